@@ -59,7 +59,7 @@ final class GameCanvas extends Canvas implements Runnable
           // repeated each pass, so the burst stops once either changes.
           for (int i = 0; i < 11; ++i)
           {
-            if (this.gameController.rent == 30 && this.gameController.subState == 0)
+            if (this.gameController.textFrame == 30 && this.gameController.pauseTimer == 0)
               this.gameController.update();
           }          
         }

@@ -5,6 +5,9 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends TycoonGame {
 
+    // The game itself, for the static methods below that reach its fields.
+    static GameScreen state;
+
     private boolean splashDrawn = false;
 
     /**
@@ -19,6 +22,9 @@ final class GameScreen extends TycoonGame {
     static final int[][] arrowOffsets = {{-32, -32}, {-64, -16}, {0, -16}, {-32, 0}};
 
     private boolean boardPainted = false;
+    // Top-left of the street grid panel
+    int contentLeft;
+    int contentTop;
     /**
      * Each row is {normal fill, second colour}. The second column is both the selected fill and
      * the frame colour. With highlight -1, rows are picked by list index, so at most 6 entries can
@@ -39,6 +45,7 @@ final class GameScreen extends TycoonGame {
     public GameScreen(MIDlet mgr, GameCanvas canvas) {
 
         super(mgr, canvas);
+        state = this;
 
     }
 
@@ -49,8 +56,8 @@ final class GameScreen extends TycoonGame {
         tick++;
         // The font is reset every frame because several screens switch to the small or ticker
         // font.
-        g.setFont(Fonts.normal);
-        switch (mode) {
+        g.setFont(canvas.boldFont);
+        switch (textFrame) {
             case 0:
             case 42:
                 break;
@@ -102,11 +109,11 @@ final class GameScreen extends TycoonGame {
                 break;
 
             case 14:
-                if (popupOverRoster) {
+                if (dealDone) {
                     paintRosterScreen(g);
                     paintBackground(g);
                 }
-                paintPopup(g, !popupOverRoster);
+                paintPopup(g, !dealDone);
                 paintLocalizedFooter(g, 51, 15790320);
                 break;
 
@@ -117,9 +124,9 @@ final class GameScreen extends TycoonGame {
                 paintDetailPanel(g, state.messages[95], 0);
                 paintBackground(g);
                 int line = 0;
-                drawShadowedText(g, mode == 19 ? state.messages[146] : state.messages[147], centerX, 2, 17, true, 15790080);
+                drawShadowedText(g, textFrame == 19 ? state.messages[146] : state.messages[147], centerX, 2, 17, true, 15790080);
                 drawShadowedText(g, state.messages[state.board.nameIndex], centerX, 22, 17, true, 15790320);
-                paintTileRow(g, state.board.value, centerX, 40, true);
+                paintTileRow(g, state.board.kind, centerX, 40, true);
                 break;
             }
 
@@ -134,7 +141,7 @@ final class GameScreen extends TycoonGame {
                 paintDetailPanel(g, state.messages[148], 119);
                 // The hint shows only without pointer input, on a buildable street owned by player
                 // 0.
-                if (pointerX == 0 && pointerY == 0 && state.board.canBuild && state.board.owner() == 0) {
+                if (pointerX == 0 && pointerY == 0 && state.board.purchasable && state.board.owner() == 0) {
                     paintFooterText(g, state.messages[149], 15790320);
                 }
                 break;
@@ -163,7 +170,7 @@ final class GameScreen extends TycoonGame {
 
             case 29:
                 paintDetailPanel(g, state.messages[95], 125);
-                if (pointerX == 0 && pointerY == 0 && state.board.canBuild) {
+                if (pointerX == 0 && pointerY == 0 && state.board.purchasable) {
                     paintFooterText(g, state.messages[149], 15790320);
                 }
                 break;
@@ -219,7 +226,7 @@ final class GameScreen extends TycoonGame {
                 // Centres the block vertically. Example: 3 lines with centerY 160 start at 130.
                 int y = centerY - lineCount * 20 / 2;
                 clearToDark(g);
-                g.setFont(Fonts.small);
+                g.setFont(canvas.plainFont);
                 for (int i = 0; i < lineCount; i++) {
                     drawShadowedText(g, lines[i], centerX, y, 17, false, 15790320);
                     y += 20;
@@ -237,17 +244,17 @@ final class GameScreen extends TycoonGame {
 
             paintMenu(g);
 
-            if (!isPlayMode() && mode != 27) {
+            if (!isPlayMode() && textFrame != 27) {
                 paintErrorFooter(g, state.messages[96]);
             }
         }
 
         paintPrompt(g);
 
-        if (mode == 8) {
-            g.setFont(Fonts.small);
+        if (textFrame == 8) {
+            g.setFont(canvas.plainFont);
             g.setColor(8419456);
-            g.drawString("V " + versionNumber, 4, height - 40, 20);
+            g.drawString("V " + message, 4, height - 40, 20);
             g.drawString(state.messages[183], rightX, height - 40, 24);
         }
 
@@ -271,9 +278,9 @@ final class GameScreen extends TycoonGame {
 
         clearToDark(g);
 
-        if (mode == 30) {
+        if (textFrame == 30) {
             drawShadowedText(g, state.messages[151], centerX, 2, 17, true, 15790080);
-        } else if (mode == 31) {
+        } else if (textFrame == 31) {
             // Language 4 splits the heading at the second space of the joined text. If there is no
             // second space, indexOf gives -1 and substring throws.
             if (language == 4) {
@@ -301,15 +308,15 @@ final class GameScreen extends TycoonGame {
                 drawShadowedText(g, state.players[i].getOwnerLabel(), 36, y, 20, true, 15790320);
 
                 y += 25;
-                g.setColor(mode == 30 ? 65280 : 32768);
-                g.fillRect(36, y, setCompanyValue(player.income, peakValue, width / 2), 7);
+                g.setColor(textFrame == 30 ? 65280 : 32768);
+                g.fillRect(36, y, setCompanyValue(player.ownedCount, peakValue, width / 2), 7);
                 y += 7;
-                g.setColor(mode == 30 ? 16711680 : 8388608);
-                g.fillRect(36, y, setCompanyValue(player.expenses, peakValue, width / 2), 7);
+                g.setColor(textFrame == 30 ? 16711680 : 8388608);
+                g.fillRect(36, y, setCompanyValue(player.landCount, peakValue, width / 2), 7);
 
-                if (mode == 31) {
-                    int[] scenario = scenarioTable[scenarioIndex];
-                    if (scenarioIndex == scenario[0]) {
+                if (textFrame == 31) {
+                    int[] scenario = moneyRules[activeIndex];
+                    if (activeIndex == scenario[0]) {
                         drawShadowedText(g, hasFlag(i), 22, y + 6, 20, true, 15790320);
                     } else {
                         drawShadowedText(g, hasFlag(i), 36, y + 6, 20, true, 15790320);
@@ -320,7 +327,7 @@ final class GameScreen extends TycoonGame {
             }
         }
 
-        if (mode == 30) {
+        if (textFrame == 30) {
             y += 14;
             g.setColor(65280);
             g.fillRect(width / 4, y, 7, 7);
@@ -331,7 +338,7 @@ final class GameScreen extends TycoonGame {
             drawLocalizedText(g, 189, width / 4 + 10, y, 20, true, 15790320);
         }
 
-        if (mode == 31) {
+        if (textFrame == 31) {
             drawLocalizedText(g, 135, centerX, height - 40, 17, true, 15790320);
 
             paintLocalizedFooter(g, 51, 15790320);
@@ -344,12 +351,12 @@ final class GameScreen extends TycoonGame {
         drawLocalizedText(g, 165, centerX, 2, 17, true, 15790320);
         y += 40;
         for (int i = 0; i < 3; i++) {
-            g.setColor(state.colorTable[state.obj[spriteIds[i]].colorIndex][0]);
+            g.setColor(state.colorTable[state.tiles[spriteIds[i]].colorGroup][0]);
             g.fillRect(2, y, 28, 28);
             drawSpriteClipped(g, 0, 9, y + 14, 30, 27, 48 + 30 * state.players[i].typeIndex, 178, true);
-            drawShadowedText(g, state.messages[state.obj[spriteIds[i]].nameIndex], 34, y, 20, true, 15790320);
+            drawShadowedText(g, state.messages[state.tiles[spriteIds[i]].nameIndex], 34, y, 20, true, 15790320);
             y += 20;
-            paintTileRow(g, state.obj[spriteIds[i]].value, 44, y, false);
+            paintTileRow(g, state.tiles[spriteIds[i]].kind, 44, y, false);
             y += 20;
             y += 20;
 
@@ -369,7 +376,7 @@ final class GameScreen extends TycoonGame {
             }
         }
 
-        if (mode == 30) {
+        if (textFrame == 30) {
             y += 14;
             g.setColor(65280);
             g.fillRect(width / 4, y, 7, 7);
@@ -388,7 +395,7 @@ final class GameScreen extends TycoonGame {
         clearToDark(g);
         int[] row;
         String s;
-        switch ((row = scenarioTable[scenarioIndex])[0]) {
+        switch ((row = moneyRules[activeIndex])[0]) {
             case 0:
                 s = state.messages[71] + " " + row[1];
                 break;
@@ -414,27 +421,27 @@ final class GameScreen extends TycoonGame {
 
         // A leading index of 0 uses message 190; otherwise the leader's owner label joins message
         // 191.
-        String leader = rankedPlayers[0] == 0 ? state.messages[190] : (state.players[rankedPlayers[0]].getOwnerLabel() + " " + state.messages[191]);
+        String leader = playerOrder[0] == 0 ? state.messages[190] : (state.players[playerOrder[0]].getOwnerLabel() + " " + state.messages[191]);
         drawShadowedText(g, leader + " " + state.messages[192], centerX, 32, 17, true, 15790320);
         y += 30;
         for (int i = 0; i < 3; i++) {
-            PlayerStats player = state.players[rankedPlayers[i]];
+            PlayerStats player = state.players[playerOrder[i]];
             drawSpriteClipped(g, 0, 4, y, 30, 27, 48 + 30 * player.typeIndex, 178, true);
             drawShadowedText(g, player.getOwnerLabel(), 48, y, 20, true, 15790320);
             y += 20;
             String result = "";
             switch (row[0]) {
                 case 0:
-                    result = state.messages[194] + " " + player.score;
+                    result = state.messages[194] + " " + player.earnings;
                     break;
 
                 case 1:
                 case 3:
-                    result = state.messages[193] + " " + formatMoney(player.score);
+                    result = state.messages[193] + " " + formatMoney(player.earnings);
                     break;
 
                 case 2:
-                    result = state.messages[195] + " " + formatMoney(player.score);
+                    result = state.messages[195] + " " + formatMoney(player.earnings);
                     break;
 
                 default:
@@ -460,9 +467,9 @@ final class GameScreen extends TycoonGame {
     private String hasFlag(int idx) {
         PlayerStats player = state.players[idx];
         String value;
-        switch (infoMode) {
+        switch (tabIndex) {
             case 0: {
-                switch (scenarioTable[scenarioIndex][0]) {
+                switch (moneyRules[activeIndex][0]) {
                     case 0:
                         value = state.messages[71] + " " + player.debtPaid;
                         break;
@@ -476,7 +483,7 @@ final class GameScreen extends TycoonGame {
                         break;
 
                     default:
-                        value = "UNDEFINED SCENARIO TYPE (" + scenarioTable[scenarioIndex][0] + ")";
+                        value = "UNDEFINED SCENARIO TYPE (" + moneyRules[activeIndex][0] + ")";
                         break;
 
                 }
@@ -522,13 +529,13 @@ final class GameScreen extends TycoonGame {
 
     private void paintStatistics(Graphics g) {
         int y = 2;
-        paintDetailPanel(g, subMode == 29 ? state.messages[95] : state.messages[148], 0);
+        paintDetailPanel(g, savedSelection == 29 ? state.messages[95] : state.messages[148], 0);
         paintBackground(g);
         drawShadowedText(g, state.messages[153], centerX, 2, 17, true, 15790080);
         y += 20;
         drawShadowedText(g, state.messages[state.board.nameIndex], centerX, 22, 17, true, 15790320);
         y += 20;
-        paintTileRow(g, state.board.value, centerX, 40, true);
+        paintTileRow(g, state.board.kind, centerX, 40, true);
         y += 20;
         drawLocalizedText(g, 79, centerX, 62, 17, true, 15790080);
         y += 20;
@@ -536,8 +543,8 @@ final class GameScreen extends TycoonGame {
         for (int i = 0; i < 7; i++) {
             drawShadowedText(g, state.messages[32 + state.board.order[i]], rightX - 45, y, 24, true, 15790320);
             // Green when column 3 reaches column 4, red otherwise.
-            drawShadowedText(g, state.board.rates[state.board.order[i]][2] + "%", rightX, y, 24, true,
-                    state.board.rates[state.board.order[i]][3] >= state.board.rates[state.board.order[i]][4]
+            drawShadowedText(g, state.board.tileStats[state.board.order[i]][2] + "%", rightX, y, 24, true,
+                    state.board.tileStats[state.board.order[i]][3] >= state.board.tileStats[state.board.order[i]][4]
                             ? 61440 : 15728640);
             y += 20;
         }
@@ -547,13 +554,13 @@ final class GameScreen extends TycoonGame {
 
         // The board image is drawn once and the reference dropped, so later frames skip this
         // block. boardPainted then keeps the bar and text updating over it.
-        if (boardImage != null) {
+        if (imageBoard != null) {
             g.setColor(6303840);
             g.fillRect(0, 0, width, height);
-            g.drawImage(boardImage, width / 2, 4, 17);
+            g.drawImage(imageBoard, width / 2, 4, 17);
 
             boardPainted = true;
-            boardImage = null;
+            imageBoard = null;
         }
 
         if (boardPainted) {
@@ -564,9 +571,9 @@ final class GameScreen extends TycoonGame {
             g.drawRect(x - 2, y - 2, 103, 11);
             // loadProgress 0..7 maps to 0..100 px. Example: 3 gives 42. The frame is 103 x 11
             // around it.
-            g.fillRect(x, y, (100 * loadProgress) / 7, 8);
+            g.fillRect(x, y, (100 * spriteIndex) / 7, 8);
             for (int i = 0; i < lineCount; i++) {
-                g.setFont(Fonts.small);
+                g.setFont(canvas.plainFont);
                 // Lines stack upward from the bar, 18 px apart. With two lines they sit at
                 // height-68 and height-50.
                 drawShadowedText(g, lines[i], centerX, height - 32 - (18 * (lineCount - i)), 17, false, 16777215);
@@ -737,7 +744,7 @@ final class GameScreen extends TycoonGame {
         }
         if (TycoonGame.hasBit(flags, 64)) {
             drawShadowedText(g, s, centerX, 2, 17, true, 15790080);
-            if (groupCount > 0) {
+            if (countdown > 0) {
                 drawLocalizedText(g, 154, centerX, 22, 17, true, 15790320);
             }
         }
@@ -751,20 +758,20 @@ final class GameScreen extends TycoonGame {
             } else {
                 drawLocalizedText(g, 164, centerX, 2, 17, true, 15790320);
             }
-            if (selectedRow != -1) {
-                drawShadowedText(g, state.messages[state.obj[grid[selectedRow][selectedCol]].nameIndex], centerX, 42, 17, true, 15790320);
+            if (panelY != -1) {
+                drawShadowedText(g, state.messages[state.tiles[stats[panelY][panelX]].nameIndex], centerX, 42, 17, true, 15790320);
             }
         }
-        if (selectedRow != -1 && grid[selectedRow][selectedCol] >= 0) {
+        if (panelY != -1 && stats[panelY][panelX] >= 0) {
             if (TycoonGame.hasBit(flags, 8)) {
-                drawShadowedText(g, state.messages[state.obj[grid[selectedRow][selectedCol]].nameIndex], centerX, 62, 17, true, 15790320);
+                drawShadowedText(g, state.messages[state.tiles[stats[panelY][panelX]].nameIndex], centerX, 62, 17, true, 15790320);
             }
             int showOwner = 0;
             int showValue = 0;
             // Owner and value share y 80–82, so only one may show.
             if (TycoonGame.hasBit(flags, 16) && TycoonGame.hasBit(flags, 32)) {
                 // Alternate between value and owner when both are requested
-                if (((tick & 32) == 0) && state.obj[grid[selectedRow][selectedCol]].canBuild) {
+                if (((tick & 32) == 0) && state.tiles[stats[panelY][panelX]].purchasable) {
                     showValue = 1;
                 } else {
                     showOwner = 1;
@@ -780,14 +787,14 @@ final class GameScreen extends TycoonGame {
                 }
             }
             // Non-buildable streets never show the value row, whatever the flags say.
-            if (!state.obj[grid[selectedRow][selectedCol]].canBuild) {
+            if (!state.tiles[stats[panelY][panelX]].purchasable) {
                 showValue = 0;
             }
             if (showOwner != 0) {
-                drawShadowedText(g, companyLabel(state.obj[grid[selectedRow][selectedCol]].owner()), centerX, 82, 17, true, 15790320);
+                drawShadowedText(g, companyLabel(state.tiles[stats[panelY][panelX]].owner()), centerX, 82, 17, true, 15790320);
             }
             if (showValue != 0) {
-                paintTileRow(g, state.obj[grid[selectedRow][selectedCol]].value, centerX, 80, true);
+                paintTileRow(g, state.tiles[stats[panelY][panelX]].kind, centerX, 80, true);
             }
         }
         contentTop = 102;
@@ -805,12 +812,12 @@ final class GameScreen extends TycoonGame {
                 Street street;
                 // The white 26 px square goes down before the 24 px tile, so only a 1 px outline
                 // shows around tiles owned by animStep.
-                if ((street = state.obj[grid[row][col]]).owner() == state.animStep) {
+                if ((street = state.tiles[stats[row][col]]).owner() == state.animStep) {
                     g.setColor(16777215);
                     g.fillRect(x - 1, y - 1, 26, 26);
                 }
 
-                switch (street.colorIndex) {
+                switch (street.colorGroup) {
                     case 8:
                         drawSprite(g, 0, x, y, 24, 24, 141, 117);
                         break;
@@ -818,26 +825,26 @@ final class GameScreen extends TycoonGame {
                     case 9:
                         // Colour 9 tiles pick the sprite by grid index minus 26, 24 px apart. This
                         // only holds for indexes from 26 up.
-                        drawSprite(g, 0, x, y, 24, 24, 165 + (grid[row][col] - 26) * 24, 117);
+                        drawSprite(g, 0, x, y, 24, 24, 165 + (stats[row][col] - 26) * 24, 117);
                         break;
 
                     default:
-                        g.setColor(state.colorTable[street.colorIndex][0]);
+                        g.setColor(state.colorTable[street.colorGroup][0]);
                         g.fillRect(x, y, 24, 24);
                         for (int slot = 0; slot < 4; slot++) {
                             Building building;
                             if ((building = street.buildings[slot]).isLocked()) {
                                 g.setColor(8421504);
                             } else {
-                                g.setColor(state.colorTable[state.obj[grid[row][col]].colorIndex][1]);
+                                g.setColor(state.colorTable[state.tiles[stats[row][col]].colorGroup][1]);
                             }
 
                             // Player 0's active highlighted buildings blink red in mode 22: on for
                             // 8 frames, off for 8.
-                            if (building.owner == 0 && building.isActive() && building.highlighted && mode == 22 && ((tick & 8) > 0)) {
+                            if (building.owner == 0 && building.isActive() && building.inDebt && textFrame == 22 && ((tick & 8) > 0)) {
                                 g.setColor(15728640);
                             }
-                            if (state.obj[grid[row][col]].buildings[slot].kind != -1) {
+                            if (state.tiles[stats[row][col]].buildings[slot].typeId != -1) {
                                 g.fillRect(x + 3 + directionVectors[slot][0] * 10, y + 3 + directionVectors[slot][1] * 10, 8, 8);
                             }
                         }
@@ -856,20 +863,20 @@ final class GameScreen extends TycoonGame {
         y += 2;
         g.setClip(0, 0, width, height);
         if (TycoonGame.hasBit(flags, 128)) {
-            paintTitleBar(g, y, selectedRow == -1, selectedRow == -1);
+            paintTitleBar(g, y, panelY == -1, panelY == -1);
         }
         y += 20;
         if (TycoonGame.hasBit(flags, 4)) {
             paintTicker(g, y);
         }
-        if (TycoonGame.hasBit(flags, 2) && selectedRow != -1) {
-            int cursorX = contentLeft + 4 + selectedCol * 28;
-            int cursorY = contentTop + 4 + selectedRow * 28;
+        if (TycoonGame.hasBit(flags, 2) && panelY != -1) {
+            int cursorX = contentLeft + 4 + panelX * 28;
+            int cursorY = contentTop + 4 + panelY * 28;
             // Corners move outward by directionSteps[...] - 2, one table step every two frames. In
             // mode 25 they freeze while groups exist and step every frame otherwise.
             int pulse = directionSteps[(tick / 2) & 3] - 2;
-            if (mode == 25) {
-                if (groupCount > 0) {
+            if (textFrame == 25) {
+                if (countdown > 0) {
                     pulse = 0;
                 } else {
                     pulse = directionSteps[tick & 3] - 2;
@@ -890,10 +897,10 @@ final class GameScreen extends TycoonGame {
      */
     private void paintDetailPanel(Graphics g, String s, int flags) {
         clearToDark(g);
-        drawImageClip(g, backgroundImage, 0, 78, 240, 117, 0, 0);
+        drawImageClip(g, imageToken, 0, 78, 240, 117, 0, 0);
         int offset = 0;
-        if (TycoonGame.hasBit(flags, 64) && state.board.canBuild) {
-            if ((mode == 29 && selectedBuilding.kind == -1) || (mode == 23 && selectedBuilding.kind != -1)) {
+        if (TycoonGame.hasBit(flags, 64) && state.board.purchasable) {
+            if ((textFrame == 29 && selectedTile.typeId == -1) || (textFrame == 23 && selectedTile.typeId != -1)) {
                 paintSelector(g, true);
             } else {
                 paintSelector(g, false);
@@ -903,16 +910,16 @@ final class GameScreen extends TycoonGame {
         // four slot buildings, then the front layers over them. Moving a step changes what
         // overlaps what.
         paintUnitSprites(g, 32, 78, state.board, false);
-        if (state.board.canBuild) {
+        if (state.board.purchasable) {
             paintConnections(g, false);
         }
         paintFlags(g, false);
-        if (state.board.canBuild) {
+        if (state.board.purchasable) {
             for (int i = 0; i < 4; i++) {
                 // seatOrder[tickCounter] maps screen position i to a building slot, so the same
                 // buildings turn with the view.
                 int slot = state.seatOrder[state.tickCounter][i];
-                paintSlotTiles(g, state.obj[grid[selectedRow][selectedCol]].buildings[slot], i);
+                paintSlotTiles(g, state.tiles[stats[panelY][panelX]].buildings[slot], i);
             }
         } else {
             paintPortraitPair(g);
@@ -920,9 +927,9 @@ final class GameScreen extends TycoonGame {
         paintMarkers(g);
         g.setClip(0, 0, width, height);
         // The label below describes the building that the order puts at screen position 3.
-        Building building = state.obj[grid[selectedRow][selectedCol]].buildings[state.seatOrder[state.tickCounter][3]];
+        Building building = state.tiles[stats[panelY][panelX]].buildings[state.seatOrder[state.tickCounter][3]];
         paintUnitSprites(g, 32, 78, state.board, true);
-        if (state.board.canBuild) {
+        if (state.board.purchasable) {
             paintConnections(g, true);
         }
         paintFlags(g, true);
@@ -934,29 +941,29 @@ final class GameScreen extends TycoonGame {
         y += 20;
         if (TycoonGame.hasBit(flags, 2)) {
             drawShadowedText(g, companyLabel(state.board.owner()), centerX, y, 17, true, 15790320);
-        } else if (TycoonGame.hasBit(flags, 8) && state.board.canBuild) {
-            paintTileRow(g, state.board.value, centerX, y, true);
+        } else if (TycoonGame.hasBit(flags, 8) && state.board.purchasable) {
+            paintTileRow(g, state.board.kind, centerX, y, true);
         }
         if (TycoonGame.hasBit(flags, 32)) {
             String detail = null;
             String label;
-            if (state.board.canBuild) {
-                if (building.kind != -1) {
-                    label = state.messages[32 + building.kind];
-                    if (mode == 23) {
-                        detail = ((building.kind == 0 || state.board.owner() != 0)) ? state.messages[155] : state.messages[156];
-                    } else if (mode == 29 && building.kind == 0 && state.board.owner() == 0 && state.colorTable[state.board.colorIndex][3] == 0) {
+            if (state.board.purchasable) {
+                if (building.typeId != -1) {
+                    label = state.messages[32 + building.typeId];
+                    if (textFrame == 23) {
+                        detail = ((building.typeId == 0 || state.board.owner() != 0)) ? state.messages[155] : state.messages[156];
+                    } else if (textFrame == 29 && building.typeId == 0 && state.board.owner() == 0 && state.colorTable[state.board.colorGroup][3] == 0) {
                         detail = state.messages[175];
                     }
                 } else {
                     label = state.messages[157];
-                    if (mode == 29) {
+                    if (textFrame == 29) {
                         detail = state.messages[158];
                     }
                 }
             } else {
                 label = state.messages[186];
-                detail = formatMoney(state.board.debt);
+                detail = formatMoney(state.board.extraRent);
             }
             if (label != null) {
                 g.getFont().stringWidth(label);
@@ -965,7 +972,7 @@ final class GameScreen extends TycoonGame {
                     g.getFont().stringWidth(detail);
                 }
                 if (pointerX == 0 && pointerY == 0) {
-                    if (state.board.canBuild) {
+                    if (state.board.purchasable) {
                         drawSpriteClipped(g, 0, 8, height - 80, 15, 14, 0 + getArrowSeed(0) * 15, 145, true);
                         drawSpriteClipped(g, 0, width - 8 - 15, height - 80, 15, 14, 30 + getArrowSeed(1) * 15, 145, true);
                     }
@@ -982,7 +989,7 @@ final class GameScreen extends TycoonGame {
                     flags &= ~4;
                 }
                 int color = 15790320;
-                if (mode == 23 && building.owner == 0 && building.isActive() && building.highlighted) {
+                if (textFrame == 23 && building.owner == 0 && building.isActive() && building.inDebt) {
                     color = 15728640;
                 }
                 drawShadowedText(g, label, centerX, height - 80, 17, true, color);
@@ -991,7 +998,7 @@ final class GameScreen extends TycoonGame {
                 }
             }
         }
-        if (TycoonGame.hasBit(flags, 4) && state.board.canBuild) {
+        if (TycoonGame.hasBit(flags, 4) && state.board.purchasable) {
             paintTicker(g, height - 40);
         }
         if (TycoonGame.hasBit(flags, 1)) {
@@ -1011,14 +1018,14 @@ final class GameScreen extends TycoonGame {
     }
 
     private void drawSprite(Graphics g, int sheetIdx, int x, int y, int w, int h, int srcX, int srcY) {
-        drawImageClip(g, spriteSheets[sheetIdx], x, y, w, h, srcX, srcY);
+        drawImageClip(g, imageIcons[sheetIdx], x, y, w, h, srcX, srcY);
     }
 
     /**
      * clipScreen puts back the full-screen clip after the sprite.
      */
     private void drawSpriteClipped(Graphics g, int sheetIdx, int x, int y, int w, int h, int srcX, int srcY, boolean clipScreen) {
-        drawImageClip(g, spriteSheets[sheetIdx], x, y, w, h, srcX, srcY);
+        drawImageClip(g, imageIcons[sheetIdx], x, y, w, h, srcX, srcY);
         if (clipScreen) {
             g.setClip(0, 0, width, height);
         }
@@ -1041,26 +1048,26 @@ final class GameScreen extends TycoonGame {
      */
     private void paintBuildingStack(Graphics g, Building building, int slot, int floors, boolean roofed) {
         int column;
-        if (building.kind == 0) {
+        if (building.typeId == 0) {
             column = 192;
-        } else if (building.kind == 1) {
+        } else if (building.typeId == 1) {
             column = 256;
         } else {
-            column = 64 * building.typeIndex;
+            column = 64 * building.curve;
         }
         int floor;
         for (floor = 0; floor < floors; floor++) {
-            drawSprite(g, 1, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1], 64, 32, column, 0 + 32 * building.styleRow);
+            drawSprite(g, 1, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1], 64, 32, column, 0 + 32 * building.variant);
             if (floor == 0) {
-                drawSprite(g, 2, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1], 64, 32, 0, 0 + 31 * building.kind);
-            } else if (floor == building.level - 1) {
-                drawSprite(g, 2, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1], 64, 32, 64, 0 + 31 * building.kind);
+                drawSprite(g, 2, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1], 64, 32, 0, 0 + 31 * building.typeId);
+            } else if (floor == building.count - 1) {
+                drawSprite(g, 2, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1], 64, 32, 64, 0 + 31 * building.typeId);
             } else {
                 drawSprite(g, 1, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1], 64, 31, column, 140);
             }
         }
-        if (floors > 0 && (floor == building.level || roofed)) {
-            drawSprite(g, 1, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1] - 7, 64, 38, column, 64 + 38 * building.styleRow);
+        if (floors > 0 && (floor == building.count || roofed)) {
+            drawSprite(g, 1, 120 + arrowOffsets[slot][0], 136 - floor * 16 + arrowOffsets[slot][1] - 7, 64, 38, column, 64 + 38 * building.variant);
         }
     }
 
@@ -1070,28 +1077,28 @@ final class GameScreen extends TycoonGame {
      * buildProgress / 4, so progress 10 shows 2 floors. Nothing is drawn for kind -1 or level 0.
      */
     private void paintSlotTiles(Graphics g, Building building, int slot) {
-        if (building.kind != -1 && building.level != 0) {
-            int state = building.buildState;
+        if (building.typeId != -1 && building.count != 0) {
+            int state = building.stage;
             if (state == 0 || state == 1 || state == 3 || state == 5) {
                 int floors;
                 if (state != 0 && state != 3 && state != 5) {
-                    floors = building.level;
+                    floors = building.count;
                 } else {
-                    floors = building.buildProgress / 4;
+                    floors = building.stageTimer / 4;
                 }
                 paintSlotStack(g, slot, floors, true);
             }
             if (state == 1 || state == 2 || state == 3 || state == 6 || state == 5 || state == 4 || state == 7) {
-                if (building.rebuildProgress > 0) {
+                if (building.decayTimer > 0) {
                     // rebuildProgress runs at a quarter of the building rate, so it is divided by
                     // 8. Example: 20 shows 2 floors, with the roof always added.
-                    paintBuildingStack(g, building, slot, building.rebuildProgress / 2 / 4, true);
+                    paintBuildingStack(g, building, slot, building.decayTimer / 2 / 4, true);
                 } else {
                     int floors;
                     if (state == 1) {
-                        floors = building.buildProgress / 4;
+                        floors = building.stageTimer / 4;
                     } else {
-                        floors = building.level;
+                        floors = building.count;
                     }
                     paintBuildingStack(g, building, slot, floors, false);
                 }
@@ -1100,14 +1107,14 @@ final class GameScreen extends TycoonGame {
                 int floors;
                 if (state != 0 && state != 3 && state != 5) {
                     if (state != 2 && state != 6 && state != 4) {
-                        floors = building.level;
+                        floors = building.count;
                     } else {
                         // In states 2, 4 and 6 the lower stack shrinks as progress rises. Example:
                         // level 5 with progress 8 leaves 3 floors.
-                        floors = building.level - building.buildProgress / 4;
+                        floors = building.count - building.stageTimer / 4;
                     }
                 } else {
-                    floors = building.buildProgress / 4;
+                    floors = building.stageTimer / 4;
                 }
                 paintSlotStack(g, slot, floors, false);
             }
@@ -1125,7 +1132,7 @@ final class GameScreen extends TycoonGame {
         int startY = 0;
         int count = TycoonGame.computeBarHeight();
         for (int i = 0; i < count; i++) {
-            int[] link = state.boardLayout[i];
+            int[] link = state.intF[i];
             if (front & (link[2] == 2 || link[3] == 2) || !front & (link[2] != 2 && link[3] != 2)) {
                 int fromX = link[0] + isoCorners[link[2]][0];
                 int fromY = link[1] + isoCorners[link[2]][1];
@@ -1197,26 +1204,26 @@ final class GameScreen extends TycoonGame {
         // The first visible line is scrollY / 20, and lineY starts scrollY % 20 above the clip top
         // so partial scrolling is smooth. Example: scrollY 45 starts at line 2, drawn 5 px above
         // y.
-        int line = scrollY / 20;
+        int line = scrollPos_ / 20;
         // The 160 px clip shows eight rows. Nine are drawn so a partly scrolled bottom row still
         // fills the window.
         g.setClip(0, y, width, 160);
-        int lineY = y - scrollY % 20;
+        int lineY = y - scrollPos_ % 20;
         for (int i = 0; i < 9; i++) {
             if (i < lineCount && lines[line] != null) {
                 // Lines 0 and 1 stay in the normal font only while animating; every other line
                 // uses the small font.
                 if (line != 0 && line != 1 || !animating) {
-                    g.setFont(Fonts.small);
+                    g.setFont(canvas.plainFont);
                 } else {
-                    g.setFont(Fonts.normal);
+                    g.setFont(canvas.boldFont);
                 }
                 g.drawString(lines[line++], centerX, lineY, 17);
             }
             lineY += 20;
         }
         g.setClip(0, 0, width, height);
-        if (scrollY > 0) {
+        if (scrollPos_ > 0) {
             int srcX = 0;
             // turnCount and selectedIndex act as blink counters here. An odd count shifts the
             // arrow sprite 12 px, and each frame counts one down, so the arrow flickers until
@@ -1233,7 +1240,7 @@ final class GameScreen extends TycoonGame {
         }
         // The down arrow stays while unseen lines remain past the eight visible rows. With 12
         // lines the limit is 78.
-        if (scrollY < (lineCount - 8) * 20 - 2) {
+        if (scrollPos_ < (lineCount - 8) * 20 - 2) {
             int srcX = 24;
             if (state.selectedIndex > 0 && (state.selectedIndex & 1) > 0) {
                 srcX += 12;
@@ -1245,8 +1252,8 @@ final class GameScreen extends TycoonGame {
         } else {
             state.selectedIndex = 0;
         }
-        if (mode == 33) {
-            drawSpriteClipped(g, 3, 85, height - 69, 90, 69, 0, 0 + 69 * frameRow, true);
+        if (textFrame == 33) {
+            drawSpriteClipped(g, 3, 85, height - 69, 90, 69, 0, 0 + 69 * turnPhase, true);
         }
     }
 
@@ -1268,8 +1275,8 @@ final class GameScreen extends TycoonGame {
         g.setClip(0, 0, width, height);
         g.setColor(66, 40, 66);
         g.fillRect(0, 0, width, height);
-        if (mode != 33) {
-            if (mode != 5) {
+        if (textFrame != 33) {
+            if (textFrame != 5) {
                 drawSpriteClipped(g, 0, centerX - 46 + 1, 8, 93, 42, 155, 206, true);
             }
             y += 43;
@@ -1278,7 +1285,7 @@ final class GameScreen extends TycoonGame {
         g.setColor(8, 44, 181);
         drawFrame(g, 1, 1, width - 2, height - 2);
         drawFrame(g, 2, 2, width - 4, height - 4);
-        g.setFont(Fonts.small);
+        g.setFont(canvas.plainFont);
         g.setColor(179, 169, 179);
         g.drawString(s.toUpperCase(), centerX, y + 1, 17);
         y += 13;
@@ -1287,9 +1294,9 @@ final class GameScreen extends TycoonGame {
         if (state.playerCount < 0 && (state.playerCount & 1) > 0) {
             g.setColor(220, 220, 220);
         }
-        if (mode != 6 && mode != 43) {
-            if (mode != 33) {
-                if (mode != 5) {
+        if (textFrame != 6 && textFrame != 43) {
+            if (textFrame != 33) {
+                if (textFrame != 5) {
                     g.drawString(state.messages[96], width - 4, height - 1, 40);
                 } else {
                     g.drawString(state.exitLabels[TycoonGame.languageOrder[menu.scroll + menu.cursor]], width - 4, height - 1, 40);
@@ -1310,18 +1317,18 @@ final class GameScreen extends TycoonGame {
         if (state.playerCount > 0 && (state.playerCount & 1) > 0) {
             g.setColor(220, 220, 220);
         }
-        if (mode != 5) {
+        if (textFrame != 5) {
             g.drawString(state.messages[0], 5, height - 1, 36);
         } else {
             g.drawString(state.selectLabels[TycoonGame.languageOrder[menu.scroll + menu.cursor]], 5, height - 1, 36);
         }
         g.setColor(179, 169, 179);
-        g.setFont(Fonts.normal);
+        g.setFont(canvas.boldFont);
         for (int i = 0; i < TycoonGame.min(menu.count, 7); i++) {
             int selected = (i == menu.cursor) ? 1 : 0;
             // With highlight set, every row uses that colour row; otherwise the row index picks
             // it.
-            int colorRow = state.highlight == -1 ? (i + menu.scroll) : state.highlight;
+            int colorRow = state.menuStyle == -1 ? (i + menu.scroll) : state.menuStyle;
             // Bit 2 of playerCount forces the unselected fill, which makes the cursor row blink.
             if (state.playerCount > 0 && (state.playerCount & 2) > 0) {
                 selected = 0;
@@ -1341,7 +1348,7 @@ final class GameScreen extends TycoonGame {
             }
             y += 26;
         }
-        if (mode != 5) {
+        if (textFrame != 5) {
             drawSpriteClipped(g, 0, centerX + 29, cursorY + 12, 16, 14, 36, 163, true);
             paintArrows(g, centerX, height - 16, menu.scroll + menu.cursor > 0, (menu.scroll + menu.cursor) < (menu.count - 1));
         }
@@ -1349,8 +1356,8 @@ final class GameScreen extends TycoonGame {
 
     private void paintPortraitPair(Graphics g) {
         // Grid indexes from 26 select portraits; colour 8 ignores the grid.
-        int index = grid[selectedRow][selectedCol];
-        if (state.board.colorIndex == 8) {
+        int index = stats[panelY][panelX];
+        if (state.board.colorGroup == 8) {
             index = 4;
         } else {
             index -= 26;
@@ -1359,9 +1366,9 @@ final class GameScreen extends TycoonGame {
         // index must stay at or below 4, because the next rectangle is also read from the six-row
         // table. Colour 8 always uses 4 and 5.
         int[] rect = portraitRects[index];
-        drawImageClip(g, portraitImage, rect[0] + 120, rect[1] + 136, rect[2], rect[3], rect[4], rect[5]);
+        drawImageClip(g, imageDice, rect[0] + 120, rect[1] + 136, rect[2], rect[3], rect[4], rect[5]);
         int[] nextRect = portraitRects[index + 1];
-        drawImageClip(g, portraitImage, nextRect[0] + 120, nextRect[1] + 136, nextRect[2], nextRect[3], nextRect[4], nextRect[5]);
+        drawImageClip(g, imageDice, nextRect[0] + 120, nextRect[1] + 136, nextRect[2], nextRect[3], nextRect[4], nextRect[5]);
     }
 
     private void clearToDark(Graphics g) {
@@ -1405,8 +1412,8 @@ final class GameScreen extends TycoonGame {
     private void paintPrompt(Graphics g) {
         // Only without pointer input and outside play mode, and only while promptTimer is
         // positive. Modes 22 and 28 use message 48 instead of 96.
-        if (pointerX == 0 && pointerY == 0 && !isPlayMode() && promptTimer > 0) {
-            if (mode == 22 || mode == 28) {
+        if (pointerX == 0 && pointerY == 0 && !isPlayMode() && cash > 0) {
+            if (textFrame == 22 || textFrame == 28) {
                 paintErrorFooter(g, state.messages[48]);
                 return;
             }
@@ -1437,7 +1444,7 @@ final class GameScreen extends TycoonGame {
     private void paintSelector(Graphics g, boolean valid) {
         int x = 0;
         int y = 136;
-        if (mode == 23) {
+        if (textFrame == 23) {
             y++;
         }
         int offsetX = 0;
@@ -1463,7 +1470,7 @@ final class GameScreen extends TycoonGame {
     private void paintTicker(Graphics g, int y) {
         if (!state.musicEnabled) {
             Font font = g.getFont();
-            g.setFont(Fonts.ticker);
+            g.setFont(canvas.titleFont);
             g.setColor(61440);
             // At most 64 characters are drawn from scrollOffset, shifted left by scrollIndex
             // pixels.
@@ -1481,7 +1488,7 @@ final class GameScreen extends TycoonGame {
                     scrollOffset = 0;
                     scrollIndex = 0;
                 }
-                scrollCharWidth = Fonts.ticker.stringWidth(scrollText.substring(scrollOffset, scrollOffset + 1));
+                scrollCharWidth = canvas.titleFont.stringWidth(scrollText.substring(scrollOffset, scrollOffset + 1));
             }
         }
     }
@@ -1493,26 +1500,26 @@ final class GameScreen extends TycoonGame {
         drawShadowedText(g, yearLabel(), rightX, 2, 24, true, 61440);
         y += 20;
         y += 20;
-        drawLocalizedText(g, 32 + selectedBuilding.kind, centerX, 42, 17, true, 15790320);
+        drawLocalizedText(g, 32 + selectedTile.typeId, centerX, 42, 17, true, 15790320);
         y += 20;
-        drawShadowedText(g, companyLabel(selectedBuilding.owner), centerX, 62, 17, true, 15790320);
+        drawShadowedText(g, companyLabel(selectedTile.owner), centerX, 62, 17, true, 15790320);
         y += 20;
-        drawShadowedText(g, state.messages[88] + " " + state.messages[62 + selectedBuilding.typeIndex], centerX, 82, 17, true, 15790320);
+        drawShadowedText(g, state.messages[88] + " " + state.messages[62 + selectedTile.curve], centerX, 82, 17, true, 15790320);
         y += 20;
         drawLocalizedText(g, 148, rightX - 58, 102, 24, true, 15790320);
-        drawShadowedText(g, formatMoney(selectedBuilding.rentNormal), rightX, 102, 24, true, 15790320);
+        drawShadowedText(g, formatMoney(selectedTile.expenses), rightX, 102, 24, true, 15790320);
         y += 20;
         drawLocalizedText(g, 203, rightX - 58, 122, 24, true, 15790320);
-        drawShadowedText(g, formatMoney(selectedBuilding.rentDouble), rightX, 122, 24, true, 15790320);
+        drawShadowedText(g, formatMoney(selectedTile.extraCosts), rightX, 122, 24, true, 15790320);
         y += 20;
         drawLocalizedText(g, 78, rightX - 58, 142, 24, true, 15790320);
-        drawShadowedText(g, formatMoney(selectedBuilding.rentTotal), rightX, 142, 24, true, 15790320);
+        drawShadowedText(g, formatMoney(selectedTile.earned), rightX, 142, 24, true, 15790320);
         y += 28;
         // A negative balance turns both label and value red.
-        int balanceValue = selectedBuilding.rentTotal - (selectedBuilding.rentNormal + selectedBuilding.rentDouble);
+        int balanceValue = selectedTile.earned - (selectedTile.expenses + selectedTile.extraCosts);
         drawLocalizedText(g, 89, rightX - 88, 170, 24, true, balanceValue >= 0 ? 15790320 : 15728640);
         drawShadowedText(g, formatMoney(balanceValue), rightX, 170, 24, true, balanceValue >= 0 ? 15790320 : 15728640);
-        if (selectedBuilding.kind == 0) {
+        if (selectedTile.typeId == 0) {
             y += 28;
             for (int i = 0; i < lineCount; i++) {
                 drawShadowedText(g, lines[i], centerX, y, 17, true, 61440);
@@ -1526,24 +1533,24 @@ final class GameScreen extends TycoonGame {
         int y = 0;
         clearToDark(g);
         drawLocalizedText(g, 66, 2, 2, 20, true, 15790080);
-        drawShadowedText(g, state.messages[32 + selectedBuilding.kind], centerX, 42, 17, true, 15790320);
-        drawShadowedText(g, state.messages[88] + " " + state.messages[62 + selectedBuilding.typeIndex], centerX, 62, 17, true, 15790320);
+        drawShadowedText(g, state.messages[32 + selectedTile.typeId], centerX, 42, 17, true, 15790320);
+        drawShadowedText(g, state.messages[88] + " " + state.messages[62 + selectedTile.curve], centerX, 62, 17, true, 15790320);
         drawLocalizedText(g, 200, rightX - 48, 82, 24, true, 15790320);
-        drawShadowedText(g, String.valueOf(selectedBuilding.level), rightX, 82, 24, true, 15790320);
+        drawShadowedText(g, String.valueOf(selectedTile.count), rightX, 82, 24, true, 15790320);
         drawLocalizedText(g, 201, rightX - 48, 102, 24, true, 15790320);
-        drawShadowedText(g, String.valueOf(state.buildingTypes[selectedBuilding.kind].costPerLevel), rightX, 102, 24, true, 15790320);
+        drawShadowedText(g, String.valueOf(state.cardDeck[selectedTile.typeId].capacity), rightX, 102, 24, true, 15790320);
         drawLocalizedText(g, 202, rightX - 48, 122, 24, true, 15790320);
         // The total is costPerLevel times the current level.
-        drawShadowedText(g, String.valueOf(state.buildingTypes[selectedBuilding.kind].costPerLevel * selectedBuilding.level), rightX, 122, 24, true, 15790320);
+        drawShadowedText(g, String.valueOf(state.cardDeck[selectedTile.typeId].capacity * selectedTile.count), rightX, 122, 24, true, 15790320);
         drawLocalizedText(g, 90, rightX - 48, 142, 24, true, 15790320);
-        drawShadowedText(g, String.valueOf(selectedBuilding.houses), rightX, 142, 24, true, 15790320);
+        drawShadowedText(g, String.valueOf(selectedTile.lastValue), rightX, 142, 24, true, 15790320);
         drawLocalizedText(g, 91, rightX - 48, 162, 24, true, 15790320);
-        drawShadowedText(g, String.valueOf(selectedBuilding.buildCount), rightX, 162, 24, true, 15790320);
+        drawShadowedText(g, String.valueOf(selectedTile.ticks), rightX, 162, 24, true, 15790320);
         drawLocalizedText(g, 92, rightX - 48, 182, 24, true, 15790320);
-        drawShadowedText(g, String.valueOf(state.buildingTypes[selectedBuilding.kind].baseValue), rightX, 182, 24, true, 15790320);
-        if (selectedBuilding.owner == 0) {
+        drawShadowedText(g, String.valueOf(state.cardDeck[selectedTile.typeId].rate), rightX, 182, 24, true, 15790320);
+        if (selectedTile.owner == 0) {
             drawLocalizedText(g, 93, rightX - 48, 202, 24, true, 61440);
-            drawShadowedText(g, String.valueOf(selectedBuilding.rentPaid), rightX, 202, 24, true, 61440);
+            drawShadowedText(g, String.valueOf(selectedTile.value), rightX, 202, 24, true, 61440);
             g.setColor(15790320);
             g.drawString(state.messages[94], centerX, height - 40, 17);
         }
@@ -1556,23 +1563,23 @@ final class GameScreen extends TycoonGame {
         clearToDark(g);
         int y = 0;
         drawLocalizedText(g, 161, centerX, 2, 17, true, 15790080);
-        drawShadowedText(g, state.messages[selection.nameIndex], centerX, 22, 17, true, 15790320);
-        if (selection.canBuild) {
-            paintTileRow(g, selection.value, centerX, 42, true);
+        drawShadowedText(g, state.messages[screenModel.nameIndex], centerX, 22, 17, true, 15790320);
+        if (screenModel.purchasable) {
+            paintTileRow(g, screenModel.kind, centerX, 42, true);
         }
         // Tiles are 28 px with 8 px gaps. Example: 3 groups give 3*28 + 2*8 = 100, so left =
         // centerX - 50.
-        int rowWidth = (groupCount * 28) + (groupCount - 1) * 8;
+        int rowWidth = (countdown * 28) + (countdown - 1) * 8;
         int left = centerX - rowWidth / 2;
-        g.setColor(state.colorTable[selection.colorIndex][0]);
+        g.setColor(state.colorTable[screenModel.colorGroup][0]);
         g.setClip(0, 0, width, height);
         int x = left;
         int top = centerY - 32;
-        for (int i = 0; i < groupCount; i++) {
-            Street street = state.obj[selectedIndices[i]];
-            g.setColor(state.colorTable[selection.colorIndex][0]);
+        for (int i = 0; i < countdown; i++) {
+            Street street = state.tiles[selectedIndices[i]];
+            g.setColor(state.colorTable[screenModel.colorGroup][0]);
             g.fillRect(x, top, 28, 28);
-            switch (selection.colorIndex) {
+            switch (screenModel.colorGroup) {
                 case 8:
                     drawSprite(g, 0, x, top, 28, 28, 0, 117);
                     break;
@@ -1586,7 +1593,7 @@ final class GameScreen extends TycoonGame {
                     break;
             }
             // The hovered street blinks a marker every 8 frames instead of showing the owner.
-            if (selectedIndices[i] != hoverIndex) {
+            if (selectedIndices[i] != frame) {
                 if (street.owner() != -1) {
                     drawSpriteClipped(g, 0, x + 14 - 15, top + 28, 30, 27,
                             48 + 30 * state.players[street.owner()].typeIndex, 178,
@@ -1598,15 +1605,15 @@ final class GameScreen extends TycoonGame {
                 drawSpriteClipped(g, 0, x + 14 - 15, top + 28, 30, 27, 228, 178, true);
             }
             g.setClip(0, 0, width, height);
-            if (street.canBuild) {
+            if (street.purchasable) {
                 for (int slot = 0; slot < 4; slot++) {
                     Building building;
                     if ((building = street.buildings[slot]).isLocked()) {
                         g.setColor(8421504);
                     } else {
-                        g.setColor(state.colorTable[street.colorIndex][1]);
+                        g.setColor(state.colorTable[street.colorGroup][1]);
                     }
-                    if (street.buildings[slot].kind != -1) {
+                    if (street.buildings[slot].typeId != -1) {
                         // The four slot squares form a 2 x 2 grid: slot / 2 picks the column and
                         // slot & 1 the row.
                         g.fillRect(x + 4 + slot / 2 * 12, top + 4 + (slot & 1) * 12, 8, 8);
@@ -1649,17 +1656,17 @@ final class GameScreen extends TycoonGame {
         clearToDark(g);
         drawLocalizedText(g, 80, centerX, 2, 17, true, 15790080);
         y += 20;
-        drawShadowedText(g, state.messages[selection.nameIndex], centerX, 22, 17, true, 15790320);
+        drawShadowedText(g, state.messages[screenModel.nameIndex], centerX, 22, 17, true, 15790320);
         y += 20;
         drawLocalizedText(g, 81, centerX, 42, 17, true, 15790080);
         y += 20;
-        drawShadowedText(g, formatMoney(balance), centerX, 62, 17, true, 15790320);
+        drawShadowedText(g, formatMoney(menuY), centerX, 62, 17, true, 15790320);
         y += 20;
         for (int i = 0; i < 3; i++) {
             // Rank 0 players are left out of the list.
             if (state.players[i].rank != 0) {
                 int color = 11579568;
-                if (i == playerCursor) {
+                if (i == menuX) {
                     color = 15790320;
                 }
                 drawSpriteClipped(g, 0, 4, y - 5, 30, 27, 48 + 30 * state.players[i].typeIndex, 178, true);
@@ -1670,18 +1677,18 @@ final class GameScreen extends TycoonGame {
                 drawLocalizedText(g, 83, centerX, y, 24, true, color);
                 // trades -1 shows message 84. The cursor row shows message 85 only while bids are
                 // pending.
-                if (state.players[i].trades == -1) {
+                if (state.players[i].bid == -1) {
                     drawLocalizedText(g, 84, rightX, y, 24, true, color);
-                } else if (i != playerCursor) {
-                    drawShadowedText(g, formatMoney(state.players[i].trades), rightX, y, 24, true,
+                } else if (i != menuX) {
+                    drawShadowedText(g, formatMoney(state.players[i].bid), rightX, y, 24, true,
                             color);
-                } else if (pendingBids > 0) {
+                } else if (bidDelay > 0) {
                     drawLocalizedText(g, 85, rightX, y, 24, true, color);
                 }
                 y += 20;
             }
         }
-        if (playerCursor == 0 && selection.owner() == -1 && mode == 27) {
+        if (menuX == 0 && screenModel.owner() == -1 && textFrame == 27) {
             paintMenu(g);
         }
     }
@@ -1741,7 +1748,7 @@ final class GameScreen extends TycoonGame {
 	 * and 2.
 	 */
 	private void paintUnitSprites(Graphics g, int posX, int posY, Street tile, boolean front) {
-		if (tile.value >= 3 && !front) {
+		if (tile.kind >= 3 && !front) {
 			// leftSpikePositions and rightSpikePositions are indexed in step, so both arrays must
 			// keep the same length (14 each). Only the left length bounds the loop.
 			for (int i = 0; i < leftSpikePositions.length; i++) {
@@ -1989,21 +1996,21 @@ final class GameScreen extends TycoonGame {
         int y = 2;
         clearToDark(g);
         drawSpriteClipped(g, 0, centerX - 15, 2, 30, 27,
-                48 + 30 * state.players[selection.owner()].typeIndex, 178, true);
+                48 + 30 * state.players[screenModel.owner()].typeIndex, 178, true);
         y += 30;
         for (int i = 0; i < lineCount; i++) {
             drawShadowedText(g, lines[i], centerX, y, 17, true, 15790320);
             y += 20;
         }
-        paintTileRow(g, selection.value, centerX, y, true);
+        paintTileRow(g, screenModel.kind, centerX, y, true);
         y += 40;
         // colorTable[c][2] holds the member count, and the street indexes start at column 4.
         for (int i = 0;
-                i < state.colorTable[selection.colorIndex][2];
+                i < state.colorTable[screenModel.colorGroup][2];
                 i++) {
-            g.setColor(state.colorTable[selection.colorIndex][0]);
+            g.setColor(state.colorTable[screenModel.colorGroup][0]);
             g.fillRect(2, y, 28, 28);
-            drawShadowedText(g, state.messages[state.obj[state.colorTable[selection.colorIndex][4 + i]].nameIndex], 34, y, 20, true, 15790320);
+            drawShadowedText(g, state.messages[state.tiles[state.colorTable[screenModel.colorGroup][4 + i]].nameIndex], 34, y, 20, true, 15790320);
             y += 20;
             y += 20;
         }
@@ -2024,7 +2031,7 @@ final class GameScreen extends TycoonGame {
                 48 + 30 * state.players[0].typeIndex, 178, true);
         int[] row;
         String s;
-        switch ((row = scenarioTable[scenarioIndex])[0]) {
+        switch ((row = moneyRules[activeIndex])[0]) {
             case 0:
                 s = state.messages[71] + " " + row[1];
                 break;
@@ -2051,16 +2058,16 @@ final class GameScreen extends TycoonGame {
         String result = "";
         switch (row[0]) {
             case 0:
-                result = state.messages[194] + " " + player.score;
+                result = state.messages[194] + " " + player.earnings;
                 break;
 
             case 1:
             case 3:
-                result = state.messages[193] + " " + formatMoney(player.score);
+                result = state.messages[193] + " " + formatMoney(player.earnings);
                 break;
 
             case 2:
-                result = state.messages[195] + " " + formatMoney(player.score);
+                result = state.messages[195] + " " + formatMoney(player.earnings);
                 break;
 
             default:

@@ -103,12 +103,12 @@ static final String[] menuNames =
 
 
   GameCanvas canvas;
-  static SoundManager     sounds;
+  static SoundManager     soundManager;
   int               pointerX  = 0;
   int               pointerY  = 0;
   static MIDlet           midlet;
-  static boolean          enableSounds;
-  static boolean          enableMusic;
+  static boolean          soundEnabled;
+  static boolean          musicEnabled;
   static boolean          queString;
   static boolean          playing;
   static boolean          startup   = true;
@@ -122,9 +122,9 @@ static final String[] menuNames =
   int                     popupWidth;
   int                     popupHeight;
   boolean                 portrait;
-  int                     animating;
+  boolean                 animating;
   int                     animTimer;
-  static final BuildingType[] dice  = new BuildingType[9];
+  static final BuildingType[] cardDeck  = new BuildingType[9];
   int                     currentMenu;
   public int              currentSelection;
   int                     currentSelectionToken;
@@ -132,32 +132,32 @@ static final String[] menuNames =
   int                     lastDrag;
   static boolean          playingAi = false;
   /**
-   * Three players; playerStack below has one entry per player at the same index.
+   * Three players; playerOrder below has one entry per player at the same index.
    */
-  static final PlayerStats[] playerlist = new PlayerStats[3];
-  final int[]             playerStack = new int[3];
-  final int[][]           stacks    = { { 0, 2000 }, { 0, 5000 }, { 2, 30 }, { 3, 30 }, { 1, 0 } };
+  static final PlayerStats[] players = new PlayerStats[3];
+  final int[]             playerOrder = new int[3];
+  final int[][]           moneyRules    = { { 0, 2000 }, { 0, 5000 }, { 2, 30 }, { 3, 30 }, { 1, 0 } };
   int                     player;
   static Street           board;
   PlayerStats             activePlayer;
   int                     season;
-  Building                optionBuilding;
+  Building                selectedTile;
   int                     wilth;
   static int              delay;
   /**
-   * Each row and each column of pl_ors is a permutation of 0..3, so every value appears once per
+   * Each row and each column of seatOrder is a permutation of 0..3, so every value appears once per
    * row and once per column.
    */
-  static final int[][]    pl_ors    = { { 2, 1, 3, 0 }, { 3, 2, 0, 1 }, { 0, 3, 1, 2 }, { 1, 0, 2, 3 } };
+  static final int[][]    seatOrder    = { { 2, 1, 3, 0 }, { 3, 2, 0, 1 }, { 0, 3, 1, 2 }, { 1, 0, 2, 3 } };
   /**
    * Thirty streets; PlayerStats.computeTotalWorth walks exactly these 30 entries.
    */
-  static final Street[]   roads     = new Street[30];
+  static final Street[]   tiles     = new Street[30];
   static int              showDrivers;
   public static short     form;
   short                   view;
   int                     pointers;
-  static final short[]    mduR      = new short[256];
+  static final short[]    lookupTable      = new short[256];
   int                     fmin;
   int                     fmax;
   boolean                 clippingRegion;
@@ -167,12 +167,12 @@ static final String[] menuNames =
   final Image[]           imageIcons = new Image[4];
   int                     iconFrame;
   int                     borderFrame;
-  final int[][]           data      = new int[5][6];
+  final int[][]           stats      = new int[5][6];
   boolean                 Sexit     = false;
   /**
    * Ten rows of eight; only the first two entries of each row are non-zero.
    */
-  static final int[][]    blockColors =
+  static final int[][]    colorTable =
   {
     { 9198113, 5908480, 0, 0, 0, 0, 0, 0 },
     { 2194341, 18803, 0, 0, 0, 0, 0, 0 },
@@ -186,7 +186,7 @@ static final String[] menuNames =
     { 8947848, 8947848, 0, 0, 0, 0, 0, 0 },
   };
 
-  public int              rent      = 0;
+  public int              textFrame      = 0;
   int                     anim;
   int                     cash;
   int                     debt;
@@ -196,15 +196,15 @@ static final String[] menuNames =
   int                     extras;
   int                     maxHouses;
   public static int       keys;
-  static int              lastkey;
+  static int              lastKey;
   int                     padding   = 20;
 
   int   font      = 0;
   /**
-   * Successive fr pairs differ in one coordinate, walking the four corners of a 2x2 square before
+   * Successive directionVectors pairs differ in one coordinate, walking the four corners of a 2x2 square before
    * wrapping to the start.
    */
-  final int[][]   fr  =
+  final int[][]   directionVectors  =
   {
     { 0, 0, },
     { 0, 1, },
@@ -214,19 +214,19 @@ static final String[] menuNames =
   /**
    * Goes 0, 1, 2 then back through 1, so the cycle repeats without doubling an end frame.
    */
-  final int[] fi  = { 0, 1, 2, 1 };
+  final int[] directionSteps  = { 0, 1, 2, 1 };
 
-  static final int[][]    dirVector = new int[20][8];
+  static final int[][]    intF = new int[20][8];
 
   /**
    * Eight-frame ping-pong up to 4 and back, ending on 1 so the wrap to 0 is a single step.
    */
-  final short[]   bounceFrames = { 0, 1, 2, 3, 4, 3, 2, 1 };
+  final short[]   cycleIndices = { 0, 1, 2, 3, 4, 3, 2, 1 };
   /**
    * Entry [a][b] is -1 when a and b are equal or differ by 2; every other pair gives a value in
    * 0..3.
    */
-  final short[][] directionMap =
+  final short[][] adjacency =
   {
     { -1, 3, -1, 2 },
     { 0, -1, 2, -1 },
@@ -234,22 +234,22 @@ static final String[] menuNames =
     { 1, -1, 3, -1 },
   };
   /**
-   * Two sets of four (x, y) points; cornerOffsets and cornerOrder share this two-by-four layout,
-   * and each cornerOrder row is a rotation of 0..3.
+   * Two sets of four (x, y) points; moveDeltas and facingMap share this two-by-four layout,
+   * and each facingMap row is a rotation of 0..3.
    */
-  final short[][][] cornerPositions =
+  final short[][][] tokenOffsets =
   {
     { { 87, 4 }, { 194, 58 }, { 87, 112 }, { -20, 58 } },
     { { 87, -24 }, { 249, 58 }, { 87, 139 }, { -75, 58 } },
   };
-  final short[][][] cornerOffsets =
+  final short[][][] moveDeltas =
   {
     { { 2, -1 }, { 2, 1 }, { -2, 1 }, { -2, -1 } },
     { { -2, -1 }, { 2, -1 }, { 2, 1 }, { -2, 1 } },
   };
-  final short[][] cornerOrder = { { 3, 0, 1, 2 }, { 2, 3, 0, 1 } };
+  final short[][] facingMap = { { 3, 0, 1, 2 }, { 2, 3, 0, 1 } };
 
-  final short[][]                 warning   =
+  final short[][]                 tileRules   =
   {
 
     {
@@ -261,10 +261,10 @@ static final String[] menuNames =
       10, 0, 0, 0, 0, 0, 1 },
   };
 
-  static final boolean[][] tableCURs = { { false, false, true, true, },
+  static final boolean[][] flagTable = { { false, false, true, true, },
       { false, true, true, false, }, };
 
-  final short[][] slopeOffsets =
+  final short[][] demandTable =
   {
     { 30, 0, -30 },
     { 30, 30, -30 },
@@ -273,17 +273,17 @@ static final String[] menuNames =
     { -30, 0, 30 },
   };
 
-  final short jTableCurves[][] = {
+  final short curveTable[][] = {
       { 15, 10, 5, 0, -5, -10, -15, -20, -25, -30, -35, -40, -45, -50, -55, -70 },
       { 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, -20, -25, -30, -35, -50 },
       { 45, 40, 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, -20, -15, -25 }, };
 
-  final short[][] spriteOnTile = new short[32][5];
-  final short[]   portraitid   =
+  final short[][] spriteBounds = new short[32][5];
+  final short[]   spriteIds   =
   {
     1, 2, 3, };
 
-  final boolean[] flags        = new boolean[10];
+  final boolean[] visited        = new boolean[10];
   int             moveOrTurn;
   public boolean  traceInput=false;
 

@@ -5,8 +5,8 @@ public final class PlayerStats
   public int   ownedCount;
   public int   landCount;
   int   typeIndex;
-  int   tileIndex;
-  int   turnsInJail;
+  int   bid;
+  int   maxBid;
   int   trades;
   int   streak;
   int   debtPaid;
@@ -19,7 +19,7 @@ public final class PlayerStats
   int   penalty;
   int   earnings;
   int   owner;
-  int   bonus;
+  int   strategy;
   int   totalWorth;
   int   ownedValue;
   int   improvementValue;
@@ -45,17 +45,17 @@ public final class PlayerStats
     for (int i = 0; i < 30; i++)
     {
       final Street b;
-      if (Street.ownerOf(b = GameState.roads[i]) == this.owner)
-        this.ownedValue += b.price;
-      if (b.developed)
+      if ((b = GameState.tiles[i]).owner() == this.owner)
+        this.ownedValue += b.value;
+      if (b.purchasable)
       {
         for (int j = 0; j < 4; j++)
         {
           final Building t;
           // Buildings count by their own owner, even on a street held by someone else; each adds
-          // cost * (level+1) * multiplier, e.g. 10 * 3 * 2 = 60 at level 2.
+          // floors * (quality+1) * the street's build cost, e.g. 4 * 3 * 50 = 600 at quality 2.
           if ((t = b.buildings[j]).owner == this.owner)
-            this.improvementValue += t.cost * (t.level+1) * b.multiplier;          
+            this.improvementValue += t.count * (t.curve+1) * b.buildCost;          
         }
       }
 

@@ -59,13 +59,13 @@ public class TycoonGame extends GameState {
     private final int[] bonusTable = {0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, -2, -2, -2, -2, 4};
     
     // Intro animation
-    static final Image[] introFrames = new Image[2];
-    int scrollX;
+    static final Image[] ws = new Image[2];
+    int animDir;
     
     // Text wrapping
     long startTime;
     int lineCount;   // Number of wrapped lines
-    final String[] wrappedLines = new String[64];  // Wrapped text lines
+    final String[] lines = new String[64];  // Wrapped text lines
     
     // Scrolling text
     String scrollText;
@@ -91,6 +91,67 @@ public class TycoonGame extends GameState {
     // Mode transitions (from mode, to mode) that trigger an autosave
     private final int[][] pauseTriggers = {{39, 28}, {28, 30}, {31, 22}, {22, 25}, {27, 28}};
 
+    // Screen size, from the canvas
+    int width;
+    int height;
+    int centerX;
+    int centerY;
+    int rightX;
+
+    // The one menu list
+    MenuList menu;
+
+    // Front end: menu action delay, list logos, button colours, help page, loading step
+    int playerCount;
+    int dieValue;
+    int menuStyle;
+    int helpPage;
+    int spriteIndex;
+    int scrollPos_;
+    int turnCount;
+    int selectedIndex;
+    int tick;
+    boolean debugMode;
+    boolean menuOpen;
+    boolean firstRun = true;
+
+    // Pause: the mode it left and the menu flags it keeps
+    int pausedMode;
+    boolean gameOver;
+    boolean inGame;
+    boolean showHelp;
+
+    // Game: scenario, grid cursor, view rotation, day clock, year, winner
+    int activeIndex;
+    int panelX;
+    int panelY;
+    int tickCounter;
+    static int frameSkip;
+    int spriteFrame;
+    int focusIndex;
+    int startCash;
+    int savedSelection;
+    int returnMode;
+    int turnPhase;
+    int tabIndex;
+    int highlightPlayer = -1;
+    int animStep;  // owner whose streets are outlined on the grid: the player
+
+    // Build menus: type, quality, floors; construction and demolition
+    int selectedCount;
+    int selectedLevel;
+    int selectedRate;
+    int buildTimer;
+    int demolishTimer;
+
+    // Auction: bidder, price, leader, computer delay
+    int menuX;
+    int menuY;
+    int menuWidth;
+    int bidDelay;
+    boolean menuHeight;
+    boolean menuFlag;
+
     // === CONSTRUCTOR ===
     public TycoonGame(MIDlet app, GameCanvas gameCanvas) {
         // Detect platform
@@ -103,21 +164,21 @@ public class TycoonGame extends GameState {
         
         // Set static references
         canvas = gameCanvas;
-        new MenuList();
+        menu = new MenuList();
         soundManager = new SoundManager();
         
         message = app.getAppProperty("MIDlet-Version");
         
         // Configure display
         gameCanvas.setFullScreenMode(true);
-        cursorX = gameCanvas.getWidth();
-        scrollPos = gameCanvas.getHeight();
+        width = gameCanvas.getWidth();
+        height = gameCanvas.getHeight();
         
-        System.out.println("width=" + cursorX + " height=" + scrollPos);
+        System.out.println("width=" + width + " height=" + height);
         
-        menuHeightMax = cursorX / 2;
-        menuState = cursorX - 1;
-        centerY = scrollPos / 2;
+        centerX = width / 2;
+        rightX = width - 1;
+        centerY = height / 2;
         midlet = app;
         
         // Settings are read first so the sound flag and firstRun are known before any menu is
@@ -197,7 +258,7 @@ public class TycoonGame extends GameState {
     }
 
     // Pause the game
-    public final void pauseGame() {
+    public final void pause() {
         // Nothing can be paused before loading finishes, and an open pause menu is not paused
         // again.
         if (!loaded) return;
@@ -219,7 +280,7 @@ public class TycoonGame extends GameState {
     }
     
     // Advance to next state (from user input)
-    public final void advanceState() {
+    public final void onSoftKeyRight() {
         // Back and confirm are ignored while any construction or demolition is running.
         if (buildTimer > 0 || demolishTimer > 0) return;
         
@@ -293,7 +354,7 @@ public class TycoonGame extends GameState {
         textFrame = newMode;
         // Clearing keyFlags drops any press made before the switch, so one key cannot act in both
         // modes.
-        keyFlags = 0;
+        keys = 0;
         soundEnabled = false;
         musicEnabled = false;
         // cash is the mode advanceState goes back to, and 0 means no back action. The cases below
@@ -325,7 +386,7 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 4:  // Loading
-                wrapText(canvas.plainFont, messages[114], cursorX - 2);
+                wrapText(canvas.plainFont, messages[114], width - 2);
                 spriteIndex = 0;
                 break;
                 
@@ -375,7 +436,7 @@ public class TycoonGame extends GameState {
                 
             case 10:
                 cash = 17;
-                wrapText(canvas.boldFont, messages[167 + activeIndex], cursorX - 4);
+                wrapText(canvas.boldFont, messages[167 + activeIndex], width - 4);
                 break;
                 
             case 11:
@@ -397,7 +458,7 @@ public class TycoonGame extends GameState {
                     	helpPage = 2;
                     	break;
                 }
-                wrapText(canvas.boldFont, messages[110 + helpPage], cursorX - 4);
+                wrapText(canvas.boldFont, messages[110 + helpPage], width - 4);
                 break;
                 
             case 14:  // Message box
@@ -489,7 +550,7 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 38:
-                wrapText(canvas.boldFont, messages[164], cursorX - 4);
+                wrapText(canvas.boldFont, messages[164], width - 4);
                 break;
                 
             case 26:
@@ -594,10 +655,10 @@ public class TycoonGame extends GameState {
 	                        musicEnabled = true;
 	                    } else if (selectedTile.typeId == 0) {
 	                         if(colorTable[board.colorGroup][3] == -1){
-	                         		wrapText(canvas.boldFont, messages[176] + " " + messages[177], cursorX - 4);
+	                         		wrapText(canvas.boldFont, messages[176] + " " + messages[177], width - 4);
 	                         }
 	                         else {
-	                        	 wrapText(canvas.boldFont, messages[31], cursorX - 4);
+	                        	 wrapText(canvas.boldFont, messages[31], width - 4);
 	                         }
 	                    }
 	                }
@@ -629,7 +690,7 @@ public class TycoonGame extends GameState {
                 // ownedTile ends holding the highest-index plot each owner holds.
                 for (short s = 0; s < 30; s++) {
                     if (tiles[s].owner() != -1) {
-                        ownedTile[tiles[s].owner()] = s;
+                        spriteIds[tiles[s].owner()] = s;
                     }
                 }
                 break;
@@ -641,10 +702,10 @@ public class TycoonGame extends GameState {
             case 41: {
                 if (screenModel.owner() == 0) {
                     wrapText(canvas.boldFont, 
-                        screenModel.displayName() + " " + messages[173], cursorX - 4);
+                        screenModel.displayName() + " " + messages[173], width - 4);
                 } else {
                     wrapText(canvas.boldFont, 
-                        screenModel.displayName() + " " + messages[174], cursorX - 4);
+                        screenModel.displayName() + " " + messages[174], width - 4);
                 }
 
                 if(colorTable[screenModel.colorGroup][3] == 0){
@@ -657,8 +718,8 @@ public class TycoonGame extends GameState {
                 showPrompt(28, messages[140], true, 4);
                 break;
             case 46: {
-                wrapText(canvas.boldFont, messages[209], cursorX - 4);
-                countdownZero = 0;
+                wrapText(canvas.boldFont, messages[209], width - 4);
+                tick = 0;
                 break;
             }
             
@@ -717,7 +778,7 @@ public class TycoonGame extends GameState {
 
     // === KEY FLAG HELPERS ===
     private static boolean hasFlag(int flag) {
-        return (keyFlags & flag) > 0;
+        return (keys & flag) > 0;
     }
     
     private static boolean consumeFlag(int flag, boolean clear) {
@@ -727,7 +788,7 @@ public class TycoonGame extends GameState {
     }
     
     private static void clearFlag(int flag) {
-        keyFlags &= ~flag;
+        keys &= ~flag;
     }
 
     // === LOADING INITIALIZATION ===
@@ -764,7 +825,7 @@ public class TycoonGame extends GameState {
         }
     }
 
-    public final void updateMode() {
+    public final void update() {
         if (flashTimer > 0) flashTimer--;
         
         switch (textFrame) {
@@ -772,14 +833,14 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 1: {  // Intro animation
-                if (introFrames[0] != null) {
+                if (ws[0] != null) {
                     // The intro scrolls one pixel per 16 ms; on a 176-pixel screen it ends after
                     // about 352*16 = 5632 ms.
-                    scrollX = cursorX - (int)((System.currentTimeMillis() - startTime) >> 4);
-                    if (scrollX < -cursorX) {
+                    animDir = width - (int)((System.currentTimeMillis() - startTime) >> 4);
+                    if (animDir < -width) {
                         // Done with intro
-                        introFrames[0] = null;
-                        introFrames[1] = null;
+                        ws[0] = null;
+                        ws[1] = null;
                         setMode(5);
                     }
                 }
@@ -830,7 +891,7 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 3:  // Exit
-            	if(countdownZero >= 40) {
+            	if(tick >= 40) {
                     midlet.notifyDestroyed();
 					return;
                 }
@@ -1026,7 +1087,7 @@ public class TycoonGame extends GameState {
             case 27:  // Auction
             	// Key 32 is discarded during the human's turn.
             	if (menuX == 0) {
-                    keyFlags &= ~32;
+                    keys &= ~32;
                     advanceAuction();
                  } else {
 
@@ -1308,7 +1369,7 @@ public class TycoonGame extends GameState {
                  }
                 break;
             case 46:
-            	if(countdownZero < 100){
+            	if(tick < 100){
             		if(consumeFlag(48, true) == false) return;
             	}
             	setMode(4);
@@ -1864,8 +1925,8 @@ public class TycoonGame extends GameState {
                             b.typeId = -1;
                             b.owner = -1;
                         } else {
-                            spawnEffect((short)(120 + Renderer.arrowOffsets[3][0] + nextRandom(64)),
-                                       (short)(136 + Renderer.arrowOffsets[3][1] - (b.decayTimer / 2)));
+                            spawnEffect((short)(120 + GameScreen.arrowOffsets[3][0] + nextRandom(64)),
+                                       (short)(136 + GameScreen.arrowOffsets[3][1] - (b.decayTimer / 2)));
                         }
                     }
                 }
@@ -2362,7 +2423,7 @@ public class TycoonGame extends GameState {
             }
             case 41:
                 cash = 0;
-                countdownZero = 0;
+                tick = 0;
                 soundManager.stopAllSounds();
                 // Exit mode is set directly; updateMode quits once countdownZero reaches 40.
                 textFrame = 3;
@@ -2794,7 +2855,7 @@ public class TycoonGame extends GameState {
                 showMessage(41, ownerName(menuWidth) + " " + messages[menuWidth == 0 ? 204 : 100] 
                     + " " + messages[screenModel.nameIndex] + " " + messages[101] + " " + formatMoney(menuY));
             }
-            selectedIndexPlayer = players[menuWidth].typeIndex;
+            highlightPlayer = players[menuWidth].typeIndex;
             board = tiles[stats[panelY][panelX]];
         } else {
             planCompanyBuys();
@@ -3271,11 +3332,11 @@ public class TycoonGame extends GameState {
 
     // Load intro animation frames
     private void loadIntroImages() {
-        scrollX = cursorX;
+        animDir = width;
         startTime = System.currentTimeMillis();
         try {
             for (int i = 0; i < 2; i++) {
-                introFrames[i] = Image.createImage("/mf" + i);
+                ws[i] = Image.createImage("/mf" + i);
             }
         } catch (IOException e) {
             // ignore
@@ -3316,7 +3377,7 @@ public class TycoonGame extends GameState {
                     if (text.charAt((i)) == ' ') i--;
                 }
                 
-                wrappedLines[lineCount++] = text.substring(start, i + 1);
+                lines[lineCount++] = text.substring(start, i + 1);
                 if (lineCount >= 64) {
                     System.out.println("MAXWRAPLINES Exceeded");
                     return;
@@ -3333,7 +3394,7 @@ public class TycoonGame extends GameState {
         }
         
         if (i != start) {
-            wrappedLines[lineCount++] = text.substring(start, i);
+            lines[lineCount++] = text.substring(start, i);
         }
         
         if (lineCount >= 64) {
@@ -3346,10 +3407,10 @@ public class TycoonGame extends GameState {
         // Messages wrap to a fixed 128 pixels rather than the screen width.
         wrapText(canvas.boldFont, text, 128);
         
-        selectedIndexPlayer = -1;
+        highlightPlayer = -1;
         MenuList.setTitleWithParam("", 64);
         for (int i = 0; i < lineCount; i++) {
-            MenuList.addHeader(wrappedLines[i], 0);
+            MenuList.addHeader(lines[i], 0);
         }
         
         returnMode = returnTo;
@@ -3358,7 +3419,7 @@ public class TycoonGame extends GameState {
     
     // Set mode to prompt (33)
     private void showPrompt(int returnTo, String text, boolean animating, int turnPhase) {
-        wrapText(canvas.boldFont, text, cursorX - 16);
+        wrapText(canvas.boldFont, text, width - 16);
         
         returnMode = returnTo;
         setMode(33);
@@ -3404,14 +3465,14 @@ public class TycoonGame extends GameState {
         scrollText = "       ";
 
         // Leading spaces at least a screen wide make the text enter from the right edge.
-        while(canvas.titleFont.stringWidth(scrollText) < cursorX) {
+        while(canvas.titleFont.stringWidth(scrollText) < width) {
            scrollText = (new StringBuffer()).append(scrollText).append("   ").toString();
         }
 
         scrollText = (new StringBuffer()).append(scrollText).append(text).toString();
         scrollWidth = canvas.titleFont.stringWidth(scrollText);
         // Adding cursorX lets the text scroll fully off the left before it ends.
-        scrollWidth += cursorX;
+        scrollWidth += width;
         scrollOffset = 0;
         scrollIndex = 0;
         scrollCharWidth = canvas.titleFont.stringWidth(scrollText.substring(scrollOffset, scrollOffset + 1));
@@ -3722,7 +3783,7 @@ public class TycoonGame extends GameState {
 
 		// countdownZero restarts whenever the cell changes.
 		if (oldX != panelX || oldY != panelY) {
-			countdownZero = 0;
+			tick = 0;
           }
 
     }
@@ -3796,7 +3857,7 @@ public class TycoonGame extends GameState {
 
     }
 
-     final int flashFor(int direction) {
+     final int getArrowSeed(int direction) {
 		if (flashTimer > 0 && flashDirection == direction) {
         return 1;
        } else {
@@ -3910,50 +3971,50 @@ public class TycoonGame extends GameState {
     }
 
      private void resetPlotAttrs(Street plot) {
-        plot.attrA = 0;
-        plot.attrB = 0;
-        plot.attrC = 0;
-        plot.attrD = 0;
-        plot.attrE = 0;
-        plot.attrF = 0;
-        plot.attrG = 0;
-        plot.attrH = 0;
+        plot.baseMask = 0;
+        plot.windowMask = 0;
+        plot.doorMask = 0;
+        plot.pillarMask = 0;
+        plot.pillarAltMask = 0;
+        plot.chimneyMask = 0;
+        plot.signMask = 0;
+        plot.chimneyAltMask = 0;
         if(!plot.purchasable) {
            return;
         }
 
         switch(plot.kind) {
         case 0:
-           plot.attrA = randomWithBits(4, 0, 2);
-           plot.attrD = randomWithBits(8, 0, 3);
-           plot.attrE = plot.attrD & randomWithBits(8, 6, 8);
-           plot.attrC = randomWithBits(8, 0, 3);
+           plot.baseMask = randomWithBits(4, 0, 2);
+           plot.pillarMask = randomWithBits(8, 0, 3);
+           plot.pillarAltMask = plot.pillarMask & randomWithBits(8, 6, 8);
+           plot.doorMask = randomWithBits(8, 0, 3);
            break;
         case 1:
-           plot.attrA = randomWithBits(4, 0, 1);
-           plot.attrD = randomWithBits(8, 1, 4);
-           plot.attrG = randomWithBits(8, 0, 3);
+           plot.baseMask = randomWithBits(4, 0, 1);
+           plot.pillarMask = randomWithBits(8, 1, 4);
+           plot.signMask = randomWithBits(8, 0, 3);
 
            do {
-              plot.attrC = randomWithBits(8, 0, 2);
-              plot.attrB = randomWithBits(8, 0, 2);
-           } while((plot.attrB & plot.attrC) > 0);
+              plot.doorMask = randomWithBits(8, 0, 2);
+              plot.windowMask = randomWithBits(8, 0, 2);
+           } while((plot.windowMask & plot.doorMask) > 0);
            break;
         case 2:
-           plot.attrD = randomWithBits(8, 2, 4);
-           plot.attrG = randomWithBits(8, 0, 3);
-           plot.attrB = randomWithBits(8, 1, 2);
+           plot.pillarMask = randomWithBits(8, 2, 4);
+           plot.signMask = randomWithBits(8, 0, 3);
+           plot.windowMask = randomWithBits(8, 1, 2);
            break;
         case 3:
-           plot.attrD = randomWithBits(8, 0, 4);
-           plot.attrG = randomWithBits(8, 2, 4);
+           plot.pillarMask = randomWithBits(8, 0, 4);
+           plot.signMask = randomWithBits(8, 2, 4);
            break;
         case 4:
-           plot.attrF = randomWithBits(8, 2, 4);
-           plot.attrH = randomWithBits(8, 2, 4);
+           plot.chimneyMask = randomWithBits(8, 2, 4);
+           plot.chimneyAltMask = randomWithBits(8, 2, 4);
         }
 
-        plot.attrE = plot.attrD & randomWithBits(8, 3, 8);
+        plot.pillarAltMask = plot.pillarMask & randomWithBits(8, 3, 8);
     }
 
     // Check group ownership
