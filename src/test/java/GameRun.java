@@ -1,0 +1,58 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet inside MicroEmulator's Headless runner, in this JVM, and presses keys
+ * through GameCanvas's own key handlers. The record store lives in target/home (user.home is set
+ * there by the build), so a second start() reads what the first one saved.
+ */
+abstract class GameRun {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static GameScreen game;
+
+    /** Starts the MIDlet (again) and waits until its GameScreen exists. */
+    static GameScreen start() {
+        GameScreen old = GameScreen.state;
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", "file",
+                "--propertiesjad", "target/game.jad", "--resizableDevice", "240", "320", "GameMIDlet" });
+        waitUntil("the game starts", () -> GameScreen.state != null && GameScreen.state != old
+                && GameScreen.state.canvas != null, 10000);
+        game = GameScreen.state;
+        return game;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitUntil(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what + " (mode " + game.textFrame + ")");
+            }
+            sleep(10);
+        }
+    }
+
+    static void waitMode(int mode, long millis) {
+        waitUntil("mode " + mode, () -> game.textFrame == mode, millis);
+    }
+
+    /** One key press and release, held for a few frames so the game loop sees it. */
+    static void press(int keyCode) {
+        game.canvas.keyPressed(keyCode);
+        sleep(120);
+        game.canvas.keyReleased(keyCode);
+        sleep(60);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

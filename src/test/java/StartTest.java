@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class StartTest extends GameRun {
+
+    // Job 1: the intro scrolls and ends by itself, then the language list offers four languages.
+    @Test
+    public void introEndsInTheLanguageList() {
+        start();
+        assertEquals(1, game.textFrame);
+        assertNotNull("the intro pictures load", TycoonGame.ws[0]);
+        waitMode(5, 15000);
+        assertEquals(4, MenuList.count);
+        assertEquals("ENGLISH", MenuList.labels[0]);
+        assertEquals("FRANÇAIS", MenuList.labels[1]);
+        assertEquals("DEUTSCH", MenuList.labels[2]);
+        assertEquals("ESPAÑOL", MenuList.labels[3]);
+    }
+}
