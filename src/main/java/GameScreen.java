@@ -1342,7 +1342,7 @@ final class GameScreen extends TycoonGame {
             if (state.dieValue != 0) {
                 drawSpriteClipped(g, 0, 10, y + 4, 30, 17, 75 + 30 * i, 160, true);
             }
-            drawOutlinedText(g, menu.labels[i + menu.scroll].toUpperCase(), centerX, y + 3, 17, 16777215);
+            drawOutlinedText(g, menu.labels[i + menu.scroll].toUpperCase(), centerX, y + 3, 17, menu.selectable[i + menu.scroll] ? 16777215 : 11579568);
             if (menu.cursor == i) {
                 cursorY = y;
             }
