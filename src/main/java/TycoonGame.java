@@ -925,7 +925,7 @@ public class TycoonGame extends GameState {
                      }
                  }
 				// The scroll stops at (lineCount - 8) * 20; for 12 lines that is 80.
-				if (hasFlag(8) && scrollPos_ <= (lineCount - 8) * 20) {
+				if (hasFlag(8) && scrollPos_ < (lineCount - 8) * 20) {
 					scrollPos_ += 2;
 					if (selectedIndex == 0) {
 						selectedIndex = 10;
