@@ -1,3 +1,6 @@
+import java.io.File;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -53,6 +56,51 @@ abstract class GameRun {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** waitMode, then two painted frames, so the update that set the mode (and its menu) is done. */
+    static void waitShown(int mode, long millis) {
+        waitMode(mode, millis);
+        for (int i = 0; i < 2; i++) {
+            final int tick = game.tick;
+            waitUntil("a frame is painted", () -> game.tick != tick, millis);
+        }
+    }
+
+    /** The language list (5): a running intro or list goes on, anything else starts the MIDlet anew. */
+    static void toLanguageList() {
+        if (game == null || ended() || game.textFrame != 1 && game.textFrame != 5) {
+            start();
+        }
+        waitShown(5, 20000);
+    }
+
+    /** The main menu (6) as a player reaches it: English, then a key on the notice. */
+    static void toMainMenu() {
+        if (game != null && game.textFrame == 6) {
+            return;
+        }
+        toLanguageList();
+        press(FIRE);
+        waitShown(46, 10000);
+        press(FIRE);
+        waitShown(6, 10000);
+    }
+
+    /** True once the MIDlet has ended (the host's launcher has taken over). */
+    static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != GameState.midlet;
+    }
+
+    /** Deletes the record stores in user.home (target/home), as on a phone the game was never on. */
+    static void clearStore() {
+        File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                stores[j].delete();
+            }
         }
     }
 }

@@ -11,11 +11,14 @@ public class StartTest extends GameRun {
         start();
         assertEquals(1, game.textFrame);
         assertNotNull("the intro pictures load", TycoonGame.ws[0]);
-        waitMode(5, 15000);
+        waitShown(5, 15000);
         assertEquals(4, MenuList.count);
         assertEquals("ENGLISH", MenuList.labels[0]);
         assertEquals("FRANÇAIS", MenuList.labels[1]);
         assertEquals("DEUTSCH", MenuList.labels[2]);
         assertEquals("ESPAÑOL", MenuList.labels[3]);
+        // Job 16 here: the list's right soft key is its Exit, which ends the MIDlet at once.
+        press(SOFT_RIGHT);
+        waitUntil("the MIDlet ends", GameRun::ended, 5000);
     }
 }
