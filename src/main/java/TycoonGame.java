@@ -2246,8 +2246,8 @@ public class TycoonGame extends GameState {
 							if(textFrame == 19){
 								if(language == 0 || language == 5){
 									Building b = new Building();
-									b.curve = selectedLevel;
-									b.count = selectedRate;
+									b.curve = selectedTile.curve;
+									b.count = selectedTile.count;
 									b.typeId = selectedCount;
 									showMessage(29, messages[205] + " " + formatMoney(scaledValue(board, b)));
 								// textFrame is set after showMessage and bypasses setMode, so the
@@ -2307,8 +2307,8 @@ public class TycoonGame extends GameState {
                     return;
                 }
                 Building b = new Building();
-                b.curve = selectedLevel;
-                b.count = selectedRate;
+                b.curve = selectedTile.curve;
+                b.count = selectedTile.count;
                 b.typeId = selectedCount;
                 showMessage(29, messages[205] + " " + formatMoney(baseIncome(board, b)));
                 textFrame = 44;
