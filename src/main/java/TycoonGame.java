@@ -2839,6 +2839,12 @@ public class TycoonGame extends GameState {
             // current owner. With owner -1 the money leaves the game.
             transferFunds(screenModel.owner(), menuWidth, menuY, 3);
             screenModel.setOwner(menuWidth);
+            // The street's homes go with it, as they do with the starting streets.
+            for (int i = 0; i < 4; i++) {
+                if (screenModel.buildings[i].typeId != -1) {
+                    screenModel.buildings[i].owner = menuWidth;
+                }
+            }
             screenModel.value = menuY;
             
             if (menuWidth == 0) {

@@ -10,6 +10,9 @@ abstract class RoundRun extends GameRun {
             waitMode(46, 5000);
             press(FIRE);
         } else if (game.textFrame != 6) {
+            game.canvas.hideNotify(); // the pause menu's second entry leads to the main menu
+            waitMode(7, 5000);
+            press(DOWN);
             press(FIRE);
         }
         waitMode(6, 20000);
@@ -63,6 +66,17 @@ abstract class RoundRun extends GameRun {
         waitMode(33, 5000);
         press(FIRE);
         waitMode(22, 5000);
+    }
+
+    /** Calls one of the game's own private rules by name. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : TycoonGame.class.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(game, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static Street street() {
