@@ -12,27 +12,26 @@ public class AuctionTest extends RoundRun {
     /** From the property round: the draw, ended early by a key, the group screen, the auction. */
     static Street toAuction() {
         assertEquals("a free street leads to the draw", 25, confirmDone());
-        press(FIRE);
-        waitMode(25, 5000);
+        pressTo(FIRE, 25);
         waitUntil("a street is shown", () -> game.countdown < 38, 5000);
-        press(FIRE);
-        waitUntil("the draw stops", () -> game.countdown < 0, 5000);
-        press(FIRE);
+        press(FIRE, () -> game.countdown <= 0);
+        press(FIRE, () -> game.textFrame != 25);
         if (game.textFrame == 33) { // the tip for a bonus group
-            press(FIRE);
+            pressTo(FIRE, 26);
         }
         waitMode(26, 5000);
         assertEquals(-1, game.screenModel.owner());
-        press(FIRE);
-        waitMode(27, 5000);
+        pressTo(FIRE, 27);
         waitUntil("the player's turn", () -> game.menuX == 0 && game.soundEnabled, 5000);
         return game.screenModel;
     }
 
+    /** Fire through the result, the group screen and prompts to the build round. */
     static void toBuildRound() {
         for (int i = 0; i < 6 && game.textFrame != 28; i++) {
-            press(FIRE);
-            sleep(200);
+            int mode = game.textFrame;
+            int back = game.returnMode;
+            press(FIRE, () -> game.textFrame != mode || game.returnMode != back);
         }
         waitMode(28, 5000);
     }
@@ -51,14 +50,12 @@ public class AuctionTest extends RoundRun {
         GameState.players[1].maxBid = s.value * 3;
         GameState.players[2].maxBid = 0;
         int cash = GameState.players[1].cash;
-        press(FIRE);
-        assertEquals(price + step, game.menuY);
+        press(FIRE, () -> game.menuY == price + step);
         assertEquals(game.menuY, GameState.players[0].bid);
         waitUntil("the player's turn", () -> game.menuX == 0 && game.soundEnabled, 20000);
         assertEquals(-1, GameState.players[2].bid);
-        press(DOWN);
-        press(FIRE);
-        waitMode(14, 20000);
+        press(DOWN, () -> MenuList.cursor == 1);
+        pressTo(FIRE, 14);
         assertEquals(1, s.owner());
         assertEquals(game.menuY, s.value);
         assertTrue("the winner pays", GameState.players[1].cash <= cash - game.menuY);
@@ -94,26 +91,20 @@ public class AuctionTest extends RoundRun {
         GameState.players[1].maxBid = 0;
         GameState.players[2].maxBid = 0;
         int cash = GameState.players[0].cash;
-        press(FIRE);
-        int price = game.menuY;
-        waitMode(14, 20000);
+        int price = game.menuY + step(game.menuY);
+        pressTo(FIRE, 14);
         assertEquals(0, last.owner());
         assertEquals("the winner pays", cash - price, GameState.players[0].cash);
         assertEquals("the group is the player's", 0, GameState.colorTable[g][3]);
-        press(FIRE);
-        waitMode(41, 5000);
-        press(FIRE);
-        waitUntil("the group prompt", () -> game.textFrame == 33 && game.returnMode == 42, 5000);
+        pressTo(FIRE, 41);
+        press(FIRE, () -> game.textFrame == 33 && game.returnMode == 42);
         toBuildRound();
         assertEquals(last, street());
-        press(FIRE);
-        waitMode(29, 5000);
-        for (int i = 0; i < 4 && game.selectedTile.typeId != 0; i++) {
-            press(RIGHT);
-        }
+        pressTo(FIRE, 29);
+        PropertyTest.turnTo(RIGHT, () -> game.selectedTile.typeId == 0);
         Building homes = game.selectedTile;
         assertEquals("the homes came with the street", 0, homes.owner);
-        press(FIRE);
+        press(FIRE, () -> homes.stage != 7);
         waitUntil("the homes become a hotel", () -> homes.typeId == 1 && homes.stage == 7, 20000);
     }
 

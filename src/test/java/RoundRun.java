@@ -1,19 +1,34 @@
 /** Key paths into the game's rounds, shared by the property, auction and game-end tests. */
 abstract class RoundRun extends GameRun {
 
-    /** Starts the MIDlet once per JVM, chooses English and waits for the main menu. */
+    /** Presses key until done holds; a short press no frame saw (a slow machine) is repeated. */
+    static void press(int key, Condition done) {
+        for (int i = 0; i < 3 && !done.holds(); i++) {
+            press(key);
+            long end = System.currentTimeMillis() + 3000;
+            while (!done.holds() && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+        }
+        waitUntil("key " + key + " acts", done, 1);
+    }
+
+    static void pressTo(int key, int mode) {
+        press(key, () -> game.textFrame == mode);
+    }
+
+    /** Starts the MIDlet once per JVM (English), or leaves a game through the pause menu. */
     static void toMainMenu() {
         if (game == null) {
             start();
             waitMode(5, 20000);
-            press(FIRE);
-            waitMode(46, 5000);
-            press(FIRE);
+            pressTo(FIRE, 46);
+            press(FIRE, () -> game.textFrame != 46);
         } else if (game.textFrame != 6) {
-            game.canvas.hideNotify(); // the pause menu's second entry leads to the main menu
+            game.canvas.hideNotify();
             waitMode(7, 5000);
-            press(DOWN);
-            press(FIRE);
+            press(DOWN, () -> MenuList.cursor == 1);
+            press(FIRE, () -> game.playerCount != 0 || game.textFrame == 6);
         }
         waitMode(6, 20000);
     }
@@ -28,12 +43,9 @@ abstract class RoundRun extends GameRun {
     /** New game in the first scenario with the first company, up to the build round (28). */
     static void newGame() {
         toMainMenu();
-        press(FIRE);
-        waitMode(15, 5000);
-        press(FIRE);
-        waitMode(17, 5000);
-        press(FIRE);
-        waitMode(10, 5000);
+        pressTo(FIRE, 15);
+        pressTo(FIRE, 17);
+        pressTo(FIRE, 10);
         for (int i = 0; i < 40 && game.textFrame != 28; i++) {
             press(FIRE);
             sleep(200);
@@ -43,29 +55,25 @@ abstract class RoundRun extends GameRun {
 
     /** Leaves the grid downwards in mode 22 or 28 and confirms; returns the mode the prompt leads to. */
     static int confirmDone() {
-        for (int i = 0; i < 8 && game.panelY != -1; i++) {
+        for (int i = 0; i < 10 && game.panelY != -1; i++) {
             press(DOWN);
         }
-        press(FIRE);
-        waitMode(33, 5000);
+        pressTo(FIRE, 33);
         return game.returnMode;
     }
 
     /** From the build round: plays the day up to the summary (31) or the end screen (32). */
     static void playDay() {
         confirmDone();
-        press(FIRE);
+        press(FIRE, () -> game.textFrame != 33);
         waitUntil("the day ends", () -> game.textFrame == 31 || game.textFrame == 32, 120000);
     }
 
     /** From the summary: standings (40), then the prompt, then the property round (22). */
     static void toPropertyRound() {
-        press(FIRE);
-        waitMode(40, 5000);
-        press(FIRE);
-        waitMode(33, 5000);
-        press(FIRE);
-        waitMode(22, 5000);
+        pressTo(FIRE, 40);
+        pressTo(FIRE, 33);
+        pressTo(FIRE, 22);
     }
 
     /** Calls one of the game's own private rules by name. */
