@@ -2246,8 +2246,8 @@ public class TycoonGame extends GameState {
 							if(textFrame == 19){
 								if(language == 0 || language == 5){
 									Building b = new Building();
-									b.curve = selectedLevel;
-									b.count = selectedRate;
+									b.curve = selectedTile.curve;
+									b.count = selectedTile.count;
 									b.typeId = selectedCount;
 									showMessage(29, messages[205] + " " + formatMoney(scaledValue(board, b)));
 								// textFrame is set after showMessage and bypasses setMode, so the
@@ -2307,8 +2307,8 @@ public class TycoonGame extends GameState {
                     return;
                 }
                 Building b = new Building();
-                b.curve = selectedLevel;
-                b.count = selectedRate;
+                b.curve = selectedTile.curve;
+                b.count = selectedTile.count;
                 b.typeId = selectedCount;
                 showMessage(29, messages[205] + " " + formatMoney(baseIncome(board, b)));
                 textFrame = 44;
@@ -2839,6 +2839,12 @@ public class TycoonGame extends GameState {
             // current owner. With owner -1 the money leaves the game.
             transferFunds(screenModel.owner(), menuWidth, menuY, 3);
             screenModel.setOwner(menuWidth);
+            // The street's homes go with it, as they do with the starting streets.
+            for (int i = 0; i < 4; i++) {
+                if (screenModel.buildings[i].typeId != -1) {
+                    screenModel.buildings[i].owner = menuWidth;
+                }
+            }
             screenModel.value = menuY;
             
             if (menuWidth == 0) {
