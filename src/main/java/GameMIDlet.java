@@ -13,8 +13,14 @@ public final class GameMIDlet extends MIDlet
     }
   }
 
+  // MicroEmulator's pause (its window iconified) calls only pauseApp, not the canvas's
+  // hideNotify that a phone sends when the game is hidden, so the canvas is told here.
   protected void pauseApp()
   {
+    if ( canvas != null )
+    {
+      canvas.hideNotify();
+    }
   }
 
   protected void destroyApp( boolean unconditional )

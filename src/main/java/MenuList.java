@@ -19,6 +19,9 @@ final class MenuList {
     public final static String savedLabels[] = new String[MenuList.MAXITEMS];
     public final static int savedValues[] = new int[MenuList.MAXITEMS];
     public final static boolean savedSelectable[] = new boolean[MenuList.MAXITEMS];
+    public static int       savedCount;
+    public static int       savedCursor;
+    public static int       savedScroll;
 
     public static int       scroll;
     public static int       lastParam;
@@ -26,6 +29,9 @@ final class MenuList {
 
     public final static void saveState() {
         savedTitle = title;
+        savedCount = count;
+        savedCursor = cursor;
+        savedScroll = scroll;
         for (int i = 0; i < MenuList.MAXITEMS; i++) {
             savedLabels[i]     = labels[i];
             savedValues[i]     = values[i];
@@ -34,10 +40,13 @@ final class MenuList {
     }
 
     /**
-     * Brings back the title and rows only; count, cursor and scroll keep their current values.
+     * Brings back the title, the rows, their count, the cursor and the scroll.
      */
     public final static void restoreState() {
         title = savedTitle;
+        count = savedCount;
+        cursor = savedCursor;
+        scroll = savedScroll;
         for (int i = 0; i < MenuList.MAXITEMS; i++) {
             labels[i]     = savedLabels[i];
             values[i]     = savedValues[i];

@@ -115,8 +115,9 @@ public class TycoonGame extends GameState {
     boolean menuOpen;
     boolean firstRun = true;
 
-    // Pause: the mode it left and the menu flags it keeps
+    // Pause: the mode it left, its back mode and the menu flags it keeps
     int pausedMode;
+    int pausedBack;
     boolean gameOver;
     boolean inGame;
     boolean showHelp;
@@ -270,6 +271,7 @@ public class TycoonGame extends GameState {
         inGame = soundEnabled;
         showHelp = musicEnabled;
         pausedMode = textFrame;
+        pausedBack = cash;
         System.out.println("InitPause (" + pausedMode + ")");
         System.out.println("");
         
@@ -328,12 +330,18 @@ public class TycoonGame extends GameState {
             // Some modes are restored without re-entering them
             switch (pausedMode) {
                 // These modes hold running state that setMode would reset (intro clock, loading
-                // step, auction, day clock), so only textFrame is put back.
+                // step, auction, day clock, the price to cancel to, the back mode of a cost
+                // confirmation), so only textFrame and the back mode are put back.
                 case 1:
                 case 4:
                 case 27:
                 case 30:
+                case 36:
+                case 43:
+                case 44:
+                case 45:
                     textFrame = pausedMode;
+                    cash = pausedBack;
                     break;
                 default:
                     setMode(pausedMode);
