@@ -1430,13 +1430,15 @@ public class TycoonGame extends GameState {
     private void saveState() {
         byte[] data = buildSaveData();
         System.out.println("PackLen=" + data.length);
+        // The settings are written first, so an empty store gets them as record 1.
+        saveSettings();
         
         try {
             RecordStore store = RecordStore.openRecordStore("MonoTyc", true);
             if (store != null) {
                 // Record 1 holds settings and record 2 holds the game. With fewer than two records
-                // the data is appended, and the new record is number 2 only when the settings
-                // record already exists.
+                // the data is appended, and the new record is number 2 as the settings record
+                // already exists.
                 if (store.getNumRecords() < 2) {
                     store.addRecord(data, 0, data.length);
                 } else {
