@@ -116,6 +116,9 @@ public final class SoundManager implements PlayerListener {
 
 		} catch (Exception e) {
 			System.out.println("loadSound: " + e);
+			// A sound that fails to load gets no slot, so the slot's old player is not started
+			// in its place.
+			slot = -1;
 		}
 		return slot;
 
@@ -139,8 +142,9 @@ public final class SoundManager implements PlayerListener {
 					use = i;
 					new StringBuffer().append(">>>>>>>>    ALREADY loaded on player ").append(use).toString();
 
-					// after more than 10 uses, load a fresh copy
-					if (++useCounts[i] > 10) {
+					// after more than 10 uses, or once the host has closed the player at its end,
+					// load a fresh copy
+					if (++useCounts[i] > 10 || players[i].getState() == Player.CLOSED) {
 						use = loadSound(id);
 					}
 					break;
@@ -169,6 +173,9 @@ public final class SoundManager implements PlayerListener {
 				// Marks the slot most recently used so loadSound evicts it last.
 				lastUsedTime[use] = System.currentTimeMillis();
 				players[use].addPlayerListener(this);
+				// A looping sound is looped by the host, which may close a player at its end.
+				if (soundLoops[id])
+					players[use].setLoopCount(-1);
 
 				players[use].start();
 				new StringBuffer().append(">>>>>>>>    started player ").append(use).toString();
