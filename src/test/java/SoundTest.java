@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+public class SoundTest extends RoundRun {
+
+    // Job 17: the title music plays on the main menu through the host's players, sound off in
+    // Options stops it and sound on plays it again; a build loads the building sound, no other
+    // sound plays in its place, and the building goes up.
+    @Test
+    public void soundsPlayAndStopAsTheGameGoes() {
+        clearStore();
+        start();
+        toMainMenu();
+        assertEquals("title music", 4, playing());
+
+        for (int i = 0; i < 4 && MenuList.values[MenuList.cursor + MenuList.scroll] != 3; i++) {
+            press(DOWN);
+        }
+        pressUntil(FIRE, 9, 10000);
+        press(FIRE);
+        waitUntil("sound off", () -> !GameState.soundManager.soundEnabled, 5000);
+        assertEquals("sound off stops it all", -1, playing());
+        for (Player p : (Player[]) get(GameState.soundManager, "players")) {
+            assertTrue(p == null || p.getState() != Player.STARTED);
+        }
+        press(FIRE);
+        waitUntil("sound on plays the title again", () -> playing() == 4, 5000);
+        pressUntil(SOFT_RIGHT, 6, 10000);
+
+        toBuildRound();
+        pressUntil(FIRE, 29, 10000);
+        pressUntil(FIRE, 18, 10000);
+        pressUntil(FIRE, 20, 10000);
+        pressUntil(FIRE, 21, 10000);
+        pressUntil(FIRE, 43, 10000);
+        pressUntil(FIRE, 29, 10000);
+        int[] ids = (int[]) get(GameState.soundManager, "soundIds");
+        assertTrue("the building sound is loaded", ids[0] == 3 || ids[1] == 3 || ids[2] == 3 || ids[3] == 3);
+        int sound = playing();
+        assertTrue("the building sound or none, not sound " + sound, sound == -1 || sound == 3);
+        waitMode(33, 20000);
+        assertEquals("the building went up", 7, game.selectedTile.stage);
+    }
+
+    @AfterClass
+    public static void close() {
+        closeGame();
+        clearStore();
+    }
+
+    /** The id of the sound in the current player, while that player is started; otherwise -1. */
+    static int playing() {
+        int current = (Integer) get(GameState.soundManager, "currentPlayer");
+        if (current < 0 || ((Player[]) get(GameState.soundManager, "players"))[current].getState() != Player.STARTED) {
+            return -1;
+        }
+        return ((int[]) get(GameState.soundManager, "soundIds"))[current];
+    }
+}
