@@ -89,7 +89,7 @@ public class TycoonGame extends GameState {
     private int flashDirection;
     
     // Mode transitions (from mode, to mode) that trigger an autosave
-    private final int[][] pauseTriggers = {{39, 28}, {28, 30}, {31, 22}, {22, 25}, {27, 28}};
+    private final int[][] pauseTriggers = {{39, 28}, {28, 30}, {29, 30}, {31, 22}, {22, 25}, {27, 28}};
 
     // Screen size, from the canvas
     int width;
@@ -2409,9 +2409,10 @@ public class TycoonGame extends GameState {
                 // Auction state (menuX, menuY, bids in progress) is not in the save, so a game
                 // saved mid-auction resumes at plot selection 28.
                 if (textFrame == 27) textFrame = 28;
-                // These modes need setMode to rebuild scroll text and the default cell; other
-                // modes are restored by textFrame alone.
-                if (textFrame == 28 || textFrame == 29 || textFrame == 23 || textFrame == 22) {
+                // These modes need setMode to rebuild scroll text and the default cell, and 39 its
+                // list of starting streets; other modes are restored by textFrame alone.
+                if (textFrame == 28 || textFrame == 29 || textFrame == 23 || textFrame == 22
+                        || textFrame == 39) {
                 	setMode(textFrame);
                 }
                 break;
