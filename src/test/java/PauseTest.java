@@ -34,10 +34,7 @@ public class PauseTest extends RoundRun {
 
         toBuildRound();
         pressUntil(FIRE, 29, 10000);
-        pressUntil(FIRE, 18, 10000);
-        pressUntil(FIRE, 20, 10000);
-        pressUntil(FIRE, 21, 10000);
-        pressUntil(FIRE, 43, 10000);
+        toCostConfirmation();
         int lines = MenuList.count;
         pauseAndResume(FIRE);
         assertEquals(43, game.textFrame);

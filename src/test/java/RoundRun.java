@@ -43,6 +43,14 @@ abstract class RoundRun extends GameRun {
         pressUntil(FIRE, 28, 10000);
     }
 
+    /** From the build round's street view (29): empty slot, first type, floors, quality, cost (43). */
+    static void toCostConfirmation() {
+        pressUntil(FIRE, 18, 10000);
+        pressUntil(FIRE, 20, 10000);
+        pressUntil(FIRE, 21, 10000);
+        pressUntil(FIRE, 43, 10000);
+    }
+
     /** Moves the grid cursor below the grid, to the round's done bar. */
     static void toDoneBar() {
         for (int i = 0; i < 10 && game.panelY != -1; i++) {

@@ -7,43 +7,78 @@ import org.junit.Test;
 
 public class SaveTest extends RoundRun {
 
-    // Job 15: a new player (who never opened Options) starts a game, the game saves itself when
-    // the day starts, the day is played, the game is closed and started again: the settings are
-    // as they were, Continue is selectable and brings back the saved game in its mode.
+    // Job 15: a new player (who never opened Options) starts a game, which saves itself as the
+    // build round begins; closed and started again, the settings are as they were and Continue
+    // brings back the starting streets. Then a build, which saves as the day begins, and the day:
+    // after the next restart Continue brings back the game as it was saved, in its mode. A save
+    // made by backing out to the main menu comes back too; one of another version is not offered.
     @Test
     public void aSavedGameContinuesAfterARestart() {
         clearStore();
         start();
         toMainMenu();
         assertFalse("no save yet, Continue is off", MenuList.selectable[1]);
-        toBuildRound();
-        toDoneBar();
+        pressUntil(FIRE, 15, 10000);
+        pressUntil(FIRE, 17, 10000);
+        pressUntil(FIRE, 10, 10000);
+        pressUntil(FIRE, 38, 10000);
+        pressUntil(FIRE, 39, 15000);
         pressUntil(FIRE, 33, 10000);
+
+        restart();
+        assertTrue("sound stays on", GameState.soundManager.soundEnabled);
+        assertTrue("tips stay on", game.firstRun);
+        assertTrue("Continue is selectable", MenuList.selectable[1]);
+        press(DOWN);
+        pressUntil(FIRE, 39, 10000);
+        for (int owner = 0; owner < 3; owner++) {
+            assertEquals("a starting street of company " + owner, owner, TycoonGame.tiles[game.spriteIds[owner]].owner());
+        }
+        pressUntil(FIRE, 33, 10000);
+        pressUntil(FIRE, 28, 10000);
+        pressUntil(FIRE, 29, 10000);
+        toCostConfirmation();
+        pressUntil(FIRE, 29, 10000);
+        waitMode(33, 20000);
         assertEquals("the prompt leads to the day", 30, game.returnMode);
         String saved = snapshot();
         pressUntil(FIRE, 30, 10000);
         waitMode(31, 60000);
         assertFalse("the day changed the game", saved.equals(snapshot()));
 
-        closeGame();
-        start();
-        toMainMenu();
-        assertTrue("sound stays on", GameState.soundManager.soundEnabled);
-        assertTrue("tips stay on", game.firstRun);
-        assertTrue("Continue is selectable", MenuList.selectable[1]);
+        restart();
+        press(DOWN);
+        pressUntil(FIRE, 29, 10000);
+        // The street view's setMode places its walkers with the random sequence, so the seed is
+        // compared where the build round restores it as it is.
+        assertEquals(saved.substring(saved.indexOf('\n')), snapshot().substring(saved.indexOf('\n')));
+
+        // Backing out of the build round to the main menu saves too.
+        pressUntil(SOFT_RIGHT, 28, 10000);
+        saved = snapshot();
+        pressUntil(SOFT_RIGHT, 6, 10000);
+        restart();
         press(DOWN);
         pressUntil(FIRE, 28, 10000);
         assertEquals(saved, snapshot());
 
-        // Backing out of the build round to the main menu saves too; a save of another
-        // MIDlet-Version is not offered after the next start.
-        game.message = "0.0.1";
+        // A save of another MIDlet-Version is not offered.
         pressUntil(SOFT_RIGHT, 6, 10000);
+        game.message = "0.0.1";
+        for (int i = 0; i < 4 && MenuList.values[MenuList.cursor + MenuList.scroll] != 3; i++) {
+            press(DOWN);
+        }
+        pressUntil(FIRE, 9, 10000);
+        pressUntil(SOFT_RIGHT, 6, 10000);
+        waitUntil("the main menu", () -> MenuList.count == 5, 5000);
+        assertFalse("another version's save is ignored", MenuList.selectable[1]);
+    }
+
+    /** Closes the game and starts it again, to the main menu. */
+    static void restart() {
         closeGame();
         start();
         toMainMenu();
-        assertFalse("another version's save is ignored", MenuList.selectable[1]);
-        assertTrue(GameState.soundManager.soundEnabled);
     }
 
     @AfterClass
@@ -58,8 +93,7 @@ public class SaveTest extends RoundRun {
      */
     static String snapshot() {
         StringBuilder s = new StringBuilder();
-        s.append(game.spriteFrame).append(' ').append(game.activeIndex).append(' ')
-                .append(get(TycoonGame.class, "seed"));
+        s.append(get(TycoonGame.class, "seed")).append('\n').append(game.spriteFrame).append(' ').append(game.activeIndex);
         for (PlayerStats p : TycoonGame.players) {
             s.append("\nP ").append(p.rank).append(',').append(p.cash).append(',').append(p.ownedCount).append(',')
                     .append(p.landCount).append(',').append(p.typeIndex).append(',').append(p.debtPaid).append(',')

@@ -34,10 +34,7 @@ public class SoundTest extends RoundRun {
 
         toBuildRound();
         pressUntil(FIRE, 29, 10000);
-        pressUntil(FIRE, 18, 10000);
-        pressUntil(FIRE, 20, 10000);
-        pressUntil(FIRE, 21, 10000);
-        pressUntil(FIRE, 43, 10000);
+        toCostConfirmation();
         pressUntil(FIRE, 29, 10000);
         int[] ids = (int[]) get(GameState.soundManager, "soundIds");
         assertTrue("the building sound is loaded", ids[0] == 3 || ids[1] == 3 || ids[2] == 3 || ids[3] == 3);
