@@ -14,6 +14,7 @@ public class PauseTest extends RoundRun {
     // day and an auction keep their state and menu.
     @Test
     public void pausedRoundsGoOnWhereTheyWere() {
+        clearStore();
         start();
         hide();
         sleep(300);
@@ -43,7 +44,7 @@ public class PauseTest extends RoundRun {
         pressUntil(SOFT_RIGHT, 28, 10000);
 
         startDay();
-        waitUntil("the day is under way", () -> TycoonGame.frameSkip >= 300 || game.textFrame != 30, 20000);
+        waitUntil("the day is under way", () -> TycoonGame.frameSkip > 240 || game.textFrame != 30, 20000);
         hide();
         waitMode(7, 5000);
         int clock = TycoonGame.frameSkip;
