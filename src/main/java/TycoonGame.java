@@ -89,7 +89,7 @@ public class TycoonGame extends GameState {
     private int flashDirection;
     
     // Mode transitions (from mode, to mode) that trigger an autosave
-    private final int[][] pauseTriggers = {{39, 28}, {28, 30}, {31, 22}, {22, 25}, {27, 28}};
+    private final int[][] pauseTriggers = {{39, 28}, {28, 30}, {29, 30}, {31, 22}, {22, 25}, {27, 28}};
 
     // Screen size, from the canvas
     int width;
@@ -115,8 +115,9 @@ public class TycoonGame extends GameState {
     boolean menuOpen;
     boolean firstRun = true;
 
-    // Pause: the mode it left and the menu flags it keeps
+    // Pause: the mode it left, its back mode and the menu flags it keeps
     int pausedMode;
+    int pausedBack;
     boolean gameOver;
     boolean inGame;
     boolean showHelp;
@@ -270,6 +271,7 @@ public class TycoonGame extends GameState {
         inGame = soundEnabled;
         showHelp = musicEnabled;
         pausedMode = textFrame;
+        pausedBack = cash;
         System.out.println("InitPause (" + pausedMode + ")");
         System.out.println("");
         
@@ -328,12 +330,18 @@ public class TycoonGame extends GameState {
             // Some modes are restored without re-entering them
             switch (pausedMode) {
                 // These modes hold running state that setMode would reset (intro clock, loading
-                // step, auction, day clock), so only textFrame is put back.
+                // step, auction, day clock, the price to cancel to, the back mode of a cost
+                // confirmation), so only textFrame and the back mode are put back.
                 case 1:
                 case 4:
                 case 27:
                 case 30:
+                case 36:
+                case 43:
+                case 44:
+                case 45:
                     textFrame = pausedMode;
+                    cash = pausedBack;
                     break;
                 default:
                     setMode(pausedMode);
@@ -1422,13 +1430,15 @@ public class TycoonGame extends GameState {
     private void saveState() {
         byte[] data = buildSaveData();
         System.out.println("PackLen=" + data.length);
+        // The settings are written first, so an empty store gets them as record 1.
+        saveSettings();
         
         try {
             RecordStore store = RecordStore.openRecordStore("MonoTyc", true);
             if (store != null) {
                 // Record 1 holds settings and record 2 holds the game. With fewer than two records
-                // the data is appended, and the new record is number 2 only when the settings
-                // record already exists.
+                // the data is appended, and the new record is number 2 as the settings record
+                // already exists.
                 if (store.getNumRecords() < 2) {
                     store.addRecord(data, 0, data.length);
                 } else {
@@ -2399,9 +2409,10 @@ public class TycoonGame extends GameState {
                 // Auction state (menuX, menuY, bids in progress) is not in the save, so a game
                 // saved mid-auction resumes at plot selection 28.
                 if (textFrame == 27) textFrame = 28;
-                // These modes need setMode to rebuild scroll text and the default cell; other
-                // modes are restored by textFrame alone.
-                if (textFrame == 28 || textFrame == 29 || textFrame == 23 || textFrame == 22) {
+                // These modes need setMode to rebuild scroll text and the default cell, and 39 its
+                // list of starting streets; other modes are restored by textFrame alone.
+                if (textFrame == 28 || textFrame == 29 || textFrame == 23 || textFrame == 22
+                        || textFrame == 39) {
                 	setMode(textFrame);
                 }
                 break;
