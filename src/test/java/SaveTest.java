@@ -51,7 +51,8 @@ public class SaveTest extends SaveRun {
         pressUntil(FIRE, 29, 10000);
         // The street view's setMode places its walkers with the random sequence, so the seed is
         // compared where the build round restores it as it is.
-        assertEquals(saved.substring(saved.indexOf('\n')), snapshot().substring(saved.indexOf('\n')));
+        String now = snapshot();
+        assertEquals(saved.substring(saved.indexOf('\n')), now.substring(now.indexOf('\n')));
 
         // Backing out of the build round to the main menu saves too.
         pressUntil(SOFT_RIGHT, 28, 10000);
