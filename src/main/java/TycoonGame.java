@@ -3022,9 +3022,9 @@ public class TycoonGame extends GameState {
         if (affordability >= 98) affordability = 98;
         if (affordability < 10) affordability = 10;
         
-        // The sale succeeds only when the roll exceeds the figure, so a higher figure means fewer
-        // sales. A figure of 60 passes on rolls 61..99, which is 39 in 100.
-        if (affordability < nextRandom(100)) {
+        // The sale succeeds when the roll is below the figure, so a higher price means fewer
+        // sales. A figure of 60 passes on rolls 0..59, which is 60 in 100.
+        if (affordability > nextRandom(100)) {
             return true;
         }
         return false;
