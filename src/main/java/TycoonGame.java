@@ -3578,6 +3578,10 @@ public class TycoonGame extends GameState {
                 
                 // Start with a residential space
                 assignBuilding(plot, plot.buildings[randomBetween(1, 4)], 0, 2, 5, -1);
+                // Each type's demand phase moves by its own daily step, up or down.
+                for (int j = 0; j < 9; j++) {
+                    plot.tileStats[j][1] = randomBetween(1, 17) * (1 - 2 * nextRandom(2));
+                }
             }
         }
         
