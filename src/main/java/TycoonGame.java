@@ -3562,6 +3562,8 @@ public class TycoonGame extends GameState {
         }
         
         activePlayer = players[0];
+        // A new game starts its income and spending bars from zero.
+        clearBids();
 
     	for (int index = 0; index < 30; index++) {
             Street plot = tiles[index];
