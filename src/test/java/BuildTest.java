@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class BuildTest extends Play {
+public class BuildTest extends PlayThrough {
 
     // Job 8: the cursor keeps to the player's buildable streets, a street opens and turns with the
     // pressed arrow lit, and type, floors, quality and the cost confirmation build on an empty slot:

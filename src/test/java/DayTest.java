@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class DayTest extends Play {
+public class DayTest extends PlayThrough {
 
     static final PlayerStats[] PS = TycoonGame.players;
 

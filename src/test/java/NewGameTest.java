@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class NewGameTest extends Play {
+public class NewGameTest extends PlayThrough {
 
     // Job 7: the scenario list (targets from data.dat), the six companies, the description, then
     // three companies with the start cash, the draw of the player's first street, the starting

@@ -1,5 +1,5 @@
 /** Plays the game through its own keys: to the main menu, a new game, prompts, one day. */
-abstract class Play extends GameRun {
+abstract class PlayThrough extends GameRun {
 
     static final int[] PERCENT = { 50, 100, 200 };
 
