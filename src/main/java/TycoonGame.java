@@ -3039,9 +3039,9 @@ public class TycoonGame extends GameState {
         if (affordability >= 98) affordability = 98;
         if (affordability < 10) affordability = 10;
         
-        // The sale succeeds only when the roll exceeds the figure, so a higher figure means fewer
-        // sales. A figure of 60 passes on rolls 61..99, which is 39 in 100.
-        if (affordability < nextRandom(100)) {
+        // The sale succeeds when the roll is below the figure, so a higher price means fewer
+        // sales. A figure of 60 passes on rolls 0..59, which is 60 in 100.
+        if (affordability > nextRandom(100)) {
             return true;
         }
         return false;
@@ -3579,6 +3579,8 @@ public class TycoonGame extends GameState {
         }
         
         activePlayer = players[0];
+        // A new game starts its income and spending bars from zero.
+        clearBids();
 
     	for (int index = 0; index < 30; index++) {
             Street plot = tiles[index];
@@ -3595,6 +3597,10 @@ public class TycoonGame extends GameState {
                 
                 // Start with a residential space
                 assignBuilding(plot, plot.buildings[randomBetween(1, 4)], 0, 2, 5, -1);
+                // Each type's demand phase moves by its own daily step, up or down.
+                for (int j = 0; j < 9; j++) {
+                    plot.tileStats[j][1] = randomBetween(1, 17) * (1 - 2 * nextRandom(2));
+                }
             }
         }
         
