@@ -55,7 +55,7 @@ final class GameCanvas extends Canvas implements Runnable
         if ( this.gameController != null )
         {
           this.gameController.update();
-          // Up to eleven extra updates per frame while rent is 30 and subState is 0; the test is
+          // Up to eleven extra updates per frame while textFrame is 30 and pauseTimer is 0; the test is
           // repeated each pass, so the burst stops once either changes.
           for (int i = 0; i < 11; ++i)
           {

@@ -569,7 +569,7 @@ final class GameScreen extends TycoonGame {
             g.setColor(15790320);
 
             g.drawRect(x - 2, y - 2, 103, 11);
-            // loadProgress 0..7 maps to 0..100 px. Example: 3 gives 42. The frame is 103 x 11
+            // spriteIndex 0..7 maps to 0..100 px. Example: 3 gives 42. The frame is 103 x 11
             // around it.
             g.fillRect(x, y, (100 * spriteIndex) / 7, 8);
             for (int i = 0; i < lineCount; i++) {
@@ -892,8 +892,8 @@ final class GameScreen extends TycoonGame {
 
     /**
      * Flags: 1 unit card, 2 owner, 4 ticker, 8 value row, 16 name, 32 label and detail, 64
-     * selector. Example: 119 = 64+32+16+4+2+1. The method reads grid[selectedRow][selectedCol], so
-     * selectedRow must not be -1.
+     * selector. Example: 119 = 64+32+16+4+2+1. The method reads stats[panelY][panelX], so
+     * panelY must not be -1.
      */
     private void paintDetailPanel(Graphics g, String s, int flags) {
         clearToDark(g);
@@ -1072,9 +1072,9 @@ final class GameScreen extends TycoonGame {
     }
 
     /**
-     * buildState decides which layers are drawn. States 0, 1, 3 and 5 draw the upper slot stack,
+     * stage decides which layers are drawn. States 0, 1, 3 and 5 draw the upper slot stack,
      * states 1 to 7 draw the building, and 0 to 6 draw the lower stack. Floors come from
-     * buildProgress / 4, so progress 10 shows 2 floors. Nothing is drawn for kind -1 or level 0.
+     * stageTimer / 4, so progress 10 shows 2 floors. Nothing is drawn for typeId -1 or count 0.
      */
     private void paintSlotTiles(Graphics g, Building building, int slot) {
         if (building.typeId != -1 && building.count != 0) {
@@ -1090,7 +1090,7 @@ final class GameScreen extends TycoonGame {
             }
             if (state == 1 || state == 2 || state == 3 || state == 6 || state == 5 || state == 4 || state == 7) {
                 if (building.decayTimer > 0) {
-                    // rebuildProgress runs at a quarter of the building rate, so it is divided by
+                    // decayTimer runs at a quarter of the building rate, so it is divided by
                     // 8. Example: 20 shows 2 floors, with the roof always added.
                     paintBuildingStack(g, building, slot, building.decayTimer / 2 / 4, true);
                 } else {
@@ -1201,8 +1201,8 @@ final class GameScreen extends TycoonGame {
         g.setColor(15790320);
         y += 9;
         int top = y;
-        // The first visible line is scrollY / 20, and lineY starts scrollY % 20 above the clip top
-        // so partial scrolling is smooth. Example: scrollY 45 starts at line 2, drawn 5 px above
+        // The first visible line is scrollPos_ / 20, and lineY starts scrollPos_ % 20 above the clip top
+        // so partial scrolling is smooth. Example: scrollPos_ 45 starts at line 2, drawn 5 px above
         // y.
         int line = scrollPos_ / 20;
         // The 160 px clip shows eight rows. Nine are drawn so a partly scrolled bottom row still
@@ -1410,7 +1410,7 @@ final class GameScreen extends TycoonGame {
     }
 
     private void paintPrompt(Graphics g) {
-        // Only without pointer input and outside play mode, and only while promptTimer is
+        // Only without pointer input and outside play mode, and only while cash is
         // positive. Modes 22 and 28 use message 48 instead of 96.
         if (pointerX == 0 && pointerY == 0 && !isPlayMode() && cash > 0) {
             if (textFrame == 22 || textFrame == 28) {
@@ -1540,7 +1540,7 @@ final class GameScreen extends TycoonGame {
         drawLocalizedText(g, 201, rightX - 48, 102, 24, true, 15790320);
         drawShadowedText(g, String.valueOf(state.cardDeck[selectedTile.typeId].capacity), rightX, 102, 24, true, 15790320);
         drawLocalizedText(g, 202, rightX - 48, 122, 24, true, 15790320);
-        // The total is costPerLevel times the current level.
+        // The total is capacity times the current floor count.
         drawShadowedText(g, String.valueOf(state.cardDeck[selectedTile.typeId].capacity * selectedTile.count), rightX, 122, 24, true, 15790320);
         drawLocalizedText(g, 90, rightX - 48, 142, 24, true, 15790320);
         drawShadowedText(g, String.valueOf(selectedTile.lastValue), rightX, 142, 24, true, 15790320);
@@ -1675,7 +1675,7 @@ final class GameScreen extends TycoonGame {
                         i == 0 ? (state.players[i].cash > 0 ? 61440 : 15728640) : color);
                 y += 20;
                 drawLocalizedText(g, 83, centerX, y, 24, true, color);
-                // trades -1 shows message 84. The cursor row shows message 85 only while bids are
+                // bid -1 shows message 84. The cursor row shows message 85 only while bids are
                 // pending.
                 if (state.players[i].bid == -1) {
                     drawLocalizedText(g, 84, rightX, y, 24, true, color);

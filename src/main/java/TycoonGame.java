@@ -309,7 +309,7 @@ public class TycoonGame extends GameState {
             }
             
             // On front-end screens the back action is not taken here; it is delayed by the
-            // negative countdown in updateMode.
+            // negative countdown in update.
             if (isPlayMode()) {
 					playerCount = -1;
             } else {
@@ -360,12 +360,12 @@ public class TycoonGame extends GameState {
         // one.
         checkTrigger(textFrame, newMode);
         textFrame = newMode;
-        // Clearing keyFlags drops any press made before the switch, so one key cannot act in both
+        // Clearing keys drops any press made before the switch, so one key cannot act in both
         // modes.
         keys = 0;
         soundEnabled = false;
         musicEnabled = false;
-        // cash is the mode advanceState goes back to, and 0 means no back action. The cases below
+        // cash is the mode onSoftKeyRight goes back to, and 0 means no back action. The cases below
         // set it per mode.
         cash = 0;
         scrollPos_ = 0;
@@ -695,7 +695,7 @@ public class TycoonGame extends GameState {
                         plot.buildings[i].owner = 0;
                     }
                 }
-                // ownedTile ends holding the highest-index plot each owner holds.
+                // spriteIds ends holding the highest-index plot each owner holds.
                 for (short s = 0; s < 30; s++) {
                     if (tiles[s].owner() != -1) {
                         spriteIds[tiles[s].owner()] = s;
@@ -1897,7 +1897,7 @@ public class TycoonGame extends GameState {
                     // Construction
                     if (b.typeId != -1 && b.stage != 7) {
                         // Any building that is not idle (stage 7) ticks and holds buildTimer at
-                        // 20. This blocks input in modes 23 and 29 and in advanceState.
+                        // 20. This blocks input in modes 23 and 29 and in onSoftKeyRight.
                         b.stageTimer++;
                         buildTimer = 20;
                         
@@ -2436,7 +2436,7 @@ public class TycoonGame extends GameState {
                 cash = 0;
                 tick = 0;
                 soundManager.stopAllSounds();
-                // Exit mode is set directly; updateMode quits once countdownZero reaches 40.
+                // Exit mode is set directly; update quits once tick reaches 40.
                 textFrame = 3;
                 break;
             case 42:
@@ -3363,7 +3363,7 @@ public class TycoonGame extends GameState {
     // Text wrapping
     private void wrapText(Font font, String text, int maxWidth) {
         // text must contain at least one non-space character. Lines break at the last space before
-        // maxWidth, and always at '\n' or '@'. At most 64 lines go into wrappedLines.
+        // maxWidth, and always at '\n' or '@'. At most 64 lines go into lines.
         lineCount = 0;
         
         int start = 0;
@@ -3488,7 +3488,7 @@ public class TycoonGame extends GameState {
 
         scrollText = (new StringBuffer()).append(scrollText).append(text).toString();
         scrollWidth = canvas.titleFont.stringWidth(scrollText);
-        // Adding cursorX lets the text scroll fully off the left before it ends.
+        // Adding width lets the text scroll fully off the left before it ends.
         scrollWidth += width;
         scrollOffset = 0;
         scrollIndex = 0;
