@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class AuctionTest extends RoundRun {
+public class AuctionTest extends GameRun {
 
     static int step(int price) throws Exception {
         return (Integer) call("bidStep", price);
@@ -26,22 +26,12 @@ public class AuctionTest extends RoundRun {
         return game.screenModel;
     }
 
-    /** Fire through the result, the group screen and prompts to the build round. */
-    static void toBuildRound() {
-        for (int i = 0; i < 6 && game.textFrame != 28; i++) {
-            int mode = game.textFrame;
-            int back = game.returnMode;
-            press(FIRE, () -> game.textFrame != mode || game.returnMode != back);
-        }
-        waitMode(28, 5000);
-    }
-
     // Job 12: the player raises by the step, then drops out; a computer outbids, pays and owns.
     @Test
     public void auctionLost() throws Exception {
-        newGame();
+        newGame(0, 0);
         playDay();
-        toPropertyRound();
+        confirmTo(22);
         Street s = toAuction();
         int price = game.menuY;
         int step = step(price);
@@ -59,15 +49,14 @@ public class AuctionTest extends RoundRun {
         assertEquals(1, s.owner());
         assertEquals(game.menuY, s.value);
         assertTrue("the winner pays", GameState.players[1].cash <= cash - game.menuY);
-        toBuildRound();
+        confirmTo(28);
     }
 
     // Job 12: winning the last street of a group shows the group screen (41) and the prompt (42);
     // from then on the group's homes can be converted.
     @Test
     public void auctionWonCompletesGroup() throws Exception {
-        newGame();
-        Street own = street();
+        Street own = newGame(0, 0);
         int g = own.colorGroup;
         Street last = null;
         for (int i = 0; i < 3; i++) {
@@ -86,7 +75,7 @@ public class AuctionTest extends RoundRun {
             }
         }
         playDay();
-        toPropertyRound();
+        confirmTo(22);
         assertEquals(last, toAuction());
         GameState.players[1].maxBid = 0;
         GameState.players[2].maxBid = 0;
@@ -98,10 +87,10 @@ public class AuctionTest extends RoundRun {
         assertEquals("the group is the player's", 0, GameState.colorTable[g][3]);
         pressTo(FIRE, 41);
         press(FIRE, () -> game.textFrame == 33 && game.returnMode == 42);
-        toBuildRound();
+        confirmTo(28);
         assertEquals(last, street());
         pressTo(FIRE, 29);
-        PropertyTest.turnTo(RIGHT, () -> game.selectedTile.typeId == 0);
+        turnTo(RIGHT, () -> game.selectedTile.typeId == 0);
         Building homes = game.selectedTile;
         assertEquals("the homes came with the street", 0, homes.owner);
         press(FIRE, () -> homes.stage != 7);
@@ -110,7 +99,7 @@ public class AuctionTest extends RoundRun {
 
     @Test
     public void bidStepGrowsWithThePrice() throws Exception {
-        started();
+        toMainMenu();
         int[] prices = {99, 100, 499, 500, 999, 1000, 2499, 2500, 4999, 5000, 9999, 10000};
         int[] steps = {10, 25, 25, 50, 50, 100, 100, 250, 250, 500, 500, 1000};
         for (int i = 0; i < prices.length; i++) {
@@ -138,7 +127,7 @@ public class AuctionTest extends RoundRun {
     // only 1/2/3 of its building slots are free.
     @Test
     public void computerCeilings() throws Exception {
-        started();
+        toMainMenu();
         Street a = GameState.tiles[GameState.colorTable[0][4]];
         Street b = GameState.tiles[GameState.colorTable[0][5]];
         int v = GameState.tiles[GameState.colorTable[0][6]].value;
@@ -170,7 +159,7 @@ public class AuctionTest extends RoundRun {
     // When nobody has bid, the auction ends unsold: no owner, no money moves, then the build round.
     @Test
     public void nobodyBidsLeavesTheStreetFree() throws Exception {
-        newGame();
+        newGame(0, 0);
         Street s = null;
         for (Street t : GameState.tiles) {
             s = t.owner() == -1 ? t : s;
@@ -183,9 +172,9 @@ public class AuctionTest extends RoundRun {
         int cash = GameState.players[0].cash;
         call("completeAuction");
         waitMode(14, 5000);
-        assertEquals(GameState.messages[99] + " " + GameState.messages[s.nameIndex], PropertyTest.shown().trim());
+        assertEquals(GameState.messages[99] + " " + GameState.messages[s.nameIndex], shown().trim());
         assertEquals(-1, s.owner());
         assertEquals(cash, GameState.players[0].cash);
-        toBuildRound();
+        confirmTo(28);
     }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class BuildTest extends PlayThrough {
+public class BuildTest extends GameRun {
 
     // Job 8: the cursor keeps to the player's buildable streets, a street opens and turns with the
     // pressed arrow lit, and type, floors, quality and the cost confirmation build on an empty slot:
@@ -25,7 +25,7 @@ public class BuildTest extends PlayThrough {
             if (game.panelY == -1) {
                 moved |= 1;
             } else {
-                Street s = GameState.tiles[game.stats[game.panelY][game.panelX]];
+                Street s = street();
                 assertTrue(s.owner() == 0 && s.purchasable);
                 moved |= s == own ? 2 : 4;
             }
@@ -77,7 +77,7 @@ public class BuildTest extends PlayThrough {
         assertTrue(rising > 0 && falling > 0);
         press(SOFT_RIGHT);
         waitMode(29, 5000);
-        for (int i = 0; i < 4 && game.selectedTile.typeId != 0; i++) press(RIGHT);
+        turnTo(RIGHT, () -> game.selectedTile.typeId == 0);
         Building homes = game.selectedTile;
         press(FIRE);
         waitUntil("the conversion starts", () -> homes.stage == 3, 5000);
@@ -96,7 +96,7 @@ public class BuildTest extends PlayThrough {
         playDay();
         confirmTo(22);
         pick(0, 23);
-        for (int i = 0; i < 4 && game.selectedTile != b; i++) press(RIGHT);
+        turnTo(RIGHT, () -> game.selectedTile == b);
         pick(0, 35);
         pick(1, 19);
         int cash = TycoonGame.players[0].cash;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class DayTest extends PlayThrough {
+public class DayTest extends GameRun {
 
     static final PlayerStats[] PS = TycoonGame.players;
 
@@ -169,7 +169,8 @@ public class DayTest extends PlayThrough {
         assertEquals(3, PS[2].strategy);
         confirmTo(22);
         PS[1].cash = 1000000;
-        auctionTo28();
+        confirmDone();
+        confirmTo(28);
         assertEquals(1, PS[1].strategy);
         assertEquals(1, PS[2].strategy);
     }

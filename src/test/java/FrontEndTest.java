@@ -198,11 +198,6 @@ public class FrontEndTest extends GameRun {
         assertEquals(end, game.scrollPos_);
     }
 
-    static void frames(int n) {
-        final int tick = game.tick;
-        waitUntil(n + " frames", () -> game.tick >= tick + n, 5000);
-    }
-
     /** Paints the current screen into an image and tells whether it holds the colour. */
     static boolean painted(int rgb) {
         Image image = Image.createImage(game.width, game.height);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-public class GameEndTest extends RoundRun {
+public class GameEndTest extends GameRun {
 
     static void backToMenu() {
         pressTo(FIRE, 6);
@@ -13,7 +13,7 @@ public class GameEndTest extends RoundRun {
     // Job 13: reaching the scenario's sales target wins at once: the end screen, then the menu.
     @Test
     public void salesTargetWins() {
-        newGame();
+        newGame(0, 0);
         GameState.players[0].debtPaid = game.moneyRules[game.activeIndex][1];
         playDay();
         assertEquals(32, game.textFrame);
@@ -25,8 +25,7 @@ public class GameEndTest extends RoundRun {
     // then the game-over prompt and the lost end screen.
     @Test
     public void bankruptcyLoses() {
-        newGame();
-        Street own = street();
+        Street own = newGame(0, 0);
         int g = own.colorGroup;
         for (int i = 0; i < 3; i++) {
             GameState.tiles[GameState.colorTable[g][4 + i]].setOwner(0);

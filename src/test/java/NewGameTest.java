@@ -4,14 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class NewGameTest extends PlayThrough {
+public class NewGameTest extends GameRun {
 
     // Job 7: the scenario list (targets from data.dat), the six companies, the description, then
     // three companies with the start cash, the draw of the player's first street, the starting
     // streets and the computers' first buildings.
     @Test
     public void newGameSetsUpThreeCompaniesOnTheirFirstStreets() {
-        toMenu();
+        toMainMenu();
         for (PlayerStats p : TycoonGame.players) p.ownedCount = p.landCount = 1000; // an earlier game's bars
         pick(0, 15);
         assertEquals(5, MenuList.count);
@@ -24,8 +24,7 @@ public class NewGameTest extends PlayThrough {
         pick(5, 10);
         assertEquals(GameState.messages[170], text());
         press(FIRE);
-        waitMode(33, 5000);
-        settle();
+        waitShown(33, 5000);
         PlayerStats[] ps = TycoonGame.players;
         int[] group = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -40,14 +39,12 @@ public class NewGameTest extends PlayThrough {
         assertNotEquals(group[1], group[2]);
         press(FIRE);
         waitMode(38, 5000);
-        waitMode(39, 15000);
-        settle();
+        waitShown(39, 15000);
         Street mine = streetOf(0);
         assertTrue(mine.purchasable && mine.kind <= 2 && mine.colorGroup != group[1] && mine.colorGroup != group[2]);
         for (int i = 0; i < 3; i++) assertEquals(streetOf(i), GameState.tiles[game.spriteIds[i]]);
         press(FIRE);
-        waitMode(33, 5000);
-        settle();
+        waitShown(33, 5000);
         for (int i = 1; i < 3; i++) {
             Street s = streetOf(i);
             int cost = 0;
@@ -64,7 +61,7 @@ public class NewGameTest extends PlayThrough {
         }
         assertEquals(0, ps[0].landCount + ps[0].ownedCount + ps[1].ownedCount + ps[2].ownedCount);
         confirmTo(28);
-        assertEquals(mine, GameState.tiles[game.stats[game.panelY][game.panelX]]);
+        assertEquals(mine, street());
     }
 
     // Each scenario's win rule: type 0 the sales target, type 1 the last company standing, types 2

@@ -1,13 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class PauseTest extends SaveRun {
+public class PauseTest extends GameRun {
 
     // Job 14: hiding the canvas (another screen over it, or the emulator pausing the MIDlet)
     // pauses the game and its sound; resume goes on where the game was: a cost confirmation, the
@@ -21,29 +22,30 @@ public class PauseTest extends SaveRun {
         assertEquals("no pause before loading", 1, game.textFrame);
         show();
         toMainMenu();
-        assertTrue("title music plays", titlePlays());
+        assertTrue("title music plays", playing() == 4);
 
         MIDletBridge.getMIDletAccess(GameState.midlet).pauseApp();
         waitMode(7, 5000);
-        assertTrue("the music pauses", !titlePlays());
+        assertTrue("the music pauses", playing() != 4);
         hide();
         sleep(300);
         assertEquals("a pause on the pause menu does nothing", 6, game.pausedMode);
         show();
-        pressUntil(SOFT_RIGHT, 6, 5000);
-        waitUntil("the music resumes", PauseTest::titlePlays, 5000);
+        pressTo(SOFT_RIGHT, 6);
+        waitUntil("the music resumes", () -> playing() == 4, 5000);
 
-        toBuildRound();
-        pressUntil(FIRE, 29, 10000);
-        toCostConfirmation();
+        newGame(0, 0);
+        pressTo(FIRE, 29);
+        toCostConfirmation(0, 0, 0);
         int lines = MenuList.count;
         pauseAndResume(FIRE);
         assertEquals(43, game.textFrame);
         assertEquals("the cost text is back", lines, MenuList.count);
-        pressUntil(SOFT_RIGHT, 21, 5000);
-        pressUntil(SOFT_RIGHT, 28, 10000);
+        pressTo(SOFT_RIGHT, 21);
+        pressTo(SOFT_RIGHT, 28);
 
-        startDay();
+        confirmDone();
+        pressTo(FIRE, 30);
         waitUntil("the day is under way", () -> TycoonGame.frameSkip > 240 || game.textFrame != 30, 20000);
         hide();
         waitMode(7, 5000);
@@ -56,11 +58,11 @@ public class PauseTest extends SaveRun {
         assertTrue("the day goes on from " + clock, TycoonGame.frameSkip >= clock);
         waitMode(31, 30000);
 
-        pressUntil(FIRE, 40, 10000);
-        pressUntil(FIRE, 22, 10000);
-        toDoneBar();
-        pressUntil(FIRE, 25, 10000);
-        pressUntil(FIRE, 27, 20000);
+        pressTo(FIRE, 40);
+        pressTo(FIRE, 22);
+        confirmDone();
+        pressTo(FIRE, 25);
+        pressTo(FIRE, 27);
         waitUntil("the player's turn to bid", () -> game.menuX == 0, 10000);
         int price = game.menuY;
         press(DOWN);
@@ -84,12 +86,17 @@ public class PauseTest extends SaveRun {
         hide();
         waitMode(7, 5000);
         show();
-        pressUntil(key, mode, 5000);
+        pressTo(key, mode);
     }
 
-    static boolean titlePlays() {
-        int current = (Integer) get(GameState.soundManager, "currentPlayer");
-        return current >= 0 && ((int[]) get(GameState.soundManager, "soundIds"))[current] == 4
-                && ((Player[]) get(GameState.soundManager, "players"))[current].getState() == Player.STARTED;
+    /** Hides the game's canvas the way the host does when another screen comes up. */
+    static void hide() {
+        Display.getDisplay(GameState.midlet).setCurrent(new Form("Call"));
+        waitUntil("the canvas is hidden", () -> !game.canvas.isShown(), 5000);
+    }
+
+    static void show() {
+        Display.getDisplay(GameState.midlet).setCurrent(game.canvas);
+        waitUntil("the canvas is shown", () -> game.canvas.isShown(), 5000);
     }
 }

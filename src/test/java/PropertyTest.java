@@ -4,40 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class PropertyTest extends RoundRun {
-
-    static String shown() {
-        String s = "";
-        for (int i = 0; i < MenuList.count; i++) {
-            s += MenuList.labels[i] + " ";
-        }
-        return s;
-    }
-
-    static void turnTo(int key, Condition side) {
-        for (int i = 0; i < 8 && !side.holds(); i++) {
-            press(key);
-        }
-        assertTrue(side.holds());
-    }
+public class PropertyTest extends GameRun {
 
     // Job 11: the property round over all owned streets; on the player's own business its figures,
     // set price, change type and demolish, each with its cost shown and charged.
     @Test
     public void ownBusinessPriceChangeAndDemolish() {
-        newGame();
-        Street own = street();
+        Street own = newGame(0, 0);
         pressTo(FIRE, 29); // a cafe on an empty slot of the own street, by job 8's keys
-        turnTo(RIGHT, () -> game.selectedTile.typeId == -1);
-        Building shop = game.selectedTile;
-        for (int mode : new int[] {18, 20, 21, 43}) {
-            pressTo(FIRE, mode);
-        }
-        press(FIRE, () -> shop.typeId != -1);
+        Building shop = build(0, 0, 0);
         waitMode(33, 20000);
         pressTo(FIRE, 30);
         waitMode(31, 120000);
-        toPropertyRound();
+        confirmTo(22);
 
         assertEquals("the round starts on the player's street", own, street());
         pressTo(FIRE, 23);
@@ -73,7 +52,7 @@ public class PropertyTest extends RoundRun {
         assertNotEquals(shop.typeId, type);
         game.selectedRate = 6; // a later build choice must not change this building's cost
         int cash = GameState.players[0].cash;
-        int cost = own.baseRent * shop.count * new int[] {50, 100, 200}[shop.curve] / 100;
+        int cost = own.baseRent * shop.count * PERCENT[shop.curve] / 100;
         pressTo(FIRE, 45);
         assertTrue(shown(), shown().endsWith(" " + game.formatMoney(cost) + " "));
         pressTo(FIRE, 23);
@@ -116,7 +95,7 @@ public class PropertyTest extends RoundRun {
     // (at least 1) but never reach the type's rate; both leave sold-out buildings alone.
     @Test
     public void computerPricesRiseAndFall() throws Exception {
-        started();
+        toMainMenu();
         Street s = GameState.tiles[0];
         Building kept = s.buildings[0];
         Building b = s.buildings[0] = new Building();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-public class SaveTest extends SaveRun {
+public class SaveTest extends GameRun {
 
     // Job 15: a new player (who never opened Options) starts a game, which saves itself as the
     // build round begins; closed and started again, the settings are as they were and Continue
@@ -18,66 +18,60 @@ public class SaveTest extends SaveRun {
         start();
         toMainMenu();
         assertFalse("no save yet, Continue is off", MenuList.selectable[1]);
-        pressUntil(FIRE, 15, 10000);
-        pressUntil(FIRE, 17, 10000);
-        pressUntil(FIRE, 10, 10000);
-        pressUntil(FIRE, 38, 10000);
-        pressUntil(FIRE, 39, 15000);
-        pressUntil(FIRE, 33, 10000);
+        pick(0, 15);
+        pick(0, 17);
+        pick(0, 10);
+        confirmTo(39);
+        pressTo(FIRE, 33);
 
         restart();
         assertTrue("sound stays on", GameState.soundManager.soundEnabled);
         assertTrue("tips stay on", game.firstRun);
         assertTrue("Continue is selectable", MenuList.selectable[1]);
-        press(DOWN);
-        pressUntil(FIRE, 39, 10000);
+        pick(1, 39);
         for (int owner = 0; owner < 3; owner++) {
             assertEquals("a starting street of company " + owner, owner, TycoonGame.tiles[game.spriteIds[owner]].owner());
         }
-        pressUntil(FIRE, 33, 10000);
-        pressUntil(FIRE, 28, 10000);
-        pressUntil(FIRE, 29, 10000);
-        toCostConfirmation();
-        pressUntil(FIRE, 29, 10000);
+        pressTo(FIRE, 33);
+        pressTo(FIRE, 28);
+        pressTo(FIRE, 29);
+        build(0, 0, 0);
         waitMode(33, 20000);
         assertEquals("the prompt leads to the day", 30, game.returnMode);
         String saved = snapshot();
-        pressUntil(FIRE, 30, 10000);
+        pressTo(FIRE, 30);
         waitMode(31, 60000);
         assertFalse("the day changed the game", saved.equals(snapshot()));
 
         restart();
-        press(DOWN);
-        pressUntil(FIRE, 29, 10000);
+        pick(1, 29);
         // The street view's setMode places its walkers with the random sequence, so the seed is
         // compared where the build round restores it as it is.
         String now = snapshot();
         assertEquals(saved.substring(saved.indexOf('\n')), now.substring(now.indexOf('\n')));
 
         // Backing out of the build round to the main menu saves too.
-        pressUntil(SOFT_RIGHT, 28, 10000);
+        pressTo(SOFT_RIGHT, 28);
         saved = snapshot();
-        pressUntil(SOFT_RIGHT, 6, 10000);
+        pressTo(SOFT_RIGHT, 6);
         restart();
-        press(DOWN);
-        pressUntil(FIRE, 28, 10000);
+        pick(1, 28);
         assertEquals(saved, snapshot());
 
         // A save of another MIDlet-Version is not offered.
-        pressUntil(SOFT_RIGHT, 6, 10000);
+        pressTo(SOFT_RIGHT, 6);
         game.message = "0.0.1";
         for (int i = 0; i < 4 && MenuList.values[MenuList.cursor + MenuList.scroll] != 3; i++) {
             press(DOWN);
         }
-        pressUntil(FIRE, 9, 10000);
-        pressUntil(SOFT_RIGHT, 6, 10000);
+        pressTo(FIRE, 9);
+        pressTo(SOFT_RIGHT, 6);
         waitUntil("the main menu", () -> MenuList.count == 5, 5000);
         assertFalse("another version's save is ignored", MenuList.selectable[1]);
     }
 
-    /** Closes the game and starts it again, to the main menu. */
+    /** Closes the game and starts it again (start closes the old one), to the main menu. */
     static void restart() {
-        closeGame();
         start();
         toMainMenu();
     }

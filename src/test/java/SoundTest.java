@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-public class SoundTest extends SaveRun {
+public class SoundTest extends GameRun {
 
     // Job 17: the title music plays on the main menu through the host's players, sound off in
     // Options stops it and sound on plays it again; a build loads the building sound, no other
@@ -21,7 +21,7 @@ public class SoundTest extends SaveRun {
         for (int i = 0; i < 4 && MenuList.values[MenuList.cursor + MenuList.scroll] != 3; i++) {
             press(DOWN);
         }
-        pressUntil(FIRE, 9, 10000);
+        pressTo(FIRE, 9);
         press(FIRE);
         waitUntil("sound off", () -> !GameState.soundManager.soundEnabled, 5000);
         assertEquals("sound off stops it all", -1, playing());
@@ -30,12 +30,11 @@ public class SoundTest extends SaveRun {
         }
         press(FIRE);
         waitUntil("sound on plays the title again", () -> playing() == 4, 5000);
-        pressUntil(SOFT_RIGHT, 6, 10000);
+        pressTo(SOFT_RIGHT, 6);
 
-        toBuildRound();
-        pressUntil(FIRE, 29, 10000);
-        toCostConfirmation();
-        pressUntil(FIRE, 29, 10000);
+        newGame(0, 0);
+        pressTo(FIRE, 29);
+        build(0, 0, 0);
         int[] ids = (int[]) get(GameState.soundManager, "soundIds");
         assertTrue("the building sound is loaded", ids[0] == 3 || ids[1] == 3 || ids[2] == 3 || ids[3] == 3);
         int sound = playing();
@@ -48,14 +47,5 @@ public class SoundTest extends SaveRun {
     public static void close() {
         closeGame();
         clearStore();
-    }
-
-    /** The id of the sound in the current player, while that player is started; otherwise -1. */
-    static int playing() {
-        int current = (Integer) get(GameState.soundManager, "currentPlayer");
-        if (current < 0 || ((Player[]) get(GameState.soundManager, "players"))[current].getState() != Player.STARTED) {
-            return -1;
-        }
-        return ((int[]) get(GameState.soundManager, "soundIds"))[current];
     }
 }
