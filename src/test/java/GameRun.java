@@ -9,8 +9,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet inside MicroEmulator's Headless runner, in this JVM, and presses keys
- * through GameCanvas's own key handlers. The record store lives in target/home (user.home is set
- * there by the build), so a second start() reads what the first one saved. The paths below go as a
+ * through GameCanvas's own key handlers. The record store lives under target/home, in a folder of
+ * this JVM's, so a second start() reads what the first one saved. The paths below go as a
  * player's keys would: a key is held until a frame has seen it, a key that did not act is pressed
  * again, and after a mode change two frames are painted before the next key.
  */
@@ -22,6 +22,12 @@ abstract class GameRun {
     static final int[] PERCENT = { 50, 100, 200 };
 
     static GameScreen game;
+
+    static {
+        // Each test class runs in a JVM of its own, like a phone of its own: its record store
+        // starts empty, and a JVM still ending cannot write into the next one's.
+        System.setProperty("user.home", System.getProperty("user.home") + File.separator + System.nanoTime());
+    }
 
     /**
      * Starts the MIDlet (again) and waits until its GameScreen exists. An earlier game's frame loop
