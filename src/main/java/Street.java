@@ -47,6 +47,16 @@ final class Street {
         TycoonGame.updateMajority(colorGroup);
     }
 
+    // The street changes hands with the buildings that stand on it.
+    final void handTo(int owner) {
+        setOwner(owner);
+        for (int i = 0; i < 4; i++) {
+            if (buildings[i].typeId != -1) {
+                buildings[i].owner = owner;
+            }
+        }
+    }
+
     final String displayName() {
         return GameState.messages[nameIndex];
     }

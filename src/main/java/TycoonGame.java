@@ -689,12 +689,7 @@ public class TycoonGame extends GameState {
                 
             case 39: {
                 Street plot = tiles[stats[panelY][panelX]];
-                plot.setOwner(0);
-                for (int i = 0; i < 4; i++) {
-                    if (plot.buildings[i].typeId != -1) {
-                        plot.buildings[i].owner = 0;
-                    }
-                }
+                plot.handTo(0);
                 // spriteIds ends holding the highest-index plot each owner holds.
                 for (short s = 0; s < 30; s++) {
                     if (tiles[s].owner() != -1) {
@@ -2849,13 +2844,8 @@ public class TycoonGame extends GameState {
             // transferFunds takes the receiver first: the winner (menuWidth) pays menuY to the
             // current owner. With owner -1 the money leaves the game.
             transferFunds(screenModel.owner(), menuWidth, menuY, 3);
-            screenModel.setOwner(menuWidth);
             // The street's homes go with it, as they do with the starting streets.
-            for (int i = 0; i < 4; i++) {
-                if (screenModel.buildings[i].typeId != -1) {
-                    screenModel.buildings[i].owner = menuWidth;
-                }
-            }
+            screenModel.handTo(menuWidth);
             screenModel.value = menuY;
             
             if (menuWidth == 0) {
@@ -3622,12 +3612,7 @@ public class TycoonGame extends GameState {
 			// Closing the group keeps the other computer, and the human's random plot in mode 38,
 			// out of it.
 			visited[plot.colorGroup] = false;
-            plot.setOwner(i);
-            for (int index = 0; index < 4; index++) {
-                if (plot.buildings[index].typeId != -1) {
-                    plot.buildings[index].owner = i;
-                }
-            }
+            plot.handTo(i);
         }
         
         // Two passes fill both column 3 (today's demand) and column 4 (yesterday's) before the
