@@ -733,8 +733,9 @@ public class TycoonGame extends GameState {
         }                                           
 
         if (newMode == 25 || newMode == 38) {
-            // Random plot picking animation
-            countdown = 40;
+            // Random plot picking animation. The first update (40) already picks a plot, so a
+            // fire that stops the draw at once stops it on one.
+            countdown = 41;
         } else if (newMode == 32 || newMode == 40) {
             // Update player rankings by scenario score
             for (int i = 0; i < 3; i++) {
@@ -1054,8 +1055,8 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 25:
-            	// countdown is 40 from setMode. Every second update a new random unowned plot is
-            	// shown.
+            	// countdown is 41 from setMode. Every second update, from the first, a new random
+            	// unowned plot is shown.
             	countdown--;
             	if (countdown > 0) {
                      if ((countdown & 1) == 0) {

@@ -26,6 +26,42 @@ public class AuctionTest extends GameRun {
         return game.screenModel;
     }
 
+    // Jobs 7 and 12: fire pressed again at once stops a draw in its first update, and on a free
+    // street: the player's first street after an earlier game left the cursor below the grid, then
+    // the property round's street, which the group screen shows.
+    @Test
+    public void drawStoppedAtOnceShowsAFreeStreet() {
+        newGame(0, 0);
+        confirmDone();
+        toMainMenu();
+        pick(0, 15);
+        pick(0, 17);
+        pick(0, 10);
+        pressTo(FIRE, 33);
+        fireThrough(38);
+        waitShown(39, 5000);
+        assertEquals("the player's first street", 0, street().owner());
+        confirmTo(28);
+        playDay();
+        confirmTo(22);
+        confirmDone();
+        fireThrough(25);
+        confirmTo(26);
+        assertEquals(street(), game.screenModel);
+        assertEquals(-1, game.screenModel.owner());
+    }
+
+    /** From the prompt before the draw, fire pressed every millisecond until the draw is over. */
+    static void fireThrough(int draw) {
+        long end = System.currentTimeMillis() + 10000;
+        while ((game.textFrame == draw || game.textFrame == 33 && game.returnMode == draw)
+                && System.currentTimeMillis() < end) {
+            game.canvas.keyPressed(FIRE);
+            sleep(1);
+        }
+        game.canvas.keyReleased(FIRE);
+    }
+
     // Job 12: the player raises by the step, then drops out; a computer outbids, pays and owns.
     @Test
     public void auctionLost() throws Exception {
