@@ -2403,12 +2403,12 @@ public class TycoonGame extends GameState {
                 newGame2();
                 loadState(false);
                 // Auction state (menuX, menuY, bids in progress) is not in the save, so a game
-                // saved mid-auction resumes at plot selection 28.
-                if (textFrame == 27) textFrame = 28;
-                // These modes need setMode to rebuild scroll text and the default cell, and 39 its
-                // list of starting streets; other modes are restored by textFrame alone.
-                if (textFrame == 28 || textFrame == 29 || textFrame == 23 || textFrame == 22
-                        || textFrame == 39) {
+                // saved mid-auction resumes at plot selection 28. So does one saved as it leaves
+                // the starting streets (39), whose computers have bought their first buildings.
+                if (textFrame == 27 || textFrame == 39) textFrame = 28;
+                // These modes need setMode to rebuild scroll text and the default cell; other
+                // modes are restored by textFrame alone.
+                if (textFrame == 28 || textFrame == 29 || textFrame == 23 || textFrame == 22) {
                 	setMode(textFrame);
                 }
                 break;

@@ -9,9 +9,10 @@ public class SaveTest extends GameRun {
 
     // Job 15: a new player (who never opened Options) starts a game, which saves itself as the
     // build round begins; closed and started again, the settings are as they were and Continue
-    // brings back the starting streets. Then a build, which saves as the day begins, and the day:
-    // after the next restart Continue brings back the game as it was saved, in its mode. A save
-    // made by backing out to the main menu comes back too; one of another version is not offered.
+    // brings back that build round, the computers' first buildings bought once. Then a build,
+    // which saves as the day begins, and the day: after the next restart Continue brings back the
+    // game as it was saved, in its mode. A save made by backing out to the main menu comes back
+    // too; one of another version is not offered.
     @Test
     public void aSavedGameContinuesAfterARestart() {
         clearStore();
@@ -23,22 +24,19 @@ public class SaveTest extends GameRun {
         pick(0, 10);
         confirmTo(39);
         pressTo(FIRE, 33);
+        String saved = snapshot();
 
         restart();
         assertTrue("sound stays on", GameState.soundManager.soundEnabled);
         assertTrue("tips stay on", game.firstRun);
         assertTrue("Continue is selectable", MenuList.selectable[1]);
-        pick(1, 39);
-        for (int owner = 0; owner < 3; owner++) {
-            assertEquals("a starting street of company " + owner, owner, TycoonGame.tiles[game.spriteIds[owner]].owner());
-        }
-        pressTo(FIRE, 33);
-        pressTo(FIRE, 28);
+        pick(1, 28);
+        assertEquals("the computers' first buildings are bought once", saved, snapshot());
         pressTo(FIRE, 29);
         build(0, 0, 0);
         waitMode(33, 20000);
         assertEquals("the prompt leads to the day", 30, game.returnMode);
-        String saved = snapshot();
+        saved = snapshot();
         pressTo(FIRE, 30);
         waitMode(31, 60000);
         assertFalse("the day changed the game", saved.equals(snapshot()));
