@@ -407,6 +407,10 @@ public class TycoonGame extends GameState {
                 
             case 6:  // Main menu
                 loadState(true);
+                // A round left through the pause menu takes no construction or demolition hold
+                // into the menus, where it would block back.
+                buildTimer = 0;
+                demolishTimer = 0;
                 playerCount = 0;
                 menuStyle = -1;
                 MenuList.setTitleById(48);
@@ -625,8 +629,10 @@ public class TycoonGame extends GameState {
                 
             case 30:  // Day simulation
                 // The day clock starts at 240 and advances 5 per update, wrapping at 1440, so one
-                // full day takes 288 updates.
+                // full day takes 288 updates. The closing hold of a day left for the main menu
+                // is dropped, so the clock runs from the start.
                 frameSkip = 240;
+                pauseTimer = 0;
                 // resetDailyStats must come before resetPlotStats, because it takes the last day's
                 // profit from the counters that resetPlotStats then zeroes.
                 resetDailyStats();

@@ -75,6 +75,34 @@ public class PauseTest extends GameRun {
         waitUntil("the player drops out", () -> TycoonGame.players[0].bid == -1, 5000);
     }
 
+    // Jobs 9, 14 and 16: the pause menu's "Main menu" taken while a building goes up, or in the
+    // day's closing hold, leaves no timer behind: back leaves Options, and the next day runs its
+    // clock from the start.
+    @Test
+    public void mainMenuFromARoundLeavesNoTimers() {
+        newGame(0, 0);
+        pressTo(FIRE, 29);
+        Building b = build(0, 0, 0);
+        assertTrue("the building goes up", b.stage != 7);
+        toMainMenu();
+        while (MenuList.values[MenuList.cursor + MenuList.scroll] != 3) {
+            press(DOWN);
+        }
+        pressTo(FIRE, 9);
+        pressTo(SOFT_RIGHT, 6);
+
+        newGame(0, 0);
+        confirmDone();
+        pressTo(FIRE, 30);
+        poll("the closing hold", () -> game.pauseTimer > 0, 60000);
+        toMainMenu();
+        newGame(0, 0);
+        confirmDone();
+        pressTo(FIRE, 30);
+        waitUntil("the clock moves", () -> TycoonGame.frameSkip != 240 || game.textFrame != 30, 5000);
+        assertEquals("the day runs", 30, game.textFrame);
+    }
+
     @AfterClass
     public static void close() {
         closeGame();
