@@ -190,6 +190,14 @@ abstract class GameRun {
         waitShown(6, 30000);
     }
 
+    /** Options (9) from the main menu: down to its row, at most four rows, and select it. */
+    static void toOptions() {
+        for (int i = 0; i < 4 && MenuList.values[MenuList.cursor + MenuList.scroll] != 3; i++) {
+            press(DOWN);
+        }
+        pressTo(FIRE, 9);
+    }
+
     /** A new game of that scenario and company row, up to its first build round (28); the player's street. */
     static Street newGame(int scenario, int company) {
         toMainMenu();

@@ -85,10 +85,7 @@ public class PauseTest extends GameRun {
         Building b = build(0, 0, 0);
         assertTrue("the building goes up", b.stage != 7);
         toMainMenu();
-        for (int i = 0; i < 4 && MenuList.values[MenuList.cursor + MenuList.scroll] != 3; i++) {
-            press(DOWN);
-        }
-        pressTo(FIRE, 9);
+        toOptions();
         pressTo(SOFT_RIGHT, 6);
 
         newGame(0, 0);

@@ -59,10 +59,7 @@ public class SaveTest extends GameRun {
         // A save of another MIDlet-Version is not offered.
         pressTo(SOFT_RIGHT, 6);
         game.message = "0.0.1";
-        for (int i = 0; i < 4 && MenuList.values[MenuList.cursor + MenuList.scroll] != 3; i++) {
-            press(DOWN);
-        }
-        pressTo(FIRE, 9);
+        toOptions();
         pressTo(SOFT_RIGHT, 6);
         waitUntil("the main menu", () -> MenuList.count == 5, 5000);
         assertFalse("another version's save is ignored", MenuList.selectable[1]);

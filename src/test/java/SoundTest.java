@@ -18,10 +18,7 @@ public class SoundTest extends GameRun {
         toMainMenu();
         assertEquals("title music", 4, playing());
 
-        for (int i = 0; i < 4 && MenuList.values[MenuList.cursor + MenuList.scroll] != 3; i++) {
-            press(DOWN);
-        }
-        pressTo(FIRE, 9);
+        toOptions();
         press(FIRE);
         waitUntil("sound off", () -> !GameState.soundManager.soundEnabled, 5000);
         assertEquals("sound off stops it all", -1, playing());
