@@ -111,9 +111,14 @@ final class MenuList {
             --MenuList.scroll;
         }
 
-        // Keeps stepping up until the row under the cursor is selectable.
+        // Keeps stepping up until the row under the cursor is selectable; from an unselectable
+        // first row it steps back down.
         if (!MenuList.selectable[MenuList.cursor + MenuList.scroll]) {
-            MenuList.moveUp();
+            if (MenuList.cursor + MenuList.scroll > 0) {
+                MenuList.moveUp();
+            } else {
+                MenuList.moveDown();
+            }
         }
     }
 
@@ -128,8 +133,13 @@ final class MenuList {
             }
         }
 
+        // From an unselectable last row it steps back up.
         if (!MenuList.selectable[MenuList.cursor + MenuList.scroll]) {
-            MenuList.moveDown();
+            if (MenuList.cursor + MenuList.scroll < MenuList.count - 1) {
+                MenuList.moveDown();
+            } else {
+                MenuList.moveUp();
+            }
         }
     }
 
