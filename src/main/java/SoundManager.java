@@ -55,10 +55,13 @@ public final class SoundManager implements PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		try {
-			// Looping is decided by the sound in currentPlayer, which rewinds to 0 and starts
-			// again.
+			// Looping is decided by the sound in the slot of the player that reached its end,
+			// which rewinds to 0 and starts again.
 			if (PlayerListener.END_OF_MEDIA == event) {
-				if (soundLoops[soundIds[currentPlayer]]) {
+				int slot = 0;
+				while (players[slot] != player)
+					slot++;
+				if (soundLoops[soundIds[slot]]) {
 					player.setMediaTime(0);
 					player.start();
 				} else {
@@ -92,8 +95,8 @@ public final class SoundManager implements PlayerListener {
 				}
 			}
 
-			if (players[slot] != null && players[slot].getState() == Player.STARTED) {
-				players[slot].stop();
+			if (players[slot] != null) {
+				players[slot].close();
 			}
 
 			// A leading "/" resolves the name from the root of the application's resources.
@@ -143,8 +146,9 @@ public final class SoundManager implements PlayerListener {
 					new StringBuffer().append(">>>>>>>>    ALREADY loaded on player ").append(use).toString();
 
 					// after more than 10 uses, or once the host has closed the player at its end,
-					// load a fresh copy
+					// load a fresh copy; the old slot no longer holds the sound
 					if (++useCounts[i] > 10 || players[i].getState() == Player.CLOSED) {
+						soundIds[i] = -1;
 						use = loadSound(id);
 					}
 					break;
@@ -172,6 +176,7 @@ public final class SoundManager implements PlayerListener {
 
 				// Marks the slot most recently used so loadSound evicts it last.
 				lastUsedTime[use] = System.currentTimeMillis();
+				players[use].removePlayerListener(this);
 				players[use].addPlayerListener(this);
 				// A looping sound is looped by the host, which may close a player at its end.
 				if (soundLoops[id])

@@ -27,6 +27,17 @@ public class SoundTest extends GameRun {
         }
         press(FIRE);
         waitUntil("sound on plays the title again", () -> playing() == 4, 5000);
+        // Past ten plays the title is loaded afresh, and its old slot lets it go.
+        for (int i = 0; i < 10; i++) {
+            press(FIRE, () -> !GameState.soundManager.soundEnabled);
+            press(FIRE, () -> GameState.soundManager.soundEnabled);
+        }
+        int copies = 0;
+        for (int id : (int[]) get(GameState.soundManager, "soundIds")) {
+            copies += id == 4 ? 1 : 0;
+        }
+        assertEquals("one slot holds the title", 1, copies);
+        waitUntil("the fresh copy plays", () -> playing() == 4, 5000);
         pressTo(SOFT_RIGHT, 6);
 
         newGame(0, 0);
