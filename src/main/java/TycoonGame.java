@@ -1422,6 +1422,7 @@ public class TycoonGame extends GameState {
             for (int i = 0; i < 210; i++) {
                 messages[i] = dis.readUTF();
             }
+            dis.close();
             System.gc();
         } catch (Exception e) {
             // ignore
@@ -1479,11 +1480,12 @@ public class TycoonGame extends GameState {
         // menuOpen becomes true only after a record carrying the current version string has been
         // read; it enables the continue entry in the main menu.
         menuOpen = false;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("MonoTyc", true);
+            store = RecordStore.openRecordStore("MonoTyc", true);
             if (store != null && store.getNumRecords() > 0) {
                 // getRecord(2) throws when only the settings record exists. The exception is
-                // swallowed and nothing is loaded.
+                // swallowed, nothing is loaded and the store is closed.
                 DataInputStream dis = new DataInputStream(
                     new ByteArrayInputStream(store.getRecord(2)));
                 // A full load starts from newGame2, so every value not in the save gets its
@@ -1496,7 +1498,9 @@ public class TycoonGame extends GameState {
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            // ignore
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {}
         }
     }
     
@@ -2821,7 +2825,8 @@ public class TycoonGame extends GameState {
     
     private void resolveBid() {
 		PlayerStats ps = players[menuX];
-        if (ps.bid >= 0) {
+        // The company that already leads lets its turn pass.
+        if (ps.bid >= 0 && (menuFlag || menuWidth != menuX)) {
             // A computer raises by one step while its ceiling is above the current price;
             // otherwise it drops out for the rest of the auction.
             if (ps.maxBid > menuY) {
