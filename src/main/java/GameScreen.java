@@ -692,7 +692,7 @@ final class GameScreen extends TycoonGame {
         }
         for (int i = 0; i < TycoonGame.min(menu.count, 7); i++) {
             int labelWidth;
-            if ((labelWidth = g.getFont().stringWidth(menu.labels[i])) > textWidth) {
+            if ((labelWidth = g.getFont().stringWidth(menu.labels[i + menu.scroll])) > textWidth) {
                 textWidth = labelWidth;
             }
         }
@@ -2078,7 +2078,7 @@ final class GameScreen extends TycoonGame {
             result = state.messages[187];
         }
         drawShadowedText(g, result, centerX, 162, 17, true, 15790320);
-        drawSpriteClipped(g, 3, width - 0, height - 69, 90, 69, 0, 0, true);
+        drawSpriteClipped(g, 3, width - 90, height - 69, 90, 69, 0, 0, true);
         paintLocalizedFooter(g, 51, 15790320);
     }
 
