@@ -112,6 +112,8 @@ public final class SoundManager implements PlayerListener {
 
 			soundIds[slot] = id;
 			useCounts[slot] = 0;
+			// Each player gets the listener once, when it is made.
+			players[slot].addPlayerListener(this);
 
 			// Realizing and prefetching here lets start() begin with less delay.
 			players[slot].realize();
@@ -176,8 +178,6 @@ public final class SoundManager implements PlayerListener {
 
 				// Marks the slot most recently used so loadSound evicts it last.
 				lastUsedTime[use] = System.currentTimeMillis();
-				players[use].removePlayerListener(this);
-				players[use].addPlayerListener(this);
 				// A looping sound is looped by the host, which may close a player at its end.
 				if (soundLoops[id])
 					players[use].setLoopCount(-1);
