@@ -15,16 +15,10 @@ final class GameCanvas extends Canvas implements Runnable
   
   public GameCanvas(MIDlet midlet) 
   {
-    final int keySequence[] = {
-        50, 50, 51, 50, 52
-             };
-    Runtime.getRuntime();
-      
-    // Font.getFont(face, style, size): 0 is the system face, plain style and medium size, and
-    // style 1 is bold. titleFont is built the same as plainFont.
-    this.plainFont   = Font.getFont( 0x00, 0x00, 0x00 );
-    this.boldFont    = Font.getFont( 0x00, 0x01, 0x00 ); 
-    this.titleFont   = Font.getFont( 0x00, 0x00, 0x00 );
+    // titleFont is built the same as plainFont.
+    this.plainFont   = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
+    this.boldFont    = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM ); 
+    this.titleFont   = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
     // The controller is assigned before the thread starts, so run() never sees it unset.
     this.gameController = new GameScreen(midlet, this);
     this.gameThread = new Thread ( this );
@@ -50,7 +44,7 @@ final class GameCanvas extends Canvas implements Runnable
       // The loop runs only on the thread created in the constructor.
       while ( this.gameThread == Thread.currentThread() )
       {
-        long time_s = System.currentTimeMillis();        
+        long frameStart = System.currentTimeMillis();        
         
         if ( this.gameController != null )
         {
@@ -69,7 +63,7 @@ final class GameCanvas extends Canvas implements Runnable
         
         // Aims at one frame per 50 ms; an overrun still waits 5 ms so event and paint handling get
         // time.
-        int sleepTime = 50 - (int) ( System.currentTimeMillis() - time_s );
+        int sleepTime = 50 - (int) ( System.currentTimeMillis() - frameStart );
 
         if ( sleepTime <= 0 )
         {

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -286,10 +284,5 @@ static final String[] menuNames =
   final boolean[] visited        = new boolean[10];
   int             moveOrTurn;
   public boolean  traceInput=false;
-
-  static
-  {
-    new Random();
-  }
 
 }
