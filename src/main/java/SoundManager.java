@@ -134,8 +134,6 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	final void playSoundLooped(final int id, final int loops) {
-		new StringBuffer().append(">>>>>>>>    playSound(").append(id).toString();
-
 		if (!soundEnabled || id < 0)
 			return;
 
@@ -145,7 +143,6 @@ public final class SoundManager implements PlayerListener {
 			for (int i = 0; i < soundIds.length; i++) {
 				if (soundIds[i] == id) {
 					use = i;
-					new StringBuffer().append(">>>>>>>>    ALREADY loaded on player ").append(use).toString();
 
 					// after more than 10 uses, or once the host has closed the player at its end,
 					// load a fresh copy; the old slot no longer holds the sound
@@ -157,13 +154,8 @@ public final class SoundManager implements PlayerListener {
 				}
 			}
 
-			new StringBuffer().append("use=").append(use).append(" playing_sound_player=").append(currentPlayer).toString();
 			if (use == -1) {
 				use = loadSound(id);
-				new StringBuffer().append(">>>>>>>>    NOW loaded on player ").append(use).toString();
-
-
-
 			} else if (use == currentPlayer) {
 				// A sound whose slot is already current is not restarted.
 				return;
@@ -183,12 +175,10 @@ public final class SoundManager implements PlayerListener {
 					players[use].setLoopCount(-1);
 
 				players[use].start();
-				new StringBuffer().append(">>>>>>>>    started player ").append(use).toString();
 
 				currentPlayer = use;
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("playSound: ").append(e).toString();
 			stopAllSounds();
 			// On failure the slot holding this id is closed and emptied; time 0 makes it the first
 			// pick for the next load.
