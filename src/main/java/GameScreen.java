@@ -583,11 +583,11 @@ final class GameScreen extends TycoonGame {
 
     /**
      * The box is the width of the widest of title and labels, plus 4. Height is 20 per label, plus
-     * 32 for a portrait and plus 30 for a title. lastParam 0 anchors it 12 px above the bottom.
+     * 32 for a portrait and plus 30 for a title. A menu top of 0 anchors it 12 px above the bottom.
      * Example: three labels alone are 60 tall, so y = height - 72.
      */
     private void paintPopup(Graphics g, boolean clearBackground) {
-        int y = menu.lastParam;
+        int y = menu.top;
         g.setClip(0, 0, width, height);
         if (clearBackground) {
             clearToDark(g);

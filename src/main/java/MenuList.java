@@ -24,7 +24,7 @@ final class MenuList {
     public static int       savedScroll;
 
     public static int       scroll;
-    public static int       lastParam;
+    public static int       top;
 
 
     public final static void saveState() {
@@ -68,31 +68,30 @@ final class MenuList {
         MenuList.setTitle(GameState.messages[stringId]);
     }
 
-    public final static void setTitleWithParam(final String str, final int param) {
-        MenuList.lastParam = param;
+    public final static void setTitleAt(final String str, final int top) {
+        MenuList.top = top;
         MenuList.setTitle(str);
     }
 
     /**
-     * The flag is stored as the row's selectable value. A non-selectable first row moves the
-     * cursor to 1 so the menu opens on the second row. Rows past MAXITEMS are dropped with a
-     * console message.
+     * A non-selectable first row moves the cursor to 1 so the menu opens on the second row. Rows
+     * past MAXITEMS are dropped with a console message.
      */
-    public final static void addEntry(final String str, final int value, final boolean isTitle) {
-        if (MenuList.count == 0 && !isTitle) {
+    public final static void addEntry(final String str, final int value, final boolean selectable) {
+        if (MenuList.count == 0 && !selectable) {
             MenuList.cursor++;
         }
 
         if (MenuList.count < MenuList.MAXITEMS) {
             MenuList.labels[MenuList.count]     = str;
-            MenuList.selectable[MenuList.count] = isTitle;
+            MenuList.selectable[MenuList.count] = selectable;
             MenuList.values[MenuList.count++]   = value;
         } else {
             System.out.println("AddEntry() " + "MAXITEMS(" + MenuList.MAXITEMS + ") EXCEEDED");
         }
     }
 
-    public final static void addHeader(final String str, final int value) {
+    public final static void addEntry(final String str, final int value) {
         MenuList.addEntry(str, value, true);
     }
 
@@ -100,8 +99,8 @@ final class MenuList {
         MenuList.addEntry(GameState.messages[stringId], value, true);
     }
 
-    public final static void addEntryByIdFlagged(final int stringId, final int value, final boolean listType) {
-        MenuList.addEntry(GameState.messages[stringId], value, listType);
+    public final static void addEntryByIdFlagged(final int stringId, final int value, final boolean selectable) {
+        MenuList.addEntry(GameState.messages[stringId], value, selectable);
     }
 
     public final static void moveUp() {

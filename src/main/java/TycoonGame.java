@@ -401,7 +401,7 @@ public class TycoonGame extends GameState {
             case 5:  // Language list
                 MenuList.setTitle("");
                 for (int i = 0; i < languageOrder.length; i++) {
-                    MenuList.addHeader(languageNames[languageOrder[i]], 6);
+                    MenuList.addEntry(languageNames[languageOrder[i]], 6);
                 }
                 break;
                 
@@ -424,7 +424,7 @@ public class TycoonGame extends GameState {
                 
             case 7:  // Pause menu
                 MenuList.saveState();
-                MenuList.setTitleWithParam(messages[50], 64);
+                MenuList.setTitleAt(messages[50], 64);
                 MenuList.addEntryById(51, 1);
                 MenuList.addEntryById(48, 2);
                 break;
@@ -441,9 +441,9 @@ public class TycoonGame extends GameState {
             case 9:  // Options menu
                 cash = 6;
                 menuStyle = 2;
-                MenuList.setTitleWithParam(messages[47], 64);
+                MenuList.setTitleAt(messages[47], 64);
                 MenuList.addEntryById(soundManager.soundEnabled ? 56 : 57, 16);
-                MenuList.addHeader(messages[105] + " " + messages[103 + (firstRun ? 1 : 0)], 20);
+                MenuList.addEntry(messages[105] + " " + messages[103 + (firstRun ? 1 : 0)], 20);
                 break;
                 
             case 10:
@@ -494,7 +494,7 @@ public class TycoonGame extends GameState {
                         case 3: text = messages[72] + " " + rule[1] + " " + messages[77]; break;
                         default: text = "Undefined Scenario Type=" + rule[0]; break;
                     }
-                    MenuList.addHeader(text, 21 + i);
+                    MenuList.addEntry(text, 21 + i);
                 }
                 break;
                 
@@ -514,10 +514,10 @@ public class TycoonGame extends GameState {
                 MenuList.setTitleById(199);
                 for (int i = 2; i < 9; i++) {
                     if (textFrame != 19 ) {
-                        MenuList.addHeader(messages[32 + i], 1000 + i);
+                        MenuList.addEntry(messages[32 + i], 1000 + i);
                     } else {
                         if (i != selectedTile.typeId ) {
-                            MenuList.addHeader(messages[32 + i], 1000 + i);
+                            MenuList.addEntry(messages[32 + i], 1000 + i);
                         }
                     }
                 }
@@ -2691,7 +2691,7 @@ public class TycoonGame extends GameState {
         // musicEnabled, only on the human's turn.
         if (menuX == 0) {
             MenuList.setTitle("");
-            MenuList.addHeader(messages[136] + " " + formatMoney(bidStep(menuY)), 39);
+            MenuList.addEntry(messages[136] + " " + formatMoney(bidStep(menuY)), 39);
             MenuList.addEntryById(98, 40);
             soundEnabled = true;
             musicEnabled = true;
@@ -3427,9 +3427,9 @@ public class TycoonGame extends GameState {
         wrapText(canvas.boldFont, text, 128);
         
         highlightPlayer = -1;
-        MenuList.setTitleWithParam("", 64);
+        MenuList.setTitleAt("", 64);
         for (int i = 0; i < lineCount; i++) {
-            MenuList.addHeader(lines[i], 0);
+            MenuList.addEntry(lines[i], 0);
         }
         
         returnMode = returnTo;
