@@ -49,11 +49,11 @@ final class GameCanvas extends Canvas implements Runnable
         if ( this.gameController != null )
         {
           this.gameController.update();
-          // Up to eleven extra updates per frame while textFrame is 30 and pauseTimer is 0; the test is
+          // Up to eleven extra updates per frame while mode is 30 and pauseTimer is 0; the test is
           // repeated each pass, so the burst stops once either changes.
           for (int i = 0; i < 11; ++i)
           {
-            if (this.gameController.textFrame == 30 && this.gameController.pauseTimer == 0)
+            if (this.gameController.mode == 30 && this.gameController.pauseTimer == 0)
               this.gameController.update();
           }          
         }

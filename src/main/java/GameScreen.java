@@ -57,7 +57,7 @@ final class GameScreen extends TycoonGame {
         // The font is reset every frame because several screens switch to the small or ticker
         // font.
         g.setFont(canvas.boldFont);
-        switch (textFrame) {
+        switch (mode) {
             case 0:
             case 42:
                 break;
@@ -124,7 +124,7 @@ final class GameScreen extends TycoonGame {
                 paintDetailPanel(g, state.messages[95], 0);
                 paintBackground(g);
                 int line = 0;
-                drawShadowedText(g, textFrame == 19 ? state.messages[146] : state.messages[147], centerX, 2, 17, true, 15790080);
+                drawShadowedText(g, mode == 19 ? state.messages[146] : state.messages[147], centerX, 2, 17, true, 15790080);
                 drawShadowedText(g, state.messages[state.board.nameIndex], centerX, 22, 17, true, 15790320);
                 paintTileRow(g, state.board.kind, centerX, 40, true);
                 break;
@@ -244,14 +244,14 @@ final class GameScreen extends TycoonGame {
 
             paintMenu(g);
 
-            if (!isPlayMode() && textFrame != 27) {
+            if (!isPlayMode() && mode != 27) {
                 paintErrorFooter(g, state.messages[96]);
             }
         }
 
         paintPrompt(g);
 
-        if (textFrame == 8) {
+        if (mode == 8) {
             g.setFont(canvas.plainFont);
             g.setColor(8419456);
             g.drawString("V " + message, 4, height - 40, 20);
@@ -278,9 +278,9 @@ final class GameScreen extends TycoonGame {
 
         clearToDark(g);
 
-        if (textFrame == 30) {
+        if (mode == 30) {
             drawShadowedText(g, state.messages[151], centerX, 2, 17, true, 15790080);
-        } else if (textFrame == 31) {
+        } else if (mode == 31) {
             // Language 4 splits the heading at the second space of the joined text. If there is no
             // second space, indexOf gives -1 and substring throws.
             if (language == 4) {
@@ -308,13 +308,13 @@ final class GameScreen extends TycoonGame {
                 drawShadowedText(g, state.players[i].getOwnerLabel(), 36, y, 20, true, 15790320);
 
                 y += 25;
-                g.setColor(textFrame == 30 ? 65280 : 32768);
+                g.setColor(mode == 30 ? 65280 : 32768);
                 g.fillRect(36, y, setCompanyValue(player.ownedCount, peakValue, width / 2), 7);
                 y += 7;
-                g.setColor(textFrame == 30 ? 16711680 : 8388608);
+                g.setColor(mode == 30 ? 16711680 : 8388608);
                 g.fillRect(36, y, setCompanyValue(player.landCount, peakValue, width / 2), 7);
 
-                if (textFrame == 31) {
+                if (mode == 31) {
                     int[] scenario = moneyRules[activeIndex];
                     if (activeIndex == scenario[0]) {
                         drawShadowedText(g, hasFlag(i), 22, y + 6, 20, true, 15790320);
@@ -327,7 +327,7 @@ final class GameScreen extends TycoonGame {
             }
         }
 
-        if (textFrame == 30) {
+        if (mode == 30) {
             y += 14;
             g.setColor(65280);
             g.fillRect(width / 4, y, 7, 7);
@@ -338,7 +338,7 @@ final class GameScreen extends TycoonGame {
             drawLocalizedText(g, 189, width / 4 + 10, y, 20, true, 15790320);
         }
 
-        if (textFrame == 31) {
+        if (mode == 31) {
             drawLocalizedText(g, 135, centerX, height - 40, 17, true, 15790320);
 
             paintLocalizedFooter(g, 51, 15790320);
@@ -376,7 +376,7 @@ final class GameScreen extends TycoonGame {
             }
         }
 
-        if (textFrame == 30) {
+        if (mode == 30) {
             y += 14;
             g.setColor(65280);
             g.fillRect(width / 4, y, 7, 7);
@@ -841,7 +841,7 @@ final class GameScreen extends TycoonGame {
 
                             // Player 0's active highlighted buildings blink red in mode 22: on for
                             // 8 frames, off for 8.
-                            if (building.owner == 0 && building.isActive() && building.inDebt && textFrame == 22 && ((tick & 8) > 0)) {
+                            if (building.owner == 0 && building.isActive() && building.inDebt && mode == 22 && ((tick & 8) > 0)) {
                                 g.setColor(15728640);
                             }
                             if (state.tiles[stats[row][col]].buildings[slot].typeId != -1) {
@@ -875,7 +875,7 @@ final class GameScreen extends TycoonGame {
             // Corners move outward by directionSteps[...] - 2, one table step every two frames. In
             // mode 25 they freeze while groups exist and step every frame otherwise.
             int pulse = directionSteps[(tick / 2) & 3] - 2;
-            if (textFrame == 25) {
+            if (mode == 25) {
                 if (countdown > 0) {
                     pulse = 0;
                 } else {
@@ -900,7 +900,7 @@ final class GameScreen extends TycoonGame {
         drawImageClip(g, imageToken, 0, 78, 240, 117, 0, 0);
         int offset = 0;
         if (TycoonGame.hasBit(flags, 64) && state.board.purchasable) {
-            if ((textFrame == 29 && selectedTile.typeId == -1) || (textFrame == 23 && selectedTile.typeId != -1)) {
+            if ((mode == 29 && selectedTile.typeId == -1) || (mode == 23 && selectedTile.typeId != -1)) {
                 paintSelector(g, true);
             } else {
                 paintSelector(g, false);
@@ -950,14 +950,14 @@ final class GameScreen extends TycoonGame {
             if (state.board.purchasable) {
                 if (building.typeId != -1) {
                     label = state.messages[32 + building.typeId];
-                    if (textFrame == 23) {
+                    if (mode == 23) {
                         detail = ((building.typeId == 0 || state.board.owner() != 0)) ? state.messages[155] : state.messages[156];
-                    } else if (textFrame == 29 && building.typeId == 0 && state.board.owner() == 0 && state.colorTable[state.board.colorGroup][3] == 0) {
+                    } else if (mode == 29 && building.typeId == 0 && state.board.owner() == 0 && state.colorTable[state.board.colorGroup][3] == 0) {
                         detail = state.messages[175];
                     }
                 } else {
                     label = state.messages[157];
-                    if (textFrame == 29) {
+                    if (mode == 29) {
                         detail = state.messages[158];
                     }
                 }
@@ -989,7 +989,7 @@ final class GameScreen extends TycoonGame {
                     flags &= ~4;
                 }
                 int color = 15790320;
-                if (textFrame == 23 && building.owner == 0 && building.isActive() && building.inDebt) {
+                if (mode == 23 && building.owner == 0 && building.isActive() && building.inDebt) {
                     color = 15728640;
                 }
                 drawShadowedText(g, label, centerX, height - 80, 17, true, color);
@@ -1252,7 +1252,7 @@ final class GameScreen extends TycoonGame {
         } else {
             state.selectedIndex = 0;
         }
-        if (textFrame == 33) {
+        if (mode == 33) {
             drawSpriteClipped(g, 3, 85, height - 69, 90, 69, 0, 0 + 69 * turnPhase, true);
         }
     }
@@ -1275,8 +1275,8 @@ final class GameScreen extends TycoonGame {
         g.setClip(0, 0, width, height);
         g.setColor(66, 40, 66);
         g.fillRect(0, 0, width, height);
-        if (textFrame != 33) {
-            if (textFrame != 5) {
+        if (mode != 33) {
+            if (mode != 5) {
                 drawSpriteClipped(g, 0, centerX - 46 + 1, 8, 93, 42, 155, 206, true);
             }
             y += 43;
@@ -1294,9 +1294,9 @@ final class GameScreen extends TycoonGame {
         if (state.playerCount < 0 && (state.playerCount & 1) > 0) {
             g.setColor(220, 220, 220);
         }
-        if (textFrame != 6 && textFrame != 43) {
-            if (textFrame != 33) {
-                if (textFrame != 5) {
+        if (mode != 6 && mode != 43) {
+            if (mode != 33) {
+                if (mode != 5) {
                     g.drawString(state.messages[96], width - 4, height - 1, 40);
                 } else {
                     g.drawString(state.exitLabels[TycoonGame.languageOrder[menu.scroll + menu.cursor]], width - 4, height - 1, 40);
@@ -1317,7 +1317,7 @@ final class GameScreen extends TycoonGame {
         if (state.playerCount > 0 && (state.playerCount & 1) > 0) {
             g.setColor(220, 220, 220);
         }
-        if (textFrame != 5) {
+        if (mode != 5) {
             g.drawString(state.messages[0], 5, height - 1, 36);
         } else {
             g.drawString(state.selectLabels[TycoonGame.languageOrder[menu.scroll + menu.cursor]], 5, height - 1, 36);
@@ -1348,7 +1348,7 @@ final class GameScreen extends TycoonGame {
             }
             y += 26;
         }
-        if (textFrame != 5) {
+        if (mode != 5) {
             drawSpriteClipped(g, 0, centerX + 29, cursorY + 12, 16, 14, 36, 163, true);
             paintArrows(g, centerX, height - 16, menu.scroll + menu.cursor > 0, (menu.scroll + menu.cursor) < (menu.count - 1));
         }
@@ -1413,7 +1413,7 @@ final class GameScreen extends TycoonGame {
         // Only without pointer input and outside play mode, and only while cash is
         // positive. Modes 22 and 28 use message 48 instead of 96.
         if (pointerX == 0 && pointerY == 0 && !isPlayMode() && cash > 0) {
-            if (textFrame == 22 || textFrame == 28) {
+            if (mode == 22 || mode == 28) {
                 paintErrorFooter(g, state.messages[48]);
                 return;
             }
@@ -1444,7 +1444,7 @@ final class GameScreen extends TycoonGame {
     private void paintSelector(Graphics g, boolean valid) {
         int x = 0;
         int y = 136;
-        if (textFrame == 23) {
+        if (mode == 23) {
             y++;
         }
         int offsetX = 0;
@@ -1688,7 +1688,7 @@ final class GameScreen extends TycoonGame {
                 y += 20;
             }
         }
-        if (menuX == 0 && screenModel.owner() == -1 && textFrame == 27) {
+        if (menuX == 0 && screenModel.owner() == -1 && mode == 27) {
             paintMenu(g);
         }
     }

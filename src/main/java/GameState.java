@@ -184,7 +184,7 @@ static final String[] menuNames =
     { 8947848, 8947848, 0, 0, 0, 0, 0, 0 },
   };
 
-  public int              textFrame      = 0;
+  public int              mode      = 0;
   int                     anim;
   int                     cash;
   int                     debt;

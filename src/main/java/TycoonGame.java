@@ -226,7 +226,7 @@ public class TycoonGame extends GameState {
     // === UTILITY METHODS ===
     
     final String modeName() {
-        return menuNames[textFrame];
+        return menuNames[mode];
     }
 
     private static void setSeed(long n) {
@@ -263,14 +263,14 @@ public class TycoonGame extends GameState {
         // Nothing can be paused before loading finishes, and an open pause menu is not paused
         // again.
         if (!loaded) return;
-        if (textFrame == 7) return;
+        if (mode == 7) return;
         
         soundManager.setPaused(true);
         // inGame and showHelp keep the sound and music flags, because setMode clears the live
         // ones.
         inGame = soundEnabled;
         showHelp = musicEnabled;
-        pausedMode = textFrame;
+        pausedMode = mode;
         pausedBack = cash;
         System.out.println("InitPause (" + pausedMode + ")");
         System.out.println("");
@@ -286,19 +286,19 @@ public class TycoonGame extends GameState {
         // Back and confirm are ignored while any construction or demolition is running.
         if (buildTimer > 0 || demolishTimer > 0) return;
         
-        if (textFrame == 7) {
+        if (mode == 7) {
             resumeFromPause();
             return;
         }
         
-        if (textFrame == 5) {
+        if (mode == 5) {
             midlet.notifyDestroyed();
             return;
         }
         
         // Leaving plot selection (22 or 28) for the main menu saves the game first.
         if (cash == 6) {
-            if (textFrame == 22 || textFrame == 28) {
+            if (mode == 22 || mode == 28) {
                 saveState();
             }
         }
@@ -331,7 +331,7 @@ public class TycoonGame extends GameState {
             switch (pausedMode) {
                 // These modes hold running state that setMode would reset (intro clock, loading
                 // step, auction, day clock, the price to cancel to, the back mode of a cost
-                // confirmation), so only textFrame and the back mode are put back.
+                // confirmation), so only mode and the back mode are put back.
                 case 1:
                 case 4:
                 case 27:
@@ -340,7 +340,7 @@ public class TycoonGame extends GameState {
                 case 43:
                 case 44:
                 case 45:
-                    textFrame = pausedMode;
+                    mode = pausedMode;
                     cash = pausedBack;
                     break;
                 default:
@@ -356,10 +356,10 @@ public class TycoonGame extends GameState {
     
     // Set game mode
     public final void setMode(int newMode) {
-        // This must run before textFrame changes, because it compares the old mode with the new
+        // This must run before mode changes, because it compares the old mode with the new
         // one.
-        checkTrigger(textFrame, newMode);
-        textFrame = newMode;
+        checkTrigger(mode, newMode);
+        mode = newMode;
         // Clearing keys drops any press made before the switch, so one key cannot act in both
         // modes.
         keys = 0;
@@ -374,7 +374,7 @@ public class TycoonGame extends GameState {
         System.out.println("SetMode(Start) " + modeName());
         System.out.println("");
         
-        switch (textFrame) {
+        switch (mode) {
 
             case 1:  // Intro animation
                 loadIntroImages();
@@ -458,7 +458,7 @@ public class TycoonGame extends GameState {
 				selectedIndex = 0;
                 cash = 8;
                 animating = false;
-                switch (textFrame) {
+                switch (mode) {
                     case 11: helpPage = 0; break;
                     case 12:
                     	helpPage = 1;
@@ -510,10 +510,10 @@ public class TycoonGame extends GameState {
                 
             case 18:
             case 19:
-                cash = textFrame == 18 ? 29 : 35;
+                cash = mode == 18 ? 29 : 35;
                 MenuList.setTitleById(199);
                 for (int i = 2; i < 9; i++) {
-                    if (textFrame != 19 ) {
+                    if (mode != 19 ) {
                         MenuList.addEntry(messages[32 + i], 1000 + i);
                     } else {
                         if (i != selectedTile.typeId ) {
@@ -733,8 +733,8 @@ public class TycoonGame extends GameState {
             }
             
             default:
-                System.out.println("SetMode(" + textFrame + ") UNDEFINED");
-                System.out.println("SetMode(" + menuNames[textFrame] + ") UNDEFINED");
+                System.out.println("SetMode(" + mode + ") UNDEFINED");
+                System.out.println("SetMode(" + menuNames[mode] + ") UNDEFINED");
                 break;
         }                                           
 
@@ -838,7 +838,7 @@ public class TycoonGame extends GameState {
     public final void update() {
         if (flashTimer > 0) flashTimer--;
         
-        switch (textFrame) {
+        switch (mode) {
             case 0:
                 break;
                 
@@ -923,7 +923,7 @@ public class TycoonGame extends GameState {
             case 12:
             case 13:
             case 33:  // Prompt
-				if (textFrame == 33 && consumeFlag(48, true)) {
+				if (mode == 33 && consumeFlag(48, true)) {
 					soundManager.playSound2(0);
 					setMode(returnMode);
 					clearFlag(64);
@@ -1519,7 +1519,7 @@ public class TycoonGame extends GameState {
             // Game state
             dos.writeShort(frameSkip);
             dos.writeShort(spriteFrame);
-            dos.writeInt(textFrame);
+            dos.writeInt(mode);
             dos.writeInt(pausedMode);
             dos.writeInt(savedSelection);
             dos.writeInt(returnMode);
@@ -1634,7 +1634,7 @@ public class TycoonGame extends GameState {
                     frameSkip = dis.readShort();
 
                     spriteFrame = dis.readShort();
-                    textFrame = dis.readInt();
+                    mode = dis.readInt();
                     pausedMode = dis.readInt();
                     savedSelection = dis.readInt();
                     returnMode = dis.readInt();
@@ -2259,17 +2259,17 @@ public class TycoonGame extends GameState {
             selectedCount = MenuList.values[itemIndex] - 1000;
 							// When changing type in mode 19, English and US first show the cost
 							// and wait for confirmation in mode 45. Other languages build at once.
-							if(textFrame == 19){
+							if(mode == 19){
 								if(language == 0 || language == 5){
 									Building b = new Building();
 									b.curve = selectedTile.curve;
 									b.count = selectedTile.count;
 									b.typeId = selectedCount;
 									showMessage(29, messages[205] + " " + formatMoney(scaledValue(board, b)));
-								// textFrame is set after showMessage and bypasses setMode, so the
+								// mode is set after showMessage and bypasses setMode, so the
 								// wrapped lines stay in the menu and the mode only waits for
 								// confirm. cash is the back target.
-								textFrame = 45;
+								mode = 45;
 								cash = 19;
 									return;
 								}
@@ -2327,7 +2327,7 @@ public class TycoonGame extends GameState {
                 b.count = selectedTile.count;
                 b.typeId = selectedCount;
                 showMessage(29, messages[205] + " " + formatMoney(baseIncome(board, b)));
-                textFrame = 44;
+                mode = 44;
                 cash = 35;
                 return;
             }
@@ -2347,7 +2347,7 @@ public class TycoonGame extends GameState {
                 b.count = selectedRate;
                 b.typeId = selectedCount;
                 showMessage(29, messages[205] + " " + formatMoney(incomeFor(board, b)));
-                textFrame = 43;
+                mode = 43;
                 cash = 21;
                 return;
             }
@@ -2371,13 +2371,13 @@ public class TycoonGame extends GameState {
                 // setMode rebuilds the menu with the new label and resets the cursor, so the
                 // cursor is saved and restored around it.
                 int savedCursor = MenuList.cursor;
-                setMode(textFrame);
+                setMode(mode);
                 MenuList.cursor = savedCursor;
                 break;
             case 20:
             	firstRun = !firstRun;
                 savedCursor = MenuList.cursor;
-                setMode(textFrame);
+                setMode(mode);
                 MenuList.cursor = savedCursor;
                 saveSettings();
                 break;
@@ -2415,11 +2415,11 @@ public class TycoonGame extends GameState {
                 // Auction state (menuX, menuY, bids in progress) is not in the save, so a game
                 // saved mid-auction resumes at plot selection 28. So does one saved as it leaves
                 // the starting streets (39), whose computers have bought their first buildings.
-                if (textFrame == 27 || textFrame == 39) textFrame = 28;
+                if (mode == 27 || mode == 39) mode = 28;
                 // These modes need setMode to rebuild scroll text and the default cell; other
-                // modes are restored by textFrame alone.
-                if (textFrame == 28 || textFrame == 29 || textFrame == 23 || textFrame == 22) {
-                	setMode(textFrame);
+                // modes are restored by mode alone.
+                if (mode == 28 || mode == 29 || mode == 23 || mode == 22) {
+                	setMode(mode);
                 }
                 break;
                 
@@ -2443,7 +2443,7 @@ public class TycoonGame extends GameState {
                 tick = 0;
                 soundManager.stopAllSounds();
                 // Exit mode is set directly; update quits once tick reaches 40.
-                textFrame = 3;
+                mode = 3;
                 break;
             case 42:
                 setMode(6);
@@ -2671,7 +2671,7 @@ public class TycoonGame extends GameState {
     }
     
     private void nextAuctionBidder() {
-        if (textFrame != 27) return;
+        if (mode != 27) return;
         
         // Bankrupt companies and those with bid -1 are skipped. At least one company must still be
         // in, or this loop does not end.
@@ -3331,7 +3331,7 @@ public class TycoonGame extends GameState {
     
     // True for front-end menu and text screens
     final boolean isPlayMode() {
-        switch (textFrame) {
+        switch (mode) {
             case 2:
             case 4:
             case 5:

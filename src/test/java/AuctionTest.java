@@ -15,8 +15,8 @@ public class AuctionTest extends GameRun {
         pressTo(FIRE, 25);
         waitUntil("a street is shown", () -> game.countdown < 38, 5000);
         press(FIRE, () -> game.countdown <= 0);
-        press(FIRE, () -> game.textFrame != 25);
-        if (game.textFrame == 33) { // the tip for a bonus group
+        press(FIRE, () -> game.mode != 25);
+        if (game.mode == 33) { // the tip for a bonus group
             pressTo(FIRE, 26);
         }
         waitMode(26, 5000);
@@ -54,7 +54,7 @@ public class AuctionTest extends GameRun {
     /** From the prompt before the draw, fire pressed every millisecond until the draw is over. */
     static void fireThrough(int draw) {
         long end = System.currentTimeMillis() + 10000;
-        while ((game.textFrame == draw || game.textFrame == 33 && game.returnMode == draw)
+        while ((game.mode == draw || game.mode == 33 && game.returnMode == draw)
                 && System.currentTimeMillis() < end) {
             game.canvas.keyPressed(FIRE);
             sleep(1);
@@ -122,7 +122,7 @@ public class AuctionTest extends GameRun {
         assertEquals("the winner pays", cash - price, GameState.players[0].cash);
         assertEquals("the group is the player's", 0, GameState.colorTable[g][3]);
         pressTo(FIRE, 41);
-        press(FIRE, () -> game.textFrame == 33 && game.returnMode == 42);
+        press(FIRE, () -> game.mode == 33 && game.returnMode == 42);
         confirmTo(28);
         assertEquals(last, street());
         pressTo(FIRE, 29);

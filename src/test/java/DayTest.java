@@ -76,7 +76,7 @@ public class DayTest extends GameRun {
         PS[0].cash = -100000;
         PS[0].penalty = 1;
         playDay();
-        assertEquals(31, game.textFrame);
+        assertEquals(31, game.mode);
         assertEquals("no tab 0 when the last one standing wins", 1, game.tabIndex);
         for (int tab : new int[] { 2, 3, 4, 1 }) {
             press(RIGHT);
@@ -138,7 +138,7 @@ public class DayTest extends GameRun {
         PS[0].penalty = 4;
         PS[1].penalty = 3;
         playDay();
-        assertEquals(31, game.textFrame);
+        assertEquals(31, game.mode);
         assertEquals(0, PS[0].rank);
         assertEquals(2, PS[1].rank);
         assertEquals(4, PS[1].penalty);

@@ -62,7 +62,7 @@ public class FrontEndTest extends GameRun {
         assertEquals(0, MenuList.cursor);
         press(DOWN);
         press(FIRE);
-        assertEquals(6, game.textFrame);
+        assertEquals(6, game.mode);
         waitShown(9, 5000);
         back(9, 6);
     }
@@ -185,7 +185,7 @@ public class FrontEndTest extends GameRun {
     /** The right soft key: the screen stays a moment, then the given mode opens. */
     static void back(int from, int to) {
         press(SOFT_RIGHT);
-        assertEquals(from, game.textFrame);
+        assertEquals(from, game.mode);
         waitShown(to, 5000);
     }
 

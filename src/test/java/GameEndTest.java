@@ -16,7 +16,7 @@ public class GameEndTest extends GameRun {
         newGame(0, 0);
         GameState.players[0].debtPaid = game.moneyRules[game.activeIndex][1];
         playDay();
-        assertEquals(32, game.textFrame);
+        assertEquals(32, game.mode);
         assertEquals(0, game.focusIndex);
         backToMenu();
     }
@@ -34,14 +34,14 @@ public class GameEndTest extends GameRun {
         GameState.players[0].cash = -1000000;
         GameState.players[0].penalty = 4;
         playDay();
-        assertEquals(31, game.textFrame);
+        assertEquals(31, game.mode);
         assertEquals(0, GameState.players[0].rank);
         assertEquals(-1, own.owner());
         assertEquals("the group is free again", -1, GameState.colorTable[g][3]);
         for (Building b : own.buildings) {
             assertEquals(-1, b.owner);
         }
-        press(FIRE, () -> game.textFrame == 33 && game.returnMode == 32);
+        press(FIRE, () -> game.mode == 33 && game.returnMode == 32);
         pressTo(FIRE, 32);
         assertEquals(-1, game.focusIndex);
         backToMenu();

@@ -73,7 +73,7 @@ abstract class GameRun {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                String mode = game == null ? "" : " (mode " + game.textFrame + ")";
+                String mode = game == null ? "" : " (mode " + game.mode + ")";
                 throw new AssertionError("timed out waiting until " + what + mode);
             }
             sleep(5);
@@ -81,7 +81,7 @@ abstract class GameRun {
     }
 
     static void waitMode(int mode, long millis) {
-        waitUntil("mode " + mode, () -> game.textFrame == mode, millis);
+        waitUntil("mode " + mode, () -> game.mode == mode, millis);
     }
 
     /** waitMode, then two painted frames, so the update that set the mode (and its menu) is done. */
@@ -129,7 +129,7 @@ abstract class GameRun {
     }
 
     static void pressTo(int key, int mode) {
-        press(key, () -> game.textFrame == mode);
+        press(key, () -> game.mode == mode);
     }
 
     /**
@@ -141,16 +141,16 @@ abstract class GameRun {
         long end = System.currentTimeMillis() + 30000;
         while (!done.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what + " (mode " + game.textFrame + ")");
+                throw new AssertionError("timed out waiting until " + what + " (mode " + game.mode + ")");
             }
-            int mode = game.textFrame;
+            int mode = game.mode;
             act.run();
             long step = System.currentTimeMillis() + 3000;
-            while (!done.holds() && game.textFrame == mode && System.currentTimeMillis() < end
+            while (!done.holds() && game.mode == mode && System.currentTimeMillis() < end
                     && (game.playerCount != 0 || System.currentTimeMillis() < step)) {
                 sleep(10);
             }
-            frames(game.textFrame != mode ? 2 : done.holds() ? 1 : 0);
+            frames(game.mode != mode ? 2 : done.holds() ? 1 : 0);
         }
     }
 
@@ -164,7 +164,7 @@ abstract class GameRun {
 
     /** The language list (5): a running intro or list goes on, anything else starts the MIDlet anew. */
     static void toLanguageList() {
-        if (game == null || ended() || game.textFrame != 1 && game.textFrame != 5) {
+        if (game == null || ended() || game.mode != 1 && game.mode != 5) {
             start();
         }
         waitShown(5, 20000);
@@ -176,14 +176,14 @@ abstract class GameRun {
      * the pause menu's "Main menu".
      */
     static void toMainMenu() {
-        if (game == null || ended() || game.textFrame == 1 || game.textFrame == 5) {
+        if (game == null || ended() || game.mode == 1 || game.mode == 5) {
             toLanguageList();
             pressTo(FIRE, 46);
         }
-        if (game.textFrame == 46) {
-            press(FIRE, () -> game.textFrame != 46);
-        } else if (game.textFrame != 4 && game.textFrame != 6) {
-            repeat("the pause menu", game.canvas::hideNotify, () -> game.textFrame == 7);
+        if (game.mode == 46) {
+            press(FIRE, () -> game.mode != 46);
+        } else if (game.mode != 4 && game.mode != 6) {
+            repeat("the pause menu", game.canvas::hideNotify, () -> game.mode == 7);
             press(DOWN, () -> MenuList.cursor == 1);
             pressTo(FIRE, 6);
         }
@@ -220,18 +220,18 @@ abstract class GameRun {
     /** Confirms prompts, draws, results and other confirm-only screens, and drops out of auctions, until that mode. */
     static void confirmTo(int mode) {
         long end = System.currentTimeMillis() + 90000;
-        while (game.textFrame != mode) {
-            int m = game.textFrame;
+        while (game.mode != mode) {
+            int m = game.mode;
             if (m == 27 && game.menuX == 0 && game.soundEnabled) {
                 press(DOWN, () -> MenuList.cursor == 1);
                 press(FIRE, () -> GameState.players[0].bid == -1);
             } else if (m == 10 || m == 14 || m == 25 || m == 26 || m >= 31 && m <= 33 || m >= 38 && m <= 41) {
                 boolean draw = (m == 25 || m == 38) && game.countdown > 0; // a key ends it, the next confirms
                 int back = game.returnMode; // a prompt can lead to the next prompt
-                press(FIRE, () -> game.textFrame != m || game.returnMode != back || draw && game.countdown <= 0);
+                press(FIRE, () -> game.mode != m || game.returnMode != back || draw && game.countdown <= 0);
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("mode " + mode + " not reached (mode " + game.textFrame + ")");
+                throw new AssertionError("mode " + mode + " not reached (mode " + game.mode + ")");
             }
             sleep(10);
         }
@@ -250,8 +250,8 @@ abstract class GameRun {
     /** From the build round: the day runs, up to the summary (31) or the end screen (32). */
     static void playDay() {
         confirmDone();
-        press(FIRE, () -> game.textFrame != 33);
-        waitUntil("the day ends", () -> game.textFrame == 31 || game.textFrame == 32, 120000);
+        press(FIRE, () -> game.mode != 33);
+        waitUntil("the day ends", () -> game.mode == 31 || game.mode == 32, 120000);
         frames(2);
     }
 

@@ -91,7 +91,7 @@ public class NewGameTest extends GameRun {
 
     static int winner() {
         playDay();
-        assertEquals(32, game.textFrame);
+        assertEquals(32, game.mode);
         assertEquals(game.focusIndex, game.playerOrder[0]);
         return game.focusIndex;
     }

@@ -19,7 +19,7 @@ public class PauseTest extends GameRun {
         start();
         hide();
         sleep(300);
-        assertEquals("no pause before loading", 1, game.textFrame);
+        assertEquals("no pause before loading", 1, game.mode);
         show();
         toMainMenu();
         assertTrue("title music plays", playing() == 4);
@@ -39,14 +39,14 @@ public class PauseTest extends GameRun {
         toCostConfirmation(0, 0, 0);
         int lines = MenuList.count;
         pauseAndResume(FIRE);
-        assertEquals(43, game.textFrame);
+        assertEquals(43, game.mode);
         assertEquals("the cost text is back", lines, MenuList.count);
         pressTo(SOFT_RIGHT, 21);
         pressTo(SOFT_RIGHT, 28);
 
         confirmDone();
         pressTo(FIRE, 30);
-        waitUntil("the day is under way", () -> TycoonGame.frameSkip > 240 || game.textFrame != 30, 20000);
+        waitUntil("the day is under way", () -> TycoonGame.frameSkip > 240 || game.mode != 30, 20000);
         hide();
         waitMode(7, 5000);
         int clock = TycoonGame.frameSkip;
@@ -54,7 +54,7 @@ public class PauseTest extends GameRun {
         assertEquals("the day clock stops", clock, TycoonGame.frameSkip);
         show();
         game.canvas.keyPressed(SOFT_RIGHT);
-        assertEquals(30, game.textFrame);
+        assertEquals(30, game.mode);
         assertTrue("the day goes on from " + clock, TycoonGame.frameSkip >= clock);
         waitMode(31, 30000);
 
@@ -67,7 +67,7 @@ public class PauseTest extends GameRun {
         int price = game.menuY;
         press(DOWN);
         pauseAndResume(SOFT_RIGHT);
-        assertEquals(27, game.textFrame);
+        assertEquals(27, game.mode);
         assertEquals(price, game.menuY);
         assertEquals(0, game.menuX);
         assertEquals("the cursor stays on drop out", 1, MenuList.cursor);
@@ -96,8 +96,8 @@ public class PauseTest extends GameRun {
         newGame(0, 0);
         confirmDone();
         pressTo(FIRE, 30);
-        waitUntil("the clock moves", () -> TycoonGame.frameSkip != 240 || game.textFrame != 30, 5000);
-        assertEquals("the day runs", 30, game.textFrame);
+        waitUntil("the clock moves", () -> TycoonGame.frameSkip != 240 || game.mode != 30, 5000);
+        assertEquals("the day runs", 30, game.mode);
     }
 
     @AfterClass
@@ -107,7 +107,7 @@ public class PauseTest extends GameRun {
 
     /** Another screen comes over the game and goes; then the pause menu's resume is taken with key. */
     static void pauseAndResume(int key) {
-        int mode = game.textFrame;
+        int mode = game.mode;
         hide();
         waitMode(7, 5000);
         show();

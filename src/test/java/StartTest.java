@@ -9,7 +9,7 @@ public class StartTest extends GameRun {
     @Test
     public void introEndsInTheLanguageList() {
         start();
-        assertEquals(1, game.textFrame);
+        assertEquals(1, game.mode);
         assertNotNull("the intro pictures load", TycoonGame.ws[0]);
         waitShown(5, 15000);
         assertEquals(4, MenuList.count);
