@@ -1563,23 +1563,23 @@ final class GameScreen extends TycoonGame {
         clearToDark(g);
         int y = 0;
         drawLocalizedText(g, 161, centerX, 2, 17, true, 15790080);
-        drawShadowedText(g, state.messages[screenModel.nameIndex], centerX, 22, 17, true, 15790320);
-        if (screenModel.purchasable) {
-            paintTileRow(g, screenModel.kind, centerX, 42, true);
+        drawShadowedText(g, state.messages[auctionStreet.nameIndex], centerX, 22, 17, true, 15790320);
+        if (auctionStreet.purchasable) {
+            paintTileRow(g, auctionStreet.kind, centerX, 42, true);
         }
         // Tiles are 28 px with 8 px gaps. Example: 3 groups give 3*28 + 2*8 = 100, so left =
         // centerX - 50.
         int rowWidth = (countdown * 28) + (countdown - 1) * 8;
         int left = centerX - rowWidth / 2;
-        g.setColor(state.colorTable[screenModel.colorGroup][0]);
+        g.setColor(state.colorTable[auctionStreet.colorGroup][0]);
         g.setClip(0, 0, width, height);
         int x = left;
         int top = centerY - 32;
         for (int i = 0; i < countdown; i++) {
             Street street = state.tiles[selectedIndices[i]];
-            g.setColor(state.colorTable[screenModel.colorGroup][0]);
+            g.setColor(state.colorTable[auctionStreet.colorGroup][0]);
             g.fillRect(x, top, 28, 28);
-            switch (screenModel.colorGroup) {
+            switch (auctionStreet.colorGroup) {
                 case 8:
                     drawSprite(g, 0, x, top, 28, 28, 0, 117);
                     break;
@@ -1593,7 +1593,7 @@ final class GameScreen extends TycoonGame {
                     break;
             }
             // The hovered street blinks a marker every 8 frames instead of showing the owner.
-            if (selectedIndices[i] != frame) {
+            if (selectedIndices[i] != auctionStreetIndex) {
                 if (street.owner() != -1) {
                     drawSpriteClipped(g, 0, x + 14 - 15, top + 28, 30, 27,
                             48 + 30 * state.players[street.owner()].typeIndex, 178,
@@ -1656,17 +1656,17 @@ final class GameScreen extends TycoonGame {
         clearToDark(g);
         drawLocalizedText(g, 80, centerX, 2, 17, true, 15790080);
         y += 20;
-        drawShadowedText(g, state.messages[screenModel.nameIndex], centerX, 22, 17, true, 15790320);
+        drawShadowedText(g, state.messages[auctionStreet.nameIndex], centerX, 22, 17, true, 15790320);
         y += 20;
         drawLocalizedText(g, 81, centerX, 42, 17, true, 15790080);
         y += 20;
-        drawShadowedText(g, formatMoney(menuY), centerX, 62, 17, true, 15790320);
+        drawShadowedText(g, formatMoney(auctionPrice), centerX, 62, 17, true, 15790320);
         y += 20;
         for (int i = 0; i < 3; i++) {
             // Rank 0 players are left out of the list.
             if (state.players[i].rank != 0) {
                 int color = 11579568;
-                if (i == menuX) {
+                if (i == bidder) {
                     color = 15790320;
                 }
                 drawSpriteClipped(g, 0, 4, y - 5, 30, 27, 48 + 30 * state.players[i].typeIndex, 178, true);
@@ -1679,7 +1679,7 @@ final class GameScreen extends TycoonGame {
                 // pending.
                 if (state.players[i].bid == -1) {
                     drawLocalizedText(g, 84, rightX, y, 24, true, color);
-                } else if (i != menuX) {
+                } else if (i != bidder) {
                     drawShadowedText(g, formatMoney(state.players[i].bid), rightX, y, 24, true,
                             color);
                 } else if (bidDelay > 0) {
@@ -1688,7 +1688,7 @@ final class GameScreen extends TycoonGame {
                 y += 20;
             }
         }
-        if (menuX == 0 && screenModel.owner() == -1 && mode == 27) {
+        if (bidder == 0 && auctionStreet.owner() == -1 && mode == 27) {
             paintMenu(g);
         }
     }
@@ -1996,21 +1996,21 @@ final class GameScreen extends TycoonGame {
         int y = 2;
         clearToDark(g);
         drawSpriteClipped(g, 0, centerX - 15, 2, 30, 27,
-                48 + 30 * state.players[screenModel.owner()].typeIndex, 178, true);
+                48 + 30 * state.players[auctionStreet.owner()].typeIndex, 178, true);
         y += 30;
         for (int i = 0; i < lineCount; i++) {
             drawShadowedText(g, lines[i], centerX, y, 17, true, 15790320);
             y += 20;
         }
-        paintTileRow(g, screenModel.kind, centerX, y, true);
+        paintTileRow(g, auctionStreet.kind, centerX, y, true);
         y += 40;
         // colorTable[c][2] holds the member count, and the street indexes start at column 4.
         for (int i = 0;
-                i < state.colorTable[screenModel.colorGroup][2];
+                i < state.colorTable[auctionStreet.colorGroup][2];
                 i++) {
-            g.setColor(state.colorTable[screenModel.colorGroup][0]);
+            g.setColor(state.colorTable[auctionStreet.colorGroup][0]);
             g.fillRect(2, y, 28, 28);
-            drawShadowedText(g, state.messages[state.tiles[state.colorTable[screenModel.colorGroup][4 + i]].nameIndex], 34, y, 20, true, 15790320);
+            drawShadowedText(g, state.messages[state.tiles[state.colorTable[auctionStreet.colorGroup][4 + i]].nameIndex], 34, y, 20, true, 15790320);
             y += 20;
             y += 20;
         }

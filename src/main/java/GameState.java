@@ -5,8 +5,8 @@ public class GameState
 {
 
   boolean       ready;
-  int           frame;
-  Street        screenModel;
+  int           auctionStreetIndex;
+  Street        auctionStreet;
   String        message;
   /**
    * Fixed-size text table indexed by message id, e.g. 102 and 41 + typeIndex in PlayerStats.

@@ -146,12 +146,12 @@ public class TycoonGame extends GameState {
     int demolishTimer;
 
     // Auction: bidder, price, leader, computer delay
-    int menuX;
-    int menuY;
-    int menuWidth;
+    int bidder;
+    int auctionPrice;
+    int leadBidder;
     int bidDelay;
-    boolean menuHeight;
-    boolean menuFlag;
+    boolean humanOut;
+    boolean noBids;
 
     // === CONSTRUCTOR ===
     public TycoonGame(MIDlet app, GameCanvas gameCanvas) {
@@ -566,16 +566,16 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 26:
-                frame = stats[panelY][panelX];
-                screenModel = tiles[frame];
+                auctionStreetIndex = stats[panelY][panelX];
+                auctionStreet = tiles[auctionStreetIndex];
                 // Each tip shows once per session and only while firstRun is on. The prompt
                 // returns to 26, which runs again with the tip flag cleared.
-                if (shownTipThree && firstRun && screenModel.colorGroup == 9) {
+                if (shownTipThree && firstRun && auctionStreet.colorGroup == 9) {
                     shownTipThree = false;
                     showPrompt(26, messages[127], false, 0);
                     return;
 				}
-				if (shownTipTwo && firstRun && screenModel.colorGroup == 8) {
+				if (shownTipTwo && firstRun && auctionStreet.colorGroup == 8) {
                     shownTipTwo = false;
                     showPrompt(26, messages[126], false, 0);
                     return;
@@ -583,33 +583,33 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 27: {  // Auction
-                menuHeight = false;
-                menuY = screenModel.value;
-                // menuFlag stays true until someone bids; if it is still set when the auction
+                humanOut = false;
+                auctionPrice = auctionStreet.value;
+                // noBids stays true until someone bids; if it is still set when the auction
                 // ends, the plot goes unsold.
-                menuFlag = true;
-                int bid = bidStep(menuY);
+                noBids = true;
+                int bid = bidStep(auctionPrice);
                 // The starting price is rounded down to a bid step. Example: value 730 with step
                 // 50 gives 700.
-                menuY = (menuY / bid) * bid;
+                auctionPrice = (auctionPrice / bid) * bid;
                 System.out.println("-----AUCTION------");
-                System.out.println(messages[screenModel.nameIndex] + " " + formatMoney(menuY));
+                System.out.println(messages[auctionStreet.nameIndex] + " " + formatMoney(auctionPrice));
                 for (int i = 0; i < 3; i++) {
                     // Every company starts at 0; a bid of -1 means it has dropped out.
                     players[i].bid = 0;
 					if (players[i].rank == 2) {
-                        chooseAuctionPrice(players[i], screenModel);
+                        chooseAuctionPrice(players[i], auctionStreet);
 						// A computer whose ceiling is above the opening price places the opening
 						// bid at once.
-						if (players[i].maxBid > menuY) {
-                            menuX = i;
-                            placeBid(menuY);
+						if (players[i].maxBid > auctionPrice) {
+                            bidder = i;
+                            placeBid(auctionPrice);
                         }
                     }
                 }
-                // menuX is reset to -1 so that the first increment in nextAuctionBidder lands on
+                // bidder is reset to -1 so that the first increment in nextAuctionBidder lands on
                 // player 0.
-                menuX = -1;
+                bidder = -1;
                 nextAuctionBidder();
                 break;
             }
@@ -709,15 +709,15 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 41: {
-                if (screenModel.owner() == 0) {
+                if (auctionStreet.owner() == 0) {
                     wrapText(canvas.boldFont, 
-                        screenModel.displayName() + " " + messages[173], width - 4);
+                        auctionStreet.displayName() + " " + messages[173], width - 4);
                 } else {
                     wrapText(canvas.boldFont, 
-                        screenModel.displayName() + " " + messages[174], width - 4);
+                        auctionStreet.displayName() + " " + messages[174], width - 4);
                 }
 
-                if(colorTable[screenModel.colorGroup][3] == 0){
+                if(colorTable[auctionStreet.colorGroup][3] == 0){
                 	soundManager.playSound2(2);
                 }
                 break;
@@ -1096,7 +1096,7 @@ public class TycoonGame extends GameState {
                 
             case 27:  // Auction
             	// Key 32 is discarded during the human's turn.
-            	if (menuX == 0) {
+            	if (bidder == 0) {
                     keys &= ~32;
                     advanceAuction();
                  } else {
@@ -1109,10 +1109,10 @@ public class TycoonGame extends GameState {
                      }
                  }
                  if(players[0].bid == -1){
-                 	// Once the human is out, key 32 sets menuHeight so computers act after 1
+                 	// Once the human is out, key 32 sets humanOut so computers act after 1
                  	// update.
                  	if(consumeFlag(32, true)){
-                 		 menuHeight = true;
+                 		 humanOut = true;
                  		 return;
                       }
                   }
@@ -2412,7 +2412,7 @@ public class TycoonGame extends GameState {
                 soundManager.stopSound(4);
                 newGame2();
                 loadState(false);
-                // Auction state (menuX, menuY, bids in progress) is not in the save, so a game
+                // Auction state (bidder, auctionPrice, bids in progress) is not in the save, so a game
                 // saved mid-auction resumes at plot selection 28. So does one saved as it leaves
                 // the starting streets (39), whose computers have bought their first buildings.
                 if (mode == 27 || mode == 39) mode = 28;
@@ -2428,11 +2428,11 @@ public class TycoonGame extends GameState {
                 break;
             	
             case 39:  // Raise bid
-						transferMoney(bidStep(menuY));
+						transferMoney(bidStep(auctionPrice));
                 break;
                 
             case 40: {  // Drop out of the auction
-                menuHeight = true;
+                humanOut = true;
 					players[0].bid = -1;
                 completeAuction();
                 nextAuctionBidder();
@@ -2676,22 +2676,22 @@ public class TycoonGame extends GameState {
         // Bankrupt companies and those with bid -1 are skipped. At least one company must still be
         // in, or this loop does not end.
         do {
-            menuX += 1;
-            menuX = menuX % 3;
-        } while (players[menuX].rank == 0 || players[menuX].bid == -1);
+            bidder += 1;
+            bidder = bidder % 3;
+        } while (players[bidder].rank == 0 || players[bidder].bid == -1);
         
-        if (players[menuX].rank != 1) {  // Computer bidder
+        if (players[bidder].rank != 1) {  // Computer bidder
             // Computers wait 5..24 updates before acting, or 1 update once the human has left the
             // auction.
             bidDelay = 5 + nextRandom(20);
-            if (menuHeight) bidDelay = 1;
+            if (humanOut) bidDelay = 1;
         }
         
         // The raise and drop entries are shown, and input is enabled through soundEnabled and
         // musicEnabled, only on the human's turn.
-        if (menuX == 0) {
+        if (bidder == 0) {
             MenuList.setTitle("");
-            MenuList.addEntry(messages[136] + " " + formatMoney(bidStep(menuY)), 39);
+            MenuList.addEntry(messages[136] + " " + formatMoney(bidStep(auctionPrice)), 39);
             MenuList.addEntryById(98, 40);
             soundEnabled = true;
             musicEnabled = true;
@@ -2817,20 +2817,20 @@ public class TycoonGame extends GameState {
     }
     
     private void placeBid(int offer) {
-			players[menuX].bid = offer;
-        menuY = offer;
-        menuWidth = menuX;
-        menuFlag = false;
+			players[bidder].bid = offer;
+        auctionPrice = offer;
+        leadBidder = bidder;
+        noBids = false;
     }
     
     private void resolveBid() {
-		PlayerStats ps = players[menuX];
+		PlayerStats ps = players[bidder];
         // The company that already leads lets its turn pass.
-        if (ps.bid >= 0 && (menuFlag || menuWidth != menuX)) {
+        if (ps.bid >= 0 && (noBids || leadBidder != bidder)) {
             // A computer raises by one step while its ceiling is above the current price;
             // otherwise it drops out for the rest of the auction.
-            if (ps.maxBid > menuY) {
-                placeBid(menuY + bidStep(menuY));
+            if (ps.maxBid > auctionPrice) {
+                placeBid(auctionPrice + bidStep(auctionPrice));
                 completeAuction();
                 return;
             } else {
@@ -2844,7 +2844,7 @@ public class TycoonGame extends GameState {
         int bidNext = 0;
         for (int i = 0; i < 3; i++) {
 					// The plot's current owner does not count as a bidder.
-					if (players[i].rank != 0 && i != screenModel.owner() && players[i].bid != -1) {
+					if (players[i].rank != 0 && i != auctionStreet.owner() && players[i].bid != -1) {
                 bidNext++;
             }
         }
@@ -2852,41 +2852,41 @@ public class TycoonGame extends GameState {
         // The auction continues while two or more bidders remain.
         if (bidNext > 1) return;
         
-        if (!menuFlag) {
-            // transferFunds takes the receiver first: the winner (menuWidth) pays menuY to the
+        if (!noBids) {
+            // transferFunds takes the receiver first: the winner (leadBidder) pays auctionPrice to the
             // current owner. With owner -1 the money leaves the game.
-            transferFunds(screenModel.owner(), menuWidth, menuY, 3);
+            transferFunds(auctionStreet.owner(), leadBidder, auctionPrice, 3);
             // The street's homes go with it, as they do with the starting streets.
-            screenModel.handTo(menuWidth);
-            screenModel.value = menuY;
+            auctionStreet.handTo(leadBidder);
+            auctionStreet.value = auctionPrice;
             
-            if (menuWidth == 0) {
+            if (leadBidder == 0) {
                 soundManager.playSound2(2);
             }
             
             planCompanyBuys();
             dealDone = true;
             
-            if(colorTable[screenModel.colorGroup][3] == -1){
-					showMessage(28, ownerName(menuWidth) + " " + messages[menuWidth == 0 ? 204 : 100]
-                    + " " + messages[screenModel.nameIndex] + " " + messages[101] + " " + formatMoney(menuY));
+            if(colorTable[auctionStreet.colorGroup][3] == -1){
+					showMessage(28, ownerName(leadBidder) + " " + messages[leadBidder == 0 ? 204 : 100]
+                    + " " + messages[auctionStreet.nameIndex] + " " + messages[101] + " " + formatMoney(auctionPrice));
             } else {
-                showMessage(41, ownerName(menuWidth) + " " + messages[menuWidth == 0 ? 204 : 100] 
-                    + " " + messages[screenModel.nameIndex] + " " + messages[101] + " " + formatMoney(menuY));
+                showMessage(41, ownerName(leadBidder) + " " + messages[leadBidder == 0 ? 204 : 100] 
+                    + " " + messages[auctionStreet.nameIndex] + " " + messages[101] + " " + formatMoney(auctionPrice));
             }
-            highlightPlayer = players[menuWidth].typeIndex;
+            highlightPlayer = players[leadBidder].typeIndex;
             board = tiles[stats[panelY][panelX]];
         } else {
             planCompanyBuys();
             dealDone = true;
-            showMessage(28, messages[99] + " " + messages[screenModel.nameIndex]);
+            showMessage(28, messages[99] + " " + messages[auctionStreet.nameIndex]);
         }
         
         board = tiles[stats[panelY][panelX]];
     }
     
     private void transferMoney(int bid) {
-			placeBid(menuY + bid);
+			placeBid(auctionPrice + bid);
         nextAuctionBidder();
     }
     
@@ -3847,7 +3847,7 @@ public class TycoonGame extends GameState {
 	final void collectGroupSlots() {
 		countdown = 0;
 		for (int i = 0; i < 30; ++i) {
-			if (tiles[i].colorGroup == screenModel.
+			if (tiles[i].colorGroup == auctionStreet.
 					colorGroup) {
 				selectedIndices[countdown++] = i;
 			}

@@ -20,10 +20,10 @@ public class AuctionTest extends GameRun {
             pressTo(FIRE, 26);
         }
         waitMode(26, 5000);
-        assertEquals(-1, game.screenModel.owner());
+        assertEquals(-1, game.auctionStreet.owner());
         pressTo(FIRE, 27);
-        waitUntil("the player's turn", () -> game.menuX == 0 && game.soundEnabled, 5000);
-        return game.screenModel;
+        waitUntil("the player's turn", () -> game.bidder == 0 && game.soundEnabled, 5000);
+        return game.auctionStreet;
     }
 
     // Jobs 7 and 12: fire pressed again at once stops a draw in its first update, and on a free
@@ -47,8 +47,8 @@ public class AuctionTest extends GameRun {
         confirmDone();
         fireThrough(25);
         confirmTo(26);
-        assertEquals(street(), game.screenModel);
-        assertEquals(-1, game.screenModel.owner());
+        assertEquals(street(), game.auctionStreet);
+        assertEquals(-1, game.auctionStreet.owner());
     }
 
     /** From the prompt before the draw, fire pressed every millisecond until the draw is over. */
@@ -69,22 +69,22 @@ public class AuctionTest extends GameRun {
         playDay();
         confirmTo(22);
         Street s = toAuction();
-        int price = game.menuY;
+        int price = game.auctionPrice;
         int step = step(price);
         assertEquals("it opens at the value rounded down to the step", s.value / step * step, price);
         assertTrue(MenuList.labels[0].endsWith(game.formatMoney(step)));
         GameState.players[1].maxBid = s.value * 3;
         GameState.players[2].maxBid = 0;
         int cash = GameState.players[1].cash;
-        press(FIRE, () -> game.menuY == price + step);
-        assertEquals(game.menuY, GameState.players[0].bid);
-        waitUntil("the player's turn", () -> game.menuX == 0 && game.soundEnabled, 20000);
+        press(FIRE, () -> game.auctionPrice == price + step);
+        assertEquals(game.auctionPrice, GameState.players[0].bid);
+        waitUntil("the player's turn", () -> game.bidder == 0 && game.soundEnabled, 20000);
         assertEquals(-1, GameState.players[2].bid);
         press(DOWN, () -> MenuList.cursor == 1);
         pressTo(FIRE, 14);
         assertEquals(1, s.owner());
-        assertEquals(game.menuY, s.value);
-        assertTrue("the winner pays", GameState.players[1].cash <= cash - game.menuY);
+        assertEquals(game.auctionPrice, s.value);
+        assertTrue("the winner pays", GameState.players[1].cash <= cash - game.auctionPrice);
         confirmTo(28);
     }
 
@@ -116,7 +116,7 @@ public class AuctionTest extends GameRun {
         GameState.players[1].maxBid = 0;
         GameState.players[2].maxBid = 0;
         int cash = GameState.players[0].cash;
-        int price = game.menuY + step(game.menuY);
+        int price = game.auctionPrice + step(game.auctionPrice);
         pressTo(FIRE, 14);
         assertEquals(0, last.owner());
         assertEquals("the winner pays", cash - price, GameState.players[0].cash);
@@ -200,8 +200,8 @@ public class AuctionTest extends GameRun {
         for (Street t : GameState.tiles) {
             s = t.owner() == -1 ? t : s;
         }
-        game.screenModel = s;
-        game.menuFlag = true;
+        game.auctionStreet = s;
+        game.noBids = true;
         for (PlayerStats ps : GameState.players) {
             ps.bid = -1;
         }

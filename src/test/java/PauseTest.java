@@ -63,13 +63,13 @@ public class PauseTest extends GameRun {
         confirmDone();
         pressTo(FIRE, 25);
         pressTo(FIRE, 27);
-        waitUntil("the player's turn to bid", () -> game.menuX == 0, 10000);
-        int price = game.menuY;
+        waitUntil("the player's turn to bid", () -> game.bidder == 0, 10000);
+        int price = game.auctionPrice;
         press(DOWN);
         pauseAndResume(SOFT_RIGHT);
         assertEquals(27, game.mode);
-        assertEquals(price, game.menuY);
-        assertEquals(0, game.menuX);
+        assertEquals(price, game.auctionPrice);
+        assertEquals(0, game.bidder);
         assertEquals("the cursor stays on drop out", 1, MenuList.cursor);
         press(FIRE);
         waitUntil("the player drops out", () -> TycoonGame.players[0].bid == -1, 5000);
