@@ -244,7 +244,7 @@ final class GameScreen extends TycoonGame {
 
             paintMenu(g);
 
-            if (!isPlayMode() && mode != 27) {
+            if (!isFrontEndMode() && mode != 27) {
                 paintErrorFooter(g, state.messages[96]);
             }
         }
@@ -973,8 +973,8 @@ final class GameScreen extends TycoonGame {
                 }
                 if (pointerX == 0 && pointerY == 0) {
                     if (state.board.purchasable) {
-                        drawSpriteClipped(g, 0, 8, height - 80, 15, 14, 0 + getArrowSeed(0) * 15, 145, true);
-                        drawSpriteClipped(g, 0, width - 8 - 15, height - 80, 15, 14, 30 + getArrowSeed(1) * 15, 145, true);
+                        drawSpriteClipped(g, 0, 8, height - 80, 15, 14, 0 + arrowFrame(0) * 15, 145, true);
+                        drawSpriteClipped(g, 0, width - 8 - 15, height - 80, 15, 14, 30 + arrowFrame(1) * 15, 145, true);
                     }
                 } else {
                     detail = null;
@@ -1130,7 +1130,7 @@ final class GameScreen extends TycoonGame {
     private void paintConnections(Graphics g, boolean front) {
         int startX = 0;
         int startY = 0;
-        int count = TycoonGame.computeBarHeight();
+        int count = TycoonGame.moverCount();
         for (int i = 0; i < count; i++) {
             int[] link = state.intF[i];
             if (front & (link[2] == 2 || link[3] == 2) || !front & (link[2] != 2 && link[3] != 2)) {
@@ -1412,7 +1412,7 @@ final class GameScreen extends TycoonGame {
     private void paintPrompt(Graphics g) {
         // Only without pointer input and outside play mode, and only while cash is
         // positive. Modes 22 and 28 use message 48 instead of 96.
-        if (pointerX == 0 && pointerY == 0 && !isPlayMode() && cash > 0) {
+        if (pointerX == 0 && pointerY == 0 && !isFrontEndMode() && cash > 0) {
             if (mode == 22 || mode == 28) {
                 paintErrorFooter(g, state.messages[48]);
                 return;

@@ -55,7 +55,7 @@ public class TycoonGame extends GameState {
     private final int[] candidatePool = {0, 0, 0, 0, 0, 0, 0, 0};
     private int candidateCount;
     
-    // Random adjustments to building duration
+    // Random adjustments to a building's floors
     private final int[] bonusTable = {0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, -2, -2, -2, -2, 4};
     
     // Intro animation
@@ -304,13 +304,13 @@ public class TycoonGame extends GameState {
         }
         
         if (cash > 0) {
-            if (!isPlayMode() && cash != 6) {
+            if (!isFrontEndMode() && cash != 6) {
                 soundManager.playSound2(1);
             }
             
             // On front-end screens the back action is not taken here; it is delayed by the
             // negative countdown in update.
-            if (isPlayMode()) {
+            if (isFrontEndMode()) {
 					playerCount = -1;
             } else {
                 setMode(cash);
@@ -875,7 +875,7 @@ public class TycoonGame extends GameState {
 						MenuList.moveDown();
 					}
 					if (consumeFlag(48, true)) {
-						if(!isPlayMode()) {
+						if(!isFrontEndMode()) {
 							soundManager.playSound2(0);
 						}
 						playerCount = 1;
@@ -915,7 +915,7 @@ public class TycoonGame extends GameState {
             	if (consumeFlag(48, true)) {
                      soundManager.playSound2(0);
                      showPrompt(38, messages[163], true, 0);
-					newGame2();
+					newGame();
                      return;
                  }
                 // falls through
@@ -979,7 +979,7 @@ public class TycoonGame extends GameState {
 		       MenuList.moveDown();
                  }
                  if(consumeFlag(16, true)){
-					if(!isPlayMode()) {
+					if(!isFrontEndMode()) {
 						soundManager.playSound2(0);
 					}
 		       	int idx = MenuList.cursor + MenuList.scroll;
@@ -992,9 +992,9 @@ public class TycoonGame extends GameState {
             	if(consumeFlag(16, true)){
             		soundManager.playSound2(0);
             		if (panelY == -1) {
-                        // Mode 25 is entered only when countFreeSlots is above 0, which its draw
+                        // Mode 25 is entered only when countUnownedStreets is above 0, which its draw
                         // loop needs to finish.
-                        if (countFreeSlots() > 0) {
+                        if (countUnownedStreets() > 0) {
                             showPrompt(25, messages[138], true, 3);
                         } else {
                             showPrompt(28, messages[140], true, 4);
@@ -1190,11 +1190,11 @@ public class TycoonGame extends GameState {
                      }
                      
                      if (pauseTimer == 0) {
-                         // endMonth runs first so that companies bankrupted now have rank 0 before
+                         // endDay runs first so that companies bankrupted now have rank 0 before
                          // the winner check.
-                         endMonth();
+                         endDay();
                          soundManager.stopAllSounds();
-                         payYearlyCosts(true);
+                         checkWinner(true);
                          if (focusIndex != -1) {
                              setMode(32);
                          } else {
@@ -1204,7 +1204,7 @@ public class TycoonGame extends GameState {
                  } else {
                      frameSkip += 5;
                      frameSkip %= 1440;
-                     payYearlyCosts(false);
+                     checkWinner(false);
                      // A scenario winner ends the day immediately.
                      if (focusIndex != -1) {
                          setMode(32);
@@ -1213,8 +1213,8 @@ public class TycoonGame extends GameState {
                      
                      // Fixed points in the cycle: restock at 360, rent and staff costs at 540,
                      // revenue from types 0 and 1 at 660. collectSalesAll runs every update, but
-                     // isEvent lets sales happen only from 420.
-                     if (frameSkip == 360) cleanupNewGame();
+                     // isSaleTick lets sales happen only from 420.
+                     if (frameSkip == 360) restockAll();
                      if (frameSkip == 540) payBuildingRent();
                      if (frameSkip == 660) accumulateRevenue();
                      
@@ -1331,7 +1331,7 @@ public class TycoonGame extends GameState {
                      soundManager.playSound2(0);
                      planCompanyMoves();
                      showPrompt(22, messages[139], true, 1);
-                     clearBids();
+                     clearPaymentTotals();
                      // Each completed day advances spriteFrame by one year.
                      spriteFrame++;
                      return;
@@ -1488,10 +1488,10 @@ public class TycoonGame extends GameState {
                 // swallowed, nothing is loaded and the store is closed.
                 DataInputStream dis = new DataInputStream(
                     new ByteArrayInputStream(store.getRecord(2)));
-                // A full load starts from newGame2, so every value not in the save gets its
+                // A full load starts from newGame, so every value not in the save gets its
                 // new-game state.
                 if (!quickLoad) {
-                    newGame2();
+                    newGame();
                 }
                 readSaveData(dis, quickLoad);
                 dis.close();
@@ -1857,7 +1857,7 @@ public class TycoonGame extends GameState {
     // Transfer funds between companies: "to" pays, "from" receives
     private static void transferFunds(int from, int to, int amount, int type) {
         // A side of -1 is skipped. Cash is capped at 100000000 and has no lower bound. landCount
-        // and ownedCount collect totals paid and received until clearBids zeroes them, and
+        // and ownedCount collect totals paid and received until clearPaymentTotals zeroes them, and
         // computePeak reads them. bankruptcies nets both directions until resetCompanyCounters;
         // type picks the extra counters.
         if (to >= 0) {
@@ -2130,15 +2130,15 @@ public class TycoonGame extends GameState {
         return indexTable[n];
     }
     
-    private int incomeFor(Street p, Building b) {
+    private int constructionCost(Street p, Building b) {
 		return applyPercent(p.buildCost * lookupIndex(b.count), b.curve);
     }
     
-    private static int baseIncome(Street p, Building b) {
+    private static int demolitionCost(Street p, Building b) {
 		return p.buildCost * b.count;
     }
     
-    private int scaledValue(Street p, Building b) {
+    private int refurbishCost(Street p, Building b) {
 		return applyPercent(p.baseRent * b.count, b.curve);
     }
     
@@ -2231,14 +2231,14 @@ public class TycoonGame extends GameState {
             }
             if (soundEnabled && musicEnabled) {
                 if (consumeFlag(48, true)) {
-                    if (!isPlayMode()) {
+                    if (!isFrontEndMode()) {
                         soundManager.playSound2(0);
                     }
                     handleMenuItem(MenuList.cursor + MenuList.scroll);
                     return;
                 }
             } else if (consumeFlag(48, true)) {
-                if (!isPlayMode()) {
+                if (!isFrontEndMode()) {
                     soundManager.playSound2(0);
                 }
                 handleMenuItem(MenuList.cursor + MenuList.scroll);
@@ -2265,7 +2265,7 @@ public class TycoonGame extends GameState {
 									b.curve = selectedTile.curve;
 									b.count = selectedTile.count;
 									b.typeId = selectedCount;
-									showMessage(29, messages[205] + " " + formatMoney(scaledValue(board, b)));
+									showMessage(29, messages[205] + " " + formatMoney(refurbishCost(board, b)));
 								// mode is set after showMessage and bypasses setMode, so the
 								// wrapped lines stay in the menu and the mode only waits for
 								// confirm. cash is the back target.
@@ -2326,7 +2326,7 @@ public class TycoonGame extends GameState {
                 b.curve = selectedTile.curve;
                 b.count = selectedTile.count;
                 b.typeId = selectedCount;
-                showMessage(29, messages[205] + " " + formatMoney(baseIncome(board, b)));
+                showMessage(29, messages[205] + " " + formatMoney(demolitionCost(board, b)));
                 mode = 44;
                 cash = 35;
                 return;
@@ -2346,7 +2346,7 @@ public class TycoonGame extends GameState {
                 b.curve = selectedLevel;
                 b.count = selectedRate;
                 b.typeId = selectedCount;
-                showMessage(29, messages[205] + " " + formatMoney(incomeFor(board, b)));
+                showMessage(29, messages[205] + " " + formatMoney(constructionCost(board, b)));
                 mode = 43;
                 cash = 21;
                 return;
@@ -2410,7 +2410,7 @@ public class TycoonGame extends GameState {
             case 15:
                 loadData();
                 soundManager.stopSound(4);
-                newGame2();
+                newGame();
                 loadState(false);
                 // Auction state (bidder, auctionPrice, bids in progress) is not in the save, so a game
                 // saved mid-auction resumes at plot selection 28. So does one saved as it leaves
@@ -2428,7 +2428,7 @@ public class TycoonGame extends GameState {
                 break;
             	
             case 39:  // Raise bid
-						transferMoney(bidStep(auctionPrice));
+						raiseBid(bidStep(auctionPrice));
                 break;
                 
             case 40: {  // Drop out of the auction
@@ -2558,7 +2558,7 @@ public class TycoonGame extends GameState {
     }
     
     // Refill building stock and pay for it
-    private static void resetBuilding(Building b) {
+    private static void restockBuilding(Building b) {
         b.ticks = 0;
         b.missed = 0;
         
@@ -2572,7 +2572,7 @@ public class TycoonGame extends GameState {
     }
     
     // Restock all active buildings
-    private static void cleanupNewGame() {
+    private static void restockAll() {
         for (int i = 0; i < 30; i++) {
             Street p = tiles[i];
             if (p.purchasable) {
@@ -2580,7 +2580,7 @@ public class TycoonGame extends GameState {
                     Building b = p.buildings[j];
                     if (b.isActive()) {
                         System.out.print(b.missed + " ");
-                        resetBuilding(b);
+                        restockBuilding(b);
                     }
                 }
             }
@@ -2606,7 +2606,7 @@ public class TycoonGame extends GameState {
     }
     
     // End of day: bankruptcy checks and loss flags
-    private void endMonth() {
+    private void endDay() {
         initBlockData();
         for (int i = 0; i < 3; i++) {
             PlayerStats ps = players[i];
@@ -2885,14 +2885,14 @@ public class TycoonGame extends GameState {
         board = tiles[stats[panelY][panelX]];
     }
     
-    private void transferMoney(int bid) {
+    private void raiseBid(int bid) {
 			placeBid(auctionPrice + bid);
         nextAuctionBidder();
     }
     
     // === SCENARIO WIN CONDITIONS ===
     
-    private void payYearlyCosts(boolean first) {
+    private void checkWinner(boolean first) {
         int[] rule = moneyRules[activeIndex];
         
         // Once a winner is set, it stays until a new game.
@@ -3006,7 +3006,7 @@ public class TycoonGame extends GameState {
     
     // === REVENUE COLLECTION ===
     
-    private static boolean isEvent(BuildingType bt) {
+    private static boolean isSaleTick(BuildingType bt) {
         boolean result = false;
         // Sales happen from 420 to the end of the cycle, on updates where frameSkip is a multiple
         // of the type's ceiling, which must be nonzero. Ceiling 30 fires at 420, 450, 480 and so
@@ -3023,8 +3023,8 @@ public class TycoonGame extends GameState {
             if (p.purchasable) {
                 for (int j = 0; j < 4; j++) {
                     Building b = p.buildings[j];
-                    if (b.isActive() && isEvent(cardDeck[b.typeId])) {
-						collectSales(p, b, sellPrice(p, b));
+                    if (b.isActive() && isSaleTick(cardDeck[b.typeId])) {
+						collectSales(p, b, customerAttempts(p, b));
                     }
                 }
             }
@@ -3072,7 +3072,7 @@ public class TycoonGame extends GameState {
     }
     
     // Chance that a customer is drawn to this building
-    private boolean canAffordBuild(Street sq, Building b) {
+    private boolean attractsCustomer(Street sq, Building b) {
         int chance = 0;
 
         int penalty = tenantPenalty(sq, b.typeId);
@@ -3099,11 +3099,11 @@ public class TycoonGame extends GameState {
         int itemsSold = 0;
         int totalIncome = 0;
         
-        // count is the number of customer attempts from sellPrice. An attempt sells only if both
+        // count is the number of customer attempts from customerAttempts. An attempt sells only if both
         // random checks pass, fewer than capacity*count items were sold this call, and stock
         // (lastValue) remains; otherwise it adds to missed.
         for (int i = 0; i < count; i++) {
-            if (canAffordBuild(p, b) && canSell(b)) {
+            if (attractsCustomer(p, b) && canSell(b)) {
                 if (itemsSold < cardDeck[b.typeId].capacity * b.count && b.lastValue > 0) {
                     itemsSold++;
                     b.ticks++;
@@ -3129,7 +3129,7 @@ public class TycoonGame extends GameState {
     // === BUILDING SELECTION ===
     
     // Raise prices of a company's buildings that have not sold out
-    private static void growValue(PlayerStats ps) {
+    private static void raisePrices(PlayerStats ps) {
         for (int i = 0; i < 30; i++) {
             Street p = tiles[i];
             if (p.purchasable) {
@@ -3147,7 +3147,7 @@ public class TycoonGame extends GameState {
     }
     
     // Lower prices of a company's buildings that have not sold out
-    private static void decayValue(PlayerStats ps) {
+    private static void lowerPrices(PlayerStats ps) {
         for (int i = 0; i < 30; i++) {
             Street p = tiles[i];
             if (p.purchasable) {
@@ -3203,8 +3203,8 @@ public class TycoonGame extends GameState {
         return type;
     }
     
-    // Calculate duration
-    private int rollDuration(int buildingType) {
+    // Floors for a new building
+    private int rollFloors(int buildingType) {
         int spread = cardDeck[buildingType].spread;
         // The bonus adds 0 with chance 7/16, +2 with 4/16, -2 with 4/16 and +4 with 1/16; the
         // result is clamped to 2..6.
@@ -3214,7 +3214,7 @@ public class TycoonGame extends GameState {
         return spread;
     }
     
-    private static int capacityOf(Street p) {
+    private static int qualityFor(Street p) {
         // Kinds 0..4 give 0, 0, 1, 1 and 2, all valid percentScale indices.
         return (p.kind * 3) / 5;
     }
@@ -3229,7 +3229,7 @@ public class TycoonGame extends GameState {
                 Building b = p.buildings[i];
                 if (b.typeId == -1) {  // Empty slot
                     int type = pickBuildingType(plotIndex, 0, 1000);
-                    assignBuilding(p, b, type, capacityOf(p), rollDuration(type), ps.owner);
+                    assignBuilding(p, b, type, qualityFor(p), rollFloors(type), ps.owner);
                     return;
                 }
             }
@@ -3239,7 +3239,7 @@ public class TycoonGame extends GameState {
     }
     
     // Rebuild a loss-making building of a computer company
-    private void demolishForOwner(int owner) {
+    private void refurbishLossMaker(int owner) {
         for (int i = 0; i < 30; i++) {
             Street p = tiles[i];
             if (p.owner() == owner) {
@@ -3268,20 +3268,20 @@ public class TycoonGame extends GameState {
                 // a loss-making building.
                 switch (ps.strategy) {
                     case 0:
-                        demolishForOwner(i);
-                        decayValue(ps);
+                        refurbishLossMaker(i);
+                        lowerPrices(ps);
                         break;
                     case 1:
-                        demolishForOwner(i);
-                        growValue(ps);
+                        refurbishLossMaker(i);
+                        raisePrices(ps);
                         break;
                     case 2:
-                        demolishForOwner(i);
-                        growValue(ps);
+                        refurbishLossMaker(i);
+                        raisePrices(ps);
                         break;
                     case 3:
-                        demolishForOwner(i);
-                        decayValue(ps);
+                        refurbishLossMaker(i);
+                        lowerPrices(ps);
                         break;
                 }
             }
@@ -3302,7 +3302,7 @@ public class TycoonGame extends GameState {
                         buildForCompany(ps);
                         break;
                     case 2:
-                        growValue(ps);
+                        raisePrices(ps);
                         break;
                 }
             }
@@ -3330,7 +3330,7 @@ public class TycoonGame extends GameState {
     }
     
     // True for front-end menu and text screens
-    final boolean isPlayMode() {
+    final boolean isFrontEndMode() {
         switch (mode) {
             case 2:
             case 4:
@@ -3547,7 +3547,7 @@ public class TycoonGame extends GameState {
         }
     }
 
-	private void newGame2() {
+	private void newGame() {
 		focusIndex = -1;
 		spriteFrame = 1925;
         
@@ -3582,7 +3582,7 @@ public class TycoonGame extends GameState {
         
         activePlayer = players[0];
         // A new game starts its income and spending bars from zero.
-        clearBids();
+        clearPaymentTotals();
 
     	for (int index = 0; index < 30; index++) {
             Street plot = tiles[index];
@@ -3654,7 +3654,7 @@ public class TycoonGame extends GameState {
         }
 
 		// The cost is charged to the owner; owner -1 (the starting spaces) pays nothing.
-		transferFunds(-1, owner, incomeFor(p, b), 3);
+		transferFunds(-1, owner, constructionCost(p, b), 3);
         
         // Only the human's buildings go through construction; computer buildings are idle
         // immediately.
@@ -3671,7 +3671,7 @@ public class TycoonGame extends GameState {
         b.lastValue = 0;
         b.ticks = 0;
         b.incomeBase = 0;
-        // Target stock is capacity*count. Stock starts at 0 and is filled by resetBuilding at time
+        // Target stock is capacity*count. Stock starts at 0 and is filled by restockBuilding at time
         // 360.
         b.targetValue = cardDeck[b.typeId].capacity * b.count;
     }
@@ -3826,14 +3826,14 @@ public class TycoonGame extends GameState {
 
 		b.stageTimer = 0;
 		// The cost is baseRent*count scaled by level and does not depend on the new type.
-		transferFunds(-1, b.owner, scaledValue(p, b), 3);
+		transferFunds(-1, b.owner, refurbishCost(p, b), 3);
         
     }
 
     // Remove building from plot
     private static void demolish(Street p, Building b) {
         // Both paths first charge buildCost*count to the owner.
-        transferFunds(-1, b.owner, baseIncome(p, b), 3);
+        transferFunds(-1, b.owner, demolitionCost(p, b), 3);
         
         if (b.owner == 0) {
 				// Count 4 gives 32 updates of demolition. Computer buildings vanish at once.
@@ -3854,7 +3854,7 @@ public class TycoonGame extends GameState {
 		}
 	}
 
-	private static void clearBids() {
+	private static void clearPaymentTotals() {
 	   for(int i = 0; i < 3; ++i) {
 			players[i].ownedCount = 0;
 			players[i].landCount = 0;
@@ -3877,7 +3877,7 @@ public class TycoonGame extends GameState {
 
     }
 
-     final int getArrowSeed(int direction) {
+     final int arrowFrame(int direction) {
 		if (flashTimer > 0 && flashDirection == direction) {
         return 1;
        } else {
@@ -3890,7 +3890,7 @@ public class TycoonGame extends GameState {
         return amount < 100?10:(amount < 500?25:(amount < 1000?50:(amount < 2500?100:(amount < 5000?250:(amount < 10000?500:1000)))));
     }
 
-    static final int computeBarHeight() {
+    static final int moverCount() {
         int maxIncome = 0;
 
        int i;
@@ -3955,7 +3955,7 @@ public class TycoonGame extends GameState {
 
     }
 
-    private static int countFreeSlots() {
+    private static int countUnownedStreets() {
        int count = 0;
 
 	   for(int i = 0; i < 30; ++i) {
@@ -4057,7 +4057,7 @@ public class TycoonGame extends GameState {
     }
 
     // Number of customer attempts for a building
-    final int sellPrice(Street p, Building b) {
+    final int customerAttempts(Street p, Building b) {
         int price = p.tileStats[b.typeId][2];
         // Attempts scale with the type's demand share. Share 30 and capacity 20 give 30*20/200 =
         // 3, and the result is never below 1.

@@ -123,8 +123,8 @@ public class BuildTest extends GameRun {
         int side = (game.tickCounter + step) & 3;
         game.canvas.keyPressed(key);
         waitUntil("the street turns to side " + side, () -> game.tickCounter == side, 5000);
-        assertEquals(1, game.getArrowSeed(arrow));
-        assertEquals(0, game.getArrowSeed(1 - arrow));
+        assertEquals(1, game.arrowFrame(arrow));
+        assertEquals(0, game.arrowFrame(1 - arrow));
         game.canvas.keyReleased(key);
         sleep(100);
     }

@@ -103,13 +103,13 @@ public class PropertyTest extends GameRun {
         b.typeId = 2;
         b.targetValue = 10;
         int rate = GameState.cardDeck[2].rate;
-        int[][] steps = { // value, sold, growValue or decayValue, company, value after
+        int[][] steps = { // value, sold, raisePrices or lowerPrices, company, value after
             {100, 0, 1, 1, 125}, {125, 0, 0, 1, 113}, {113, 0, 1, 2, 113}, {3, 0, 1, 1, 4},
             {rate + 1, 0, 0, 1, rate + 1}, {100, 10, 1, 1, 100}, {100, 10, 0, 1, 100}};
         for (int[] t : steps) {
             b.value = t[0];
             b.ticks = t[1];
-            call(t[2] == 1 ? "growValue" : "decayValue", GameState.players[t[3]]);
+            call(t[2] == 1 ? "raisePrices" : "lowerPrices", GameState.players[t[3]]);
             assertEquals(t[4], b.value);
         }
         s.buildings[0] = kept;
