@@ -132,7 +132,7 @@ final class GameScreen extends TycoonGame {
 
             case 22:
                 paintOptionsPanel(g, state.messages[148], 191);
-                if (state.soundEnabled) {
+                if (state.menuActive) {
                     paintErrorFooter(g, state.messages[49]);
                 }
                 break;
@@ -148,7 +148,7 @@ final class GameScreen extends TycoonGame {
 
             case 25:
                 paintOptionsPanel(g, state.messages[150], 74);
-                if (state.soundEnabled) {
+                if (state.menuActive) {
                     paintErrorFooter(g, state.messages[49]);
                 }
                 break;
@@ -163,7 +163,7 @@ final class GameScreen extends TycoonGame {
 
             case 28:
                 paintOptionsPanel(g, state.messages[95], 175);
-                if (state.soundEnabled) {
+                if (state.menuActive) {
                     paintErrorFooter(g, state.messages[49]);
                 }
                 break;
@@ -240,7 +240,7 @@ final class GameScreen extends TycoonGame {
         }
         // With both flags set, the menu is drawn over whatever the mode painted, before the
         // prompt.
-        if (state.soundEnabled && state.musicEnabled) {
+        if (state.menuActive && state.menuVisible) {
 
             paintMenu(g);
 
@@ -1468,7 +1468,7 @@ final class GameScreen extends TycoonGame {
     }
 
     private void paintTicker(Graphics g, int y) {
-        if (!state.musicEnabled) {
+        if (!state.menuVisible) {
             Font font = g.getFont();
             g.setFont(canvas.titleFont);
             g.setColor(61440);

@@ -105,8 +105,8 @@ static final String[] menuNames =
   int               pointerX  = 0;
   int               pointerY  = 0;
   static MIDlet           midlet;
-  static boolean          soundEnabled;
-  static boolean          musicEnabled;
+  static boolean          menuActive;
+  static boolean          menuVisible;
   static boolean          queString;
   static boolean          playing;
   static boolean          startup   = true;

@@ -118,9 +118,9 @@ public class TycoonGame extends GameState {
     // Pause: the mode it left, its back mode and the menu flags it keeps
     int pausedMode;
     int pausedBack;
-    boolean gameOver;
-    boolean inGame;
-    boolean showHelp;
+    boolean paused;
+    boolean pausedMenuActive;
+    boolean pausedMenuVisible;
 
     // Game: scenario, grid cursor, view rotation, day clock, year, winner
     int activeIndex;
@@ -266,19 +266,19 @@ public class TycoonGame extends GameState {
         if (mode == 7) return;
         
         soundManager.setPaused(true);
-        // inGame and showHelp keep the sound and music flags, because setMode clears the live
-        // ones.
-        inGame = soundEnabled;
-        showHelp = musicEnabled;
+        // pausedMenuActive and pausedMenuVisible keep the menu flags, because setMode clears the
+        // live ones.
+        pausedMenuActive = menuActive;
+        pausedMenuVisible = menuVisible;
         pausedMode = mode;
         pausedBack = cash;
         System.out.println("InitPause (" + pausedMode + ")");
         System.out.println("");
         
         setMode(7);  // Pause mode
-        // gameOver marks a pause that resumeFromPause must undo; without it, resuming does
+        // paused marks a pause that resumeFromPause must undo; without it, resuming does
         // nothing.
-        gameOver = true;
+        paused = true;
     }
     
     // Advance to next state (from user input)
@@ -326,7 +326,7 @@ public class TycoonGame extends GameState {
         
         MenuList.restoreState();
         
-        if (gameOver) {
+        if (paused) {
             // Some modes are restored without re-entering them
             switch (pausedMode) {
                 // These modes hold running state that setMode would reset (intro clock, loading
@@ -347,9 +347,9 @@ public class TycoonGame extends GameState {
                     setMode(pausedMode);
                     break;
             }
-            gameOver = false;
-            soundEnabled = inGame;
-            musicEnabled = showHelp;
+            paused = false;
+            menuActive = pausedMenuActive;
+            menuVisible = pausedMenuVisible;
             soundManager.setPaused(false);
         }
     }
@@ -363,8 +363,8 @@ public class TycoonGame extends GameState {
         // Clearing keys drops any press made before the switch, so one key cannot act in both
         // modes.
         keys = 0;
-        soundEnabled = false;
-        musicEnabled = false;
+        menuActive = false;
+        menuVisible = false;
         // cash is the mode onSoftKeyRight goes back to, and 0 means no back action. The cases below
         // set it per mode.
         cash = 0;
@@ -521,8 +521,8 @@ public class TycoonGame extends GameState {
                         }
                     }
                 }
-                soundEnabled = true;
-                musicEnabled = true;
+                menuActive = true;
+                menuVisible = true;
                 break;
                 
             case 20:
@@ -531,8 +531,8 @@ public class TycoonGame extends GameState {
                 for (int i = 2; i <= 6; i += 2) {
                     MenuList.addEntryById(115 + i, 11);
                 }
-                soundEnabled = true;
-                musicEnabled = true;
+                menuActive = true;
+                menuVisible = true;
                 break;
                 
             case 21:
@@ -541,8 +541,8 @@ public class TycoonGame extends GameState {
                 for (int i = 0; i < 3; i++) {
                     MenuList.addEntryById(62 + i, 12 + i);
                 }
-                soundEnabled = true;
-                musicEnabled = true;
+                menuActive = true;
+                menuVisible = true;
                 break;
                 
             case 22:  // Plot selection
@@ -665,8 +665,8 @@ public class TycoonGame extends GameState {
 	                        MenuList.addEntryByIdFlagged(66, 38, selectedTile.isActive());
 	                        MenuList.addEntryByIdFlagged(67, 9, true);
 	                        MenuList.addEntryByIdFlagged(68, 10, true);
-	                        soundEnabled = true;
-	                        musicEnabled = true;
+	                        menuActive = true;
+	                        menuVisible = true;
 	                    } else if (selectedTile.typeId == 0) {
 	                         if(colorTable[board.colorGroup][3] == -1){
 	                         		wrapText(canvas.boldFont, messages[176] + " " + messages[177], width - 4);
@@ -966,7 +966,7 @@ public class TycoonGame extends GameState {
                 break;
                 
 			case 35:
-				if(soundEnabled == false) return;
+				if(menuActive == false) return;
 				// falls through
             case 18:
             case 19:
@@ -2220,7 +2220,7 @@ public class TycoonGame extends GameState {
     
     // Menu handling while the player bids in an auction
     private void advanceAuction() {
-        if (soundEnabled) {
+        if (menuActive) {
             if (consumeFlag(8, true)) {
                 MenuList.moveDown();
                 return;
@@ -2229,7 +2229,7 @@ public class TycoonGame extends GameState {
                 MenuList.moveUp();
                 return;
             }
-            if (soundEnabled && musicEnabled) {
+            if (menuActive && menuVisible) {
                 if (consumeFlag(48, true)) {
                     if (!isFrontEndMode()) {
                         soundManager.playSound2(0);
@@ -2687,17 +2687,17 @@ public class TycoonGame extends GameState {
             if (humanOut) bidDelay = 1;
         }
         
-        // The raise and drop entries are shown, and input is enabled through soundEnabled and
-        // musicEnabled, only on the human's turn.
+        // The raise and drop entries are shown, and input is enabled through menuActive and
+        // menuVisible, only on the human's turn.
         if (bidder == 0) {
             MenuList.setTitle("");
             MenuList.addEntry(messages[136] + " " + formatMoney(bidStep(auctionPrice)), 39);
             MenuList.addEntryById(98, 40);
-            soundEnabled = true;
-            musicEnabled = true;
+            menuActive = true;
+            menuVisible = true;
         } else {
-            soundEnabled = false;
-            musicEnabled = false;
+            menuActive = false;
+            menuVisible = false;
         }
     }
     

@@ -22,7 +22,7 @@ public class AuctionTest extends GameRun {
         waitMode(26, 5000);
         assertEquals(-1, game.auctionStreet.owner());
         pressTo(FIRE, 27);
-        waitUntil("the player's turn", () -> game.bidder == 0 && game.soundEnabled, 5000);
+        waitUntil("the player's turn", () -> game.bidder == 0 && game.menuActive, 5000);
         return game.auctionStreet;
     }
 
@@ -78,7 +78,7 @@ public class AuctionTest extends GameRun {
         int cash = GameState.players[1].cash;
         press(FIRE, () -> game.auctionPrice == price + step);
         assertEquals(game.auctionPrice, GameState.players[0].bid);
-        waitUntil("the player's turn", () -> game.bidder == 0 && game.soundEnabled, 20000);
+        waitUntil("the player's turn", () -> game.bidder == 0 && game.menuActive, 20000);
         assertEquals(-1, GameState.players[2].bid);
         press(DOWN, () -> MenuList.cursor == 1);
         pressTo(FIRE, 14);

@@ -222,7 +222,7 @@ abstract class GameRun {
         long end = System.currentTimeMillis() + 90000;
         while (game.mode != mode) {
             int m = game.mode;
-            if (m == 27 && game.bidder == 0 && game.soundEnabled) {
+            if (m == 27 && game.bidder == 0 && game.menuActive) {
                 press(DOWN, () -> MenuList.cursor == 1);
                 press(FIRE, () -> GameState.players[0].bid == -1);
             } else if (m == 10 || m == 14 || m == 25 || m == 26 || m >= 31 && m <= 33 || m >= 38 && m <= 41) {
