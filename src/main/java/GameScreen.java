@@ -97,7 +97,7 @@ final class GameScreen extends TycoonGame {
                 break;
 
             case 10:
-                paintListScreen(g);
+                paintScenarioBriefing(g);
                 paintLocalizedFooter(g, 51, 15790320);
                 break;
 
@@ -110,7 +110,7 @@ final class GameScreen extends TycoonGame {
 
             case 14:
                 if (dealDone) {
-                    paintRosterScreen(g);
+                    paintAuction(g);
                     paintBackground(g);
                 }
                 paintPopup(g, !dealDone);
@@ -121,7 +121,7 @@ final class GameScreen extends TycoonGame {
             case 19:
             case 20:
             case 21: {
-                paintDetailPanel(g, state.messages[95], 0);
+                paintStreetView(g, state.messages[95], 0);
                 paintBackground(g);
                 int line = 0;
                 drawShadowedText(g, mode == 19 ? state.messages[146] : state.messages[147], centerX, 2, 17, true, 15790080);
@@ -131,14 +131,14 @@ final class GameScreen extends TycoonGame {
             }
 
             case 22:
-                paintOptionsPanel(g, state.messages[148], 191);
+                paintCityGrid(g, state.messages[148], 191);
                 if (state.menuActive) {
                     paintErrorFooter(g, state.messages[49]);
                 }
                 break;
 
             case 23:
-                paintDetailPanel(g, state.messages[148], 119);
+                paintStreetView(g, state.messages[148], 119);
                 // The hint shows only without pointer input, on a buildable street owned by player
                 // 0.
                 if (pointerX == 0 && pointerY == 0 && state.board.purchasable && state.board.owner() == 0) {
@@ -147,29 +147,29 @@ final class GameScreen extends TycoonGame {
                 break;
 
             case 25:
-                paintOptionsPanel(g, state.messages[150], 74);
+                paintCityGrid(g, state.messages[150], 74);
                 if (state.menuActive) {
                     paintErrorFooter(g, state.messages[49]);
                 }
                 break;
 
             case 26:
-                paintSquadScreenHeader(g);
+                paintAuctionInfo(g);
                 break;
 
             case 27:
-                paintRosterScreen(g);
+                paintAuction(g);
                 break;
 
             case 28:
-                paintOptionsPanel(g, state.messages[95], 175);
+                paintCityGrid(g, state.messages[95], 175);
                 if (state.menuActive) {
                     paintErrorFooter(g, state.messages[49]);
                 }
                 break;
 
             case 29:
-                paintDetailPanel(g, state.messages[95], 125);
+                paintStreetView(g, state.messages[95], 125);
                 if (pointerX == 0 && pointerY == 0 && state.board.purchasable) {
                     paintFooterText(g, state.messages[149], 15790320);
                 }
@@ -177,11 +177,11 @@ final class GameScreen extends TycoonGame {
 
             case 30:
             case 31:
-                paintForceBars(g);
+                paintTradingBars(g);
                 break;
 
             case 32:
-                paintScenarioOverview(g);
+                paintGameOver(g);
                 break;
 
             case 35:
@@ -189,34 +189,34 @@ final class GameScreen extends TycoonGame {
                 break;
 
             case 36:
-                paintCommanderStats(g);
+                paintSetPrice(g);
                 break;
 
             case 37:
-                paintStatistics(g);
+                paintMarketResearch(g);
                 paintErrorFooter(g, state.messages[96]);
                 break;
 
             case 38:
-                paintOptionsPanel(g, "", 258);
+                paintCityGrid(g, "", 258);
                 break;
 
             case 39:
-                paintUnitSelect(g);
+                paintStartingStreets(g);
                 break;
 
             case 40:
-                paintScenarioInfo(g);
+                paintStandings(g);
                 break;
 
             case 41:
-                paintLevelSummary(g);
+                paintGroupComplete(g);
                 break;
 
             case 43:
             case 44:
             case 45:
-                paintDetailPanel(g, state.messages[95], 0);
+                paintStreetView(g, state.messages[95], 0);
                 paintBackground(g);
                 paintPopup(g, false);
                 paintLocalizedFooter(g, 185, 15790320);
@@ -265,7 +265,7 @@ final class GameScreen extends TycoonGame {
      * on a 120 px bar gives 30. max must be non-zero whenever value is positive, and value *
      * barWidth must fit in an int.
      */
-    private static int setCompanyValue(int value, int max, int barWidth) {
+    private static int scaleToBar(int value, int max, int barWidth) {
         int scaled = 0;
         if (value > 0) {
             scaled = (value * barWidth) / max;
@@ -273,7 +273,7 @@ final class GameScreen extends TycoonGame {
         return scaled;
     }
 
-    private void paintForceBars(Graphics g) {
+    private void paintTradingBars(Graphics g) {
         int y = 2;
 
         clearToDark(g);
@@ -309,17 +309,17 @@ final class GameScreen extends TycoonGame {
 
                 y += 25;
                 g.setColor(mode == 30 ? 65280 : 32768);
-                g.fillRect(36, y, setCompanyValue(player.ownedCount, peakValue, width / 2), 7);
+                g.fillRect(36, y, scaleToBar(player.ownedCount, peakValue, width / 2), 7);
                 y += 7;
                 g.setColor(mode == 30 ? 16711680 : 8388608);
-                g.fillRect(36, y, setCompanyValue(player.landCount, peakValue, width / 2), 7);
+                g.fillRect(36, y, scaleToBar(player.landCount, peakValue, width / 2), 7);
 
                 if (mode == 31) {
                     int[] scenario = moneyRules[activeIndex];
                     if (activeIndex == scenario[0]) {
-                        drawShadowedText(g, hasFlag(i), 22, y + 6, 20, true, 15790320);
+                        drawShadowedText(g, summaryValueText(i), 22, y + 6, 20, true, 15790320);
                     } else {
-                        drawShadowedText(g, hasFlag(i), 36, y + 6, 20, true, 15790320);
+                        drawShadowedText(g, summaryValueText(i), 36, y + 6, 20, true, 15790320);
                     }
                 }
                 // Each shown player takes 25 + 7 + 39 = 71 px.
@@ -345,7 +345,7 @@ final class GameScreen extends TycoonGame {
         }
     }
 
-    private void paintUnitSelect(Graphics g) {
+    private void paintStartingStreets(Graphics g) {
         int y = 2;
         clearToDark(g);
         drawLocalizedText(g, 165, centerX, 2, 17, true, 15790320);
@@ -390,7 +390,7 @@ final class GameScreen extends TycoonGame {
         paintLocalizedFooter(g, 51, 15790320);
     }
 
-    private void paintScenarioInfo(Graphics g) {
+    private void paintStandings(Graphics g) {
         int y = 2;
         clearToDark(g);
         int[] row;
@@ -464,7 +464,7 @@ final class GameScreen extends TycoonGame {
         paintLocalizedFooter(g, 51, 15790320);
     }
 
-    private String hasFlag(int idx) {
+    private String summaryValueText(int idx) {
         PlayerStats player = state.players[idx];
         String value;
         switch (tabIndex) {
@@ -515,7 +515,7 @@ final class GameScreen extends TycoonGame {
         return value;
     }
 
-    private void paintListScreen(Graphics g) {
+    private void paintScenarioBriefing(Graphics g) {
         int y = 2;
         clearToDark(g);
         drawLocalizedText(g, 76, centerX, 2, 17, true, 15790080);
@@ -527,9 +527,9 @@ final class GameScreen extends TycoonGame {
         paintLocalizedFooter(g, 51, 15790320);
     }
 
-    private void paintStatistics(Graphics g) {
+    private void paintMarketResearch(Graphics g) {
         int y = 2;
-        paintDetailPanel(g, savedSelection == 29 ? state.messages[95] : state.messages[148], 0);
+        paintStreetView(g, savedSelection == 29 ? state.messages[95] : state.messages[148], 0);
         paintBackground(g);
         drawShadowedText(g, state.messages[153], centerX, 2, 17, true, 15790080);
         y += 20;
@@ -723,7 +723,7 @@ final class GameScreen extends TycoonGame {
         drawSpriteClipped(g, 0, centerX + cursorWidth / 2 + 3, cursorY + 4, 16, 14, 36, 163, true);
     }
 
-    private void paintUnitCard(Graphics g, String s, int y) {
+    private void paintCompanyHeader(Graphics g, String s, int y) {
         drawSpriteClipped(g, 0, 2, y + 1, 30, 27, 48 + 30 * activePlayer.typeIndex, 178, true);
         drawShadowedText(g, s, 34, y, 20, true, TycoonGame.blendColor(15790080, 15790320, 20, tick, 1));
         drawShadowedText(g, yearLabel(), rightX, y, 24, true, 61440);
@@ -736,11 +736,11 @@ final class GameScreen extends TycoonGame {
      * title bar, 256 header from message 164. Example: 191 = 128+32+16+8+4+2+1, 74 = 64+8+2, 258 =
      * 256+2.
      */
-    private void paintOptionsPanel(Graphics g, String s, int flags) {
+    private void paintCityGrid(Graphics g, String s, int flags) {
         int offset = 0;
         clearToDark(g);
         if (TycoonGame.hasBit(flags, 1)) {
-            paintUnitCard(g, s, 2);
+            paintCompanyHeader(g, s, 2);
         }
         if (TycoonGame.hasBit(flags, 64)) {
             drawShadowedText(g, s, centerX, 2, 17, true, 15790080);
@@ -863,7 +863,7 @@ final class GameScreen extends TycoonGame {
         y += 2;
         g.setClip(0, 0, width, height);
         if (TycoonGame.hasBit(flags, 128)) {
-            paintTitleBar(g, y, panelY == -1, panelY == -1);
+            paintDoneButton(g, y, panelY == -1, panelY == -1);
         }
         y += 20;
         if (TycoonGame.hasBit(flags, 4)) {
@@ -895,7 +895,7 @@ final class GameScreen extends TycoonGame {
      * selector. Example: 119 = 64+32+16+4+2+1. The method reads stats[panelY][panelX], so
      * panelY must not be -1.
      */
-    private void paintDetailPanel(Graphics g, String s, int flags) {
+    private void paintStreetView(Graphics g, String s, int flags) {
         clearToDark(g);
         drawImageClip(g, imageToken, 0, 78, 240, 117, 0, 0);
         int offset = 0;
@@ -909,11 +909,11 @@ final class GameScreen extends TycoonGame {
         // Drawing order gives the depth. The back decorations, links and flags go first, then the
         // four slot buildings, then the front layers over them. Moving a step changes what
         // overlaps what.
-        paintUnitSprites(g, 32, 78, state.board, false);
+        paintStreetDecorations(g, 32, 78, state.board, false);
         if (state.board.purchasable) {
-            paintConnections(g, false);
+            paintMovers(g, false);
         }
-        paintFlags(g, false);
+        paintWalkers(g, false);
         if (state.board.purchasable) {
             for (int i = 0; i < 4; i++) {
                 // seatOrder[tickCounter] maps screen position i to a building slot, so the same
@@ -924,15 +924,15 @@ final class GameScreen extends TycoonGame {
         } else {
             paintPortraitPair(g);
         }
-        paintMarkers(g);
+        paintEffects(g);
         g.setClip(0, 0, width, height);
         // The label below describes the building that the order puts at screen position 3.
         Building building = state.tiles[stats[panelY][panelX]].buildings[state.seatOrder[state.tickCounter][3]];
-        paintUnitSprites(g, 32, 78, state.board, true);
+        paintStreetDecorations(g, 32, 78, state.board, true);
         if (state.board.purchasable) {
-            paintConnections(g, true);
+            paintMovers(g, true);
         }
-        paintFlags(g, true);
+        paintWalkers(g, true);
         g.setClip(0, 0, width, height);
         int y = height - 120;
         if (TycoonGame.hasBit(flags, 16)) {
@@ -1002,7 +1002,7 @@ final class GameScreen extends TycoonGame {
             paintTicker(g, height - 40);
         }
         if (TycoonGame.hasBit(flags, 1)) {
-            paintUnitCard(g, s, 2);
+            paintCompanyHeader(g, s, 2);
         }
         g.setClip(0, 0, width, height);
     }
@@ -1127,7 +1127,7 @@ final class GameScreen extends TycoonGame {
      * that touch corner 2 go in the front pass and all others in the back pass, so every link is
      * drawn exactly once. link[5] must not be zero.
      */
-    private void paintConnections(Graphics g, boolean front) {
+    private void paintMovers(Graphics g, boolean front) {
         int startX = 0;
         int startY = 0;
         int count = TycoonGame.moverCount();
@@ -1158,7 +1158,7 @@ final class GameScreen extends TycoonGame {
         }
     }
 
-    private void paintFlags(Graphics g, boolean front) {
+    private void paintWalkers(Graphics g, boolean front) {
         for (int i = 0; i < 6; i++) {
             short[] rule = tileRules[i];
             int kind = rule[0];
@@ -1529,7 +1529,7 @@ final class GameScreen extends TycoonGame {
         }
     }
 
-    private void paintCommanderStats(Graphics g) {
+    private void paintSetPrice(Graphics g) {
         int y = 0;
         clearToDark(g);
         drawLocalizedText(g, 66, 2, 2, 20, true, 15790080);
@@ -1558,7 +1558,7 @@ final class GameScreen extends TycoonGame {
         paintFooterKey(g, 184);
     }
 
-    private void paintSquadScreenHeader(Graphics g) {
+    private void paintAuctionInfo(Graphics g) {
         collectGroupSlots();
         clearToDark(g);
         int y = 0;
@@ -1622,10 +1622,10 @@ final class GameScreen extends TycoonGame {
             }
             x += 36;
         }
-        paintTitleBar(g, height - 60, true, true);
+        paintDoneButton(g, height - 60, true, true);
     }
 
-    private void paintTitleBar(Graphics g, int y, boolean active, boolean showCorners) {
+    private void paintDoneButton(Graphics g, int y, boolean active, boolean showCorners) {
         g.setClip(0, 0, width, height);
         g.setColor(94975);
         int barWidth;
@@ -1651,7 +1651,7 @@ final class GameScreen extends TycoonGame {
         }
     }
 
-    private void paintRosterScreen(Graphics g) {
+    private void paintAuction(Graphics g) {
         int y = 2;
         clearToDark(g);
         drawLocalizedText(g, 80, centerX, 2, 17, true, 15790080);
@@ -1708,7 +1708,7 @@ final class GameScreen extends TycoonGame {
         }
     }
 
-    private void paintMarkers(Graphics g) {
+    private void paintEffects(Graphics g) {
         for (int i = 0; i < 32; i++) {
             short[] marker;
             // Only markers whose first value is positive are drawn.
@@ -1723,7 +1723,7 @@ final class GameScreen extends TycoonGame {
      * four-bit mask, so the mask turns with the view. Example: side 1 with tickCounter 3 gives -2
      * & 3 = 2, which tests the value 4.
      */
-    private static boolean randomBetween(int mask, int side) {
+    private static boolean hasSideBit(int mask, int side) {
         int rotated = side - state.tickCounter;
         return TycoonGame.hasBit(mask, 1 << (rotated & 3));
     }
@@ -1736,7 +1736,7 @@ final class GameScreen extends TycoonGame {
     private static boolean applyPercent(int mask, int position) {
         int rotated = position - state.tickCounter;
         // The second subtraction is what makes the step two positions per tickCounter, against one
-        // in randomBetween.
+        // in hasSideBit.
         int shifted = rotated - state.tickCounter;
         return TycoonGame.hasBit(mask, 1 << (shifted & 7));
     }
@@ -1747,7 +1747,7 @@ final class GameScreen extends TycoonGame {
 	 * positions 0, 1, 6 and 7, the far pass 2 to 5, and the base sprites split 0 and 3 against 1
 	 * and 2.
 	 */
-	private void paintUnitSprites(Graphics g, int posX, int posY, Street tile, boolean front) {
+	private void paintStreetDecorations(Graphics g, int posX, int posY, Street tile, boolean front) {
 		if (tile.kind >= 3 && !front) {
 			// leftSpikePositions and rightSpikePositions are indexed in step, so both arrays must
 			// keep the same length (14 each). Only the left length bounds the loop.
@@ -1763,17 +1763,17 @@ final class GameScreen extends TycoonGame {
 
 		if (tile.baseMask > 0) {
 			if (front) {
-				if (randomBetween(tile.baseMask, 0)) {
+				if (hasSideBit(tile.baseMask, 0)) {
 					drawSprite(g, 0, posX + 122, posY + 66, 54, 41, 85, 295);
 				}
-				if (randomBetween(tile.baseMask, 3)) {
+				if (hasSideBit(tile.baseMask, 3)) {
 					drawSprite(g, 0, posX + 0, posY + 78, 86, 34, 140, 283);
 				}
 			} else {
-				if (randomBetween(tile.baseMask, 1)) {
+				if (hasSideBit(tile.baseMask, 1)) {
 					drawSprite(g, 0, posX + 90, posY + 3, 86, 33, 0, 286);
 				}
-				if (randomBetween(tile.baseMask, 2)) {
+				if (hasSideBit(tile.baseMask, 2)) {
 					drawSprite(g, 0, posX + 0, posY + 2, 53, 42, 226, 283);
 				}
 			}
@@ -1992,7 +1992,7 @@ final class GameScreen extends TycoonGame {
 		g.setClip(0, 0, width, height);
 	}
 
-    private void paintLevelSummary(Graphics g) {
+    private void paintGroupComplete(Graphics g) {
         int y = 2;
         clearToDark(g);
         drawSpriteClipped(g, 0, centerX - 15, 2, 30, 27,
@@ -2017,7 +2017,7 @@ final class GameScreen extends TycoonGame {
         paintLocalizedFooter(g, 51, 15790320);
     }
 
-    private void paintScenarioOverview(Graphics g) {
+    private void paintGameOver(Graphics g) {
         int y = 0;
         clearToDark(g);
         drawLocalizedText(g, 196, centerX, 22, 17, true, 15790080);
