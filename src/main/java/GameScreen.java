@@ -351,12 +351,12 @@ final class GameScreen extends TycoonGame {
         drawLocalizedText(g, 165, centerX, 2, 17, true, 15790320);
         y += 40;
         for (int i = 0; i < 3; i++) {
-            g.setColor(state.colorTable[state.tiles[spriteIds[i]].colorGroup][0]);
+            g.setColor(state.colorTable[state.tiles[startStreets[i]].colorGroup][0]);
             g.fillRect(2, y, 28, 28);
             drawSpriteClipped(g, 0, 9, y + 14, 30, 27, 48 + 30 * state.players[i].typeIndex, 178, true);
-            drawShadowedText(g, state.messages[state.tiles[spriteIds[i]].nameIndex], 34, y, 20, true, 15790320);
+            drawShadowedText(g, state.messages[state.tiles[startStreets[i]].nameIndex], 34, y, 20, true, 15790320);
             y += 20;
-            paintTileRow(g, state.tiles[spriteIds[i]].kind, 44, y, false);
+            paintTileRow(g, state.tiles[startStreets[i]].kind, 44, y, false);
             y += 20;
             y += 20;
 
@@ -1132,7 +1132,7 @@ final class GameScreen extends TycoonGame {
         int startY = 0;
         int count = TycoonGame.moverCount();
         for (int i = 0; i < count; i++) {
-            int[] link = state.intF[i];
+            int[] link = state.movers[i];
             if (front & (link[2] == 2 || link[3] == 2) || !front & (link[2] != 2 && link[3] != 2)) {
                 int fromX = link[0] + isoCorners[link[2]][0];
                 int fromY = link[1] + isoCorners[link[2]][1];
@@ -1160,7 +1160,7 @@ final class GameScreen extends TycoonGame {
 
     private void paintWalkers(Graphics g, boolean front) {
         for (int i = 0; i < 6; i++) {
-            short[] rule = tileRules[i];
+            short[] rule = walkers[i];
             int kind = rule[0];
             int x = rule[1];
             int top = rule[2];
@@ -1450,7 +1450,7 @@ final class GameScreen extends TycoonGame {
         int offsetX = 0;
         int offsetY = 0;
         // Pulsing brightness taken from the lookup table
-        int level = 128 + state.lookupTable[tick * 8 % 256] * 127 / 1000;
+        int level = 128 + state.sinTable[tick * 8 % 256] * 127 / 1000;
         if (valid) {
             g.setColor(0, level, 0);
         } else {
@@ -1712,7 +1712,7 @@ final class GameScreen extends TycoonGame {
         for (int i = 0; i < 32; i++) {
             short[] marker;
             // Only markers whose first value is positive are drawn.
-            if ((marker = spriteBounds[i])[0] > 0) {
+            if ((marker = effects[i])[0] > 0) {
                 drawSpriteClipped(g, 0, marker[1], marker[2], 16, 12, 80 + 16 * marker[3], 148, true);
             }
         }

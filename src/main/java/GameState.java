@@ -155,7 +155,7 @@ static final String[] menuNames =
   public static short     form;
   short                   view;
   int                     pointers;
-  static final short[]    lookupTable      = new short[256];
+  static final short[]    sinTable      = new short[256];
   int                     fmin;
   int                     fmax;
   boolean                 clippingRegion;
@@ -214,7 +214,7 @@ static final String[] menuNames =
    */
   final int[] directionSteps  = { 0, 1, 2, 1 };
 
-  static final int[][]    intF = new int[20][8];
+  static final int[][]    movers = new int[20][8];
 
   /**
    * Eight-frame ping-pong up to 4 and back, ending on 1 so the wrap to 0 is a single step.
@@ -247,7 +247,7 @@ static final String[] menuNames =
   };
   final short[][] facingMap = { { 3, 0, 1, 2 }, { 2, 3, 0, 1 } };
 
-  final short[][]                 tileRules   =
+  final short[][]                 walkers   =
   {
 
     {
@@ -276,8 +276,8 @@ static final String[] menuNames =
       { 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, -20, -25, -30, -35, -50 },
       { 45, 40, 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, -20, -15, -25 }, };
 
-  final short[][] spriteBounds = new short[32][5];
-  final short[]   spriteIds   =
+  final short[][] effects = new short[32][5];
+  final short[]   startStreets   =
   {
     1, 2, 3, };
 

@@ -24,9 +24,9 @@ public class TycoonGame extends GameState {
     private boolean loaded = false;
     
     // One-time tips
-    private boolean shownTipOne = true;
-    private boolean shownTipTwo = true;
-    private boolean shownTipThree = true;
+    private boolean tipOnePending = true;
+    private boolean tipTwoPending = true;
+    private boolean tipThreePending = true;
     
     // Platform detection
     String platform;
@@ -193,7 +193,7 @@ public class TycoonGame extends GameState {
         }
 
         for (int i = 0; i < 20; i++) {
-            int[] arr = intF[i];
+            int[] arr = movers[i];
             arr[0] = nextRandom(6);
             arr[1] = nextRandom(3);
             arr[2] = nextRandom(4);
@@ -570,13 +570,13 @@ public class TycoonGame extends GameState {
                 auctionStreet = tiles[auctionStreetIndex];
                 // Each tip shows once per session and only while firstRun is on. The prompt
                 // returns to 26, which runs again with the tip flag cleared.
-                if (shownTipThree && firstRun && auctionStreet.colorGroup == 9) {
-                    shownTipThree = false;
+                if (tipThreePending && firstRun && auctionStreet.colorGroup == 9) {
+                    tipThreePending = false;
                     showPrompt(26, messages[127], false, 0);
                     return;
 				}
-				if (shownTipTwo && firstRun && auctionStreet.colorGroup == 8) {
-                    shownTipTwo = false;
+				if (tipTwoPending && firstRun && auctionStreet.colorGroup == 8) {
+                    tipTwoPending = false;
                     showPrompt(26, messages[126], false, 0);
                     return;
 				}
@@ -685,8 +685,8 @@ public class TycoonGame extends GameState {
                 break;
                 
             case 37: {
-					if (shownTipOne && firstRun) {
-	    				shownTipOne = false;
+					if (tipOnePending && firstRun) {
+	    				tipOnePending = false;
 	                    showPrompt(37, messages[125], false, 0);
 	                    return;
 					}
@@ -696,10 +696,10 @@ public class TycoonGame extends GameState {
             case 39: {
                 Street plot = tiles[stats[panelY][panelX]];
                 plot.handTo(0);
-                // spriteIds ends holding the highest-index plot each owner holds.
+                // startStreets ends holding the highest-index plot each owner holds.
                 for (short s = 0; s < 30; s++) {
                     if (tiles[s].owner() != -1) {
-                        spriteIds[tiles[s].owner()] = s;
+                        startStreets[tiles[s].owner()] = s;
                     }
                 }
                 break;
@@ -1952,7 +1952,7 @@ public class TycoonGame extends GameState {
     
     private static void advanceMovers() {
         for (int i = 0; i < 20; i++) {
-            int[] arr = intF[i];
+            int[] arr = movers[i];
             // arr[4] counts up to arr[5], which is 50..99. Then arr[2] takes the next side, and
             // arr[3] steps on in the same direction, wrapped to 0..3.
             if (arr[4] < arr[5]) {
@@ -1971,7 +1971,7 @@ public class TycoonGame extends GameState {
         System.out.println("Read SinTab(Start)");
         try {
             for (int i = 0; i < 256; i++) {
-                lookupTable[i] = dis.readShort();
+                sinTable[i] = dis.readShort();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2040,7 +2040,7 @@ public class TycoonGame extends GameState {
     // Move walkers (every step)
     private void moveWalkers() {
 		for (int i = 0; i < 6; i++) {
-            short[] rule = tileRules[i];
+            short[] rule = walkers[i];
             short waitTimer = rule[0];
             short posX = rule[1];
             short posY = rule[2];
@@ -2097,7 +2097,7 @@ public class TycoonGame extends GameState {
                         for (int avenue = 0; avenue < 6; avenue++) {
                             // Another walker on the same avenue with a close heading makes this
                             // one wait one update and retry.
-                            if (avenue != i && avenueCount == tileRules[avenue][4] && Math.abs(heading - tileRules[avenue][3]) < 2) {
+                            if (avenue != i && avenueCount == walkers[avenue][4] && Math.abs(heading - walkers[avenue][3]) < 2) {
                                 waitTimer = 1;
                             }
                         }
@@ -2476,10 +2476,10 @@ public class TycoonGame extends GameState {
 		for (int i = 0; i < 20; i++) {
             // Walker side indices shift opposite to the view, so they keep their place on the
             // plot.
-            intF[i][2] -= direction;
-            intF[i][3] -= direction;
-            intF[i][2] &= 3;
-            intF[i][3] &= 3;
+            movers[i][2] -= direction;
+            movers[i][3] -= direction;
+            movers[i][2] &= 3;
+            movers[i][3] &= 3;
         }
         
         // Move walkers visually
@@ -2500,7 +2500,7 @@ public class TycoonGame extends GameState {
             for (int j = 0; j < 9; j++) {
                 BuildingType type = cardDeck[j];
                 // Column 0 is a phase advanced by column 1 and kept in 0..255, the range of the
-                // 256-entry lookupTable.
+                // 256-entry sinTable.
                 p.tileStats[j][0] += p.tileStats[j][1];
                 p.tileStats[j][0] &= 255;
                 p.order[j] = j;
@@ -2508,7 +2508,7 @@ public class TycoonGame extends GameState {
                 p.tileStats[j][4] = p.tileStats[j][3];
                 // Demand is (basePrice + lookup*priceStep/1000) squared. Example: basePrice 10,
                 // lookup 500, priceStep 20 gives 20, squared to 400.
-                p.tileStats[j][3] = type.basePrice + (lookupTable[p.tileStats[j][0]] * type.priceStep) / 1000;
+                p.tileStats[j][3] = type.basePrice + (sinTable[p.tileStats[j][0]] * type.priceStep) / 1000;
                 p.tileStats[j][3] *= p.tileStats[j][3];
 				// Types 0 and 1 get -100 so they always sort to the bottom.
 				if (j == 0 || j == 1) {
@@ -3913,11 +3913,11 @@ public class TycoonGame extends GameState {
        for(int i = 0; i < 32; ++i) {
         // [0] is the remaining life and [2] the y position, which moves by [3] each update; [3] is
         // redrawn in 0..3 at random.
-        if(spriteBounds[i][0] > 0) {
-           --spriteBounds[i][0];
-           spriteBounds[i][2] -= spriteBounds[i][3];
+        if(effects[i][0] > 0) {
+           --effects[i][0];
+           effects[i][2] -= effects[i][3];
            if(nextRandom(6) == 0) {
-				spriteBounds[i][3] = (short)nextRandom(4);
+				effects[i][3] = (short)nextRandom(4);
              }
           }
        }
@@ -3927,12 +3927,12 @@ public class TycoonGame extends GameState {
      private void spawnEffect(short x, short y) {
        for(int i = 0; i < 32; ++i) {
            // The first free slot of 32 is used; when all are busy, the effect is dropped.
-           if(spriteBounds[i][0] == 0) {
-              spriteBounds[i][1] = x;
-              spriteBounds[i][2] = y;
-              spriteBounds[i][0] = (short)randomBetween(5, 30);
-			 spriteBounds[i][3] = (short)randomBetween(3, 10);
-			 spriteBounds[i][3] = (short)nextRandom(4);
+           if(effects[i][0] == 0) {
+              effects[i][1] = x;
+              effects[i][2] = y;
+              effects[i][0] = (short)randomBetween(5, 30);
+			 effects[i][3] = (short)randomBetween(3, 10);
+			 effects[i][3] = (short)nextRandom(4);
               return;
           }
        }

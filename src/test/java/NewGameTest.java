@@ -42,7 +42,7 @@ public class NewGameTest extends GameRun {
         waitShown(39, 15000);
         Street mine = streetOf(0);
         assertTrue(mine.purchasable && mine.kind <= 2 && mine.colorGroup != group[1] && mine.colorGroup != group[2]);
-        for (int i = 0; i < 3; i++) assertEquals(streetOf(i), GameState.tiles[game.spriteIds[i]]);
+        for (int i = 0; i < 3; i++) assertEquals(streetOf(i), GameState.tiles[game.startStreets[i]]);
         press(FIRE);
         waitShown(33, 5000);
         for (int i = 1; i < 3; i++) {
