@@ -554,13 +554,13 @@ final class GameScreen extends TycoonGame {
 
         // The board image is drawn once and the reference dropped, so later frames skip this
         // block. boardPainted then keeps the bar and text updating over it.
-        if (imageBoard != null) {
+        if (imageLoading != null) {
             g.setColor(6303840);
             g.fillRect(0, 0, width, height);
-            g.drawImage(imageBoard, width / 2, 4, 17);
+            g.drawImage(imageLoading, width / 2, 4, 17);
 
             boardPainted = true;
-            imageBoard = null;
+            imageLoading = null;
         }
 
         if (boardPainted) {
@@ -897,7 +897,7 @@ final class GameScreen extends TycoonGame {
      */
     private void paintStreetView(Graphics g, String s, int flags) {
         clearToDark(g);
-        drawImageClip(g, imageToken, 0, 78, 240, 117, 0, 0);
+        drawImageClip(g, imageStreet, 0, 78, 240, 117, 0, 0);
         int offset = 0;
         if (TycoonGame.hasBit(flags, 64) && state.board.purchasable) {
             if ((mode == 29 && selectedTile.typeId == -1) || (mode == 23 && selectedTile.typeId != -1)) {
@@ -1366,9 +1366,9 @@ final class GameScreen extends TycoonGame {
         // index must stay at or below 4, because the next rectangle is also read from the six-row
         // table. Colour 8 always uses 4 and 5.
         int[] rect = portraitRects[index];
-        drawImageClip(g, imageDice, rect[0] + 120, rect[1] + 136, rect[2], rect[3], rect[4], rect[5]);
+        drawImageClip(g, imageLandmarks, rect[0] + 120, rect[1] + 136, rect[2], rect[3], rect[4], rect[5]);
         int[] nextRect = portraitRects[index + 1];
-        drawImageClip(g, imageDice, nextRect[0] + 120, nextRect[1] + 136, nextRect[2], nextRect[3], nextRect[4], nextRect[5]);
+        drawImageClip(g, imageLandmarks, nextRect[0] + 120, nextRect[1] + 136, nextRect[2], nextRect[3], nextRect[4], nextRect[5]);
     }
 
     private void clearToDark(Graphics g) {

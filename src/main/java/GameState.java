@@ -159,9 +159,9 @@ static final String[] menuNames =
   int                     fmin;
   int                     fmax;
   boolean                 clippingRegion;
-  Image                   imageBoard;
-  Image                   imageDice;
-  Image                   imageToken;
+  Image                   imageLoading;
+  Image                   imageLandmarks;
+  Image                   imageStreet;
   final Image[]           imageIcons = new Image[4];
   int                     iconFrame;
   int                     borderFrame;

@@ -112,7 +112,7 @@ public class TycoonGame extends GameState {
     int selectedIndex;
     int tick;
     boolean debugMode;
-    boolean menuOpen;
+    boolean canContinue;
     boolean firstRun = true;
 
     // Pause: the mode it left, its back mode and the menu flags it keeps
@@ -415,7 +415,7 @@ public class TycoonGame extends GameState {
                 menuStyle = -1;
                 MenuList.setTitleById(48);
                 MenuList.addEntryById(52, 7);
-                MenuList.addEntryByIdFlagged(53, 15, menuOpen);
+                MenuList.addEntryByIdFlagged(53, 15, canContinue);
 				MenuList.addEntryById(47, 3);
                 MenuList.addEntryById(54, 4);
                 MenuList.addEntryById(1, 5);
@@ -808,13 +808,13 @@ public class TycoonGame extends GameState {
         // step retries next update.
         switch (spriteIndex) {
             case 0:
-                imageBoard = loadImage("/loads60.png");
-                if (imageBoard != null) spriteIndex++;
+                imageLoading = loadImage("/loads60.png");
+                if (imageLoading != null) spriteIndex++;
                 break;
             case 1:
-                imageToken = loadImage("/lrgblok.png");
-                imageDice = loadImage("/allbuild.png");
-                if (imageDice != null) spriteIndex++;
+                imageStreet = loadImage("/lrgblok.png");
+                imageLandmarks = loadImage("/allbuild.png");
+                if (imageLandmarks != null) spriteIndex++;
                 break;
             case 2:
                 soundManager.reset();
@@ -1463,7 +1463,7 @@ public class TycoonGame extends GameState {
             if (store != null) {
                 if (store.getNumRecords() < 2) {
                     // An empty record 2 makes the next loadState fail inside its catch, so
-                    // menuOpen stays false and the game can no longer be continued.
+                    // canContinue stays false and the game can no longer be continued.
                     store.addRecord(data, 0, 0);
                 } else {
                     store.setRecord(2, data, 0, 0);
@@ -1477,9 +1477,9 @@ public class TycoonGame extends GameState {
     
     // Load game state
     private void loadState(boolean quickLoad) {
-        // menuOpen becomes true only after a record carrying the current version string has been
+        // canContinue becomes true only after a record carrying the current version string has been
         // read; it enables the continue entry in the main menu.
-        menuOpen = false;
+        canContinue = false;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("MonoTyc", true);
@@ -1620,10 +1620,10 @@ public class TycoonGame extends GameState {
         
         try {
             String version = dis.readUTF();
-            // A save from another MIDlet-Version is skipped whole, and menuOpen stays false.
+            // A save from another MIDlet-Version is skipped whole, and canContinue stays false.
             if (version.equals(message)) {
                 System.out.println("version OK");
-                menuOpen = true;
+                canContinue = true;
                 
                 // A quick load reads only the version string, so the constructor can call it
                 // before loadData has created the tiles.
