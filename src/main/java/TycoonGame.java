@@ -1496,11 +1496,12 @@ public class TycoonGame extends GameState {
                 readSaveData(dis, quickLoad);
                 dis.close();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+            // ignore
+        } finally {
             try {
                 store.closeRecordStore();
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
         }
     }
     
